@@ -1,0 +1,10 @@
+package de.beltevia.media
+
+/** Tiny key/value store. */
+interface KeyValueStore {
+    /**
+     * Null means the key is unset; callers then use their own default.
+     */
+    fun get(key: String): String?
+    fun set(key: String, value: String)
+}

@@ -1,0 +1,28 @@
+package de.beltevia.media.api
+
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.http.content.NullBody
+import io.ktor.http.content.OutgoingContent
+import io.ktor.util.reflect.TypeInfo
+
+class ApiPostUnitRequestBuilder(
+    private val body: Any?
+) : (HttpRequestBuilder) -> Unit {
+    override fun invoke(request: HttpRequestBuilder) {
+        request.contentType(ContentType.Application.Json)
+        // A null body becomes NullBody but keeps the JSON content type set above, so the header is
+        // always present.
+        if (body == null) {
+            request.body = NullBody
+            request.bodyType = TypeInfo(Any::class)
+        } else if (body is OutgoingContent) {
+            request.body = body
+            request.bodyType = null
+        } else {
+            request.body = body
+            request.bodyType = TypeInfo(Any::class)
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package de.beltevia.media.ui
+
+private class AdminBrandingItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps an index to its item's content type; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any? {
+        val item = items[index]
+        return contentType(item)
+    }
+}

@@ -1,0 +1,14 @@
+package de.beltevia.media.ui
+
+private class AdminBrandingItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Maps an index to its item's key; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any {
+        val item = items[index]
+        return key(item)
+    }
+}

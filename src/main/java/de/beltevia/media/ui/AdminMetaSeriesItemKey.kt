@@ -1,0 +1,11 @@
+package de.beltevia.media.ui
+
+class AdminMetaSeriesItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Returns the key of the item at index, which must be in range.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

@@ -1,0 +1,8 @@
+package de.beltevia.media.ui
+
+/**
+ * Maps a list position to its item's key; index must lie within items.
+ */
+class AdminRequestLimitsItemKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

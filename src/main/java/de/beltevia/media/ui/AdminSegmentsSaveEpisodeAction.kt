@@ -1,0 +1,1 @@
+package de.beltevia.media.ui

@@ -1,0 +1,14 @@
+package de.beltevia.media.ui
+
+import androidx.compose.runtime.MutableState
+
+import de.beltevia.media.api.WishUser
+
+private class EditUserClick(private val u: WishUser, private val editUser: MutableState<WishUser?>) : () -> Unit {
+    /**
+     * Each call stores the held user in editUser, replacing any earlier selection.
+     */
+    override fun invoke() {
+        editUser.value = u
+    }
+}

@@ -1,0 +1,8 @@
+package de.beltevia.media.ui
+
+/**
+ * Gives every item the key null, whatever the item is.
+ */
+private object FavoritesNullItemKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

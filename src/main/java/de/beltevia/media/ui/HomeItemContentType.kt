@@ -1,0 +1,9 @@
+package de.beltevia.media.ui
+
+@Suppress("NOTHING_TO_INLINE")
+class HomeItemContentType<T>(private val contentType: (item: T) -> Any?, private val items: List<T>) : (Int) -> Any? {
+    /**
+     * Looks up the content type by position; an index outside items throws.
+     */
+    override fun invoke(p1: Int) = contentType(items[p1])
+}

@@ -1,0 +1,11 @@
+package de.beltevia.media.ui
+
+/**
+ * Maps an index to its item's content type; index must be within items.
+ */
+private class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,12 @@
+package de.beltevia.media.ui
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Absent subject or text decodes as an empty string, not an error.
+ */
+@Serializable
+private data class MailPreviewOut(
+    val subject: String = "",
+    val text: String = "",
+)

@@ -1,0 +1,12 @@
+package de.beltevia.media.ui
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields lack defaults, so decoding fails if either is missing.
+ */
+@Serializable
+private data class MailSave(
+    val layout:    MailLayout,
+    val templates: Map<String, MailTplText>,
+)

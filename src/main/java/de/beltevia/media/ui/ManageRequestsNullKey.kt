@@ -1,0 +1,8 @@
+/*
+ * Item key function that returns null for every item passed in.
+ */
+package de.beltevia.media.ui
+
+private object ManageRequestsNullKey : (Any) -> Any? {
+    override fun invoke(item: Any) = null
+}

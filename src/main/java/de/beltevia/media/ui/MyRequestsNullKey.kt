@@ -1,0 +1,8 @@
+/*
+ * Item key function that returns null for every item passed in.
+ */
+package de.beltevia.media.ui
+
+private object MyRequestsNullKey : (Any) -> Any? {
+    override fun invoke(item: Any) = null
+}

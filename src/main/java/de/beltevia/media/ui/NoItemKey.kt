@@ -1,0 +1,10 @@
+package de.beltevia.media.ui
+
+/**
+ * Key function returning null for every argument, whatever is passed.
+ */
+private object NoItemKey : (Any?) -> Any?{
+    override fun invoke(p0: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,8 @@
+package de.beltevia.media.ui
+
+internal object NoItemKey1 : (Any?) -> Any? {
+    /**
+     * Always returns null whatever the argument, so no key is supplied.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

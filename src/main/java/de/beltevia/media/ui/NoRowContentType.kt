@@ -1,0 +1,9 @@
+package de.beltevia.media.ui
+
+// Default content type for row items: none.
+object NoRowContentType : (Any?) -> Nothing? {
+    /**
+     * Returning null for every item puts all items in one shared content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

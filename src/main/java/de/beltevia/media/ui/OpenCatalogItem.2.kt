@@ -1,0 +1,16 @@
+package de.beltevia.media.ui
+
+import de.beltevia.media.AppState
+import de.beltevia.media.api.CatalogItem
+
+/**
+ * Click handler whose each call pushes the item's screen onto navigation.
+ */
+private class OpenCatalogItem(
+    private val app: AppState,
+    private val item: CatalogItem,
+) : () -> Unit {
+    override fun invoke() {
+        app.nav.push(item.screen())
+    }
+}

@@ -1,0 +1,38 @@
+package de.beltevia.media.ui
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import de.beltevia.media.AppState
+import de.beltevia.media.api.CatalogItem
+
+@Composable
+private fun LazyGridItemScope.PeopleScreenGridItem(
+    app: AppState,
+    items: List<CatalogItem>,
+    index: Int,
+) {
+    // Throws if index is outside items; callers must pass an index from the same list.
+    val item = items[index]
+    val title = item.title
+    val subtitle = item.meta()
+    val posterUrl = item.posterUrl
+    val watched = item.watched
+    val target = item.menu()
+    val seriesCounts = item.seriesCounts()
+    // Keyed on app and item so the same click lambda is kept across recompositions until either
+    // changes.
+    val onClick = remember(app, item) {
+        { app.nav.push(item.detailScreen()) }
+    }
+    GridPosterCard(
+        title = title,
+        subtitle = subtitle,
+        imageUrl = posterUrl,
+        watchedFully = watched,
+        menu = target,
+        seriesCounts = seriesCounts,
+        onClick = onClick,
+    )
+}

@@ -1,0 +1,14 @@
+package de.beltevia.media.ui
+
+/**
+ * Only intro and credits must be given; recap and preview are optional.
+ */
+private data class Row3(
+    val introStart: String,
+    val introEnd: String,
+    val creditsStart: String,
+    val recapStart: String = "",
+    val recapEnd: String = "",
+    val previewStart: String = "",
+    val previewEnd: String = "",
+)

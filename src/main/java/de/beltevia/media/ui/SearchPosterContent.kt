@@ -1,0 +1,31 @@
+package de.beltevia.media.ui
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import de.beltevia.media.AppState
+import de.beltevia.media.api.CatalogItem
+
+class SearchPosterContent(
+    private val items: List<Any?>,
+    private val app: AppState,
+) : @Composable LazyGridItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyGridItemScope,
+        index: Int,
+    ) {
+        // Every entry must be a CatalogItem; null or another type fails this cast and throws.
+        val c = items[index] as CatalogItem
+        // Unlike recommendation posters, the subtitle is always meta(c) and the menu carries no
+        // reco flag.
+        GridPosterCard(
+            title = c.title,
+            subtitle = meta(c),
+            posterUrl = c.posterUrl,
+            watched = c.watched,
+            menu = menu(c),
+            seriesProgress = seriesCounts(c),
+            onClick = SearchOpenAction2(app, c),
+        )
+    }
+}

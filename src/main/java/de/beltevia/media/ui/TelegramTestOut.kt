@@ -1,0 +1,8 @@
+package de.beltevia.media.ui
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The snake_case name is the JSON key; an absent field decodes as false.
+ */
+@Serializable private data class TelegramTestOut(val with_poster: Boolean = false)

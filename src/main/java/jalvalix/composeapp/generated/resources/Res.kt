@@ -1,0 +1,26 @@
+package jalvalix.composeapp.generated.resources
+
+import org.jetbrains.compose.resources.getResourceUri
+import org.jetbrains.compose.resources.readResourceBytes
+
+object Res {
+  /**
+   * Path is relative and appended as is, for example "drawable/splash_logo.png"; getUri joins it
+   * the same way.
+   */
+  public suspend fun readBytes(path: String): ByteArray =
+    readResourceBytes("composeResources/jalvalix.composeapp.generated.resources/" + path)
+
+  public fun getUri(path: String): String =
+    getResourceUri("composeResources/jalvalix.composeapp.generated.resources/" + path)
+
+  public object drawable
+
+  public object string
+
+  public object array
+
+  public object font
+
+  public object plurals
+}
