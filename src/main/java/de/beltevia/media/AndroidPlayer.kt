@@ -36,7 +36,7 @@ class AndroidPlayer(context: Context) : PlatformPlayer {
     val fitMode = MutableStateFlow("original")
 
     override val hasVolumeControl get() = super.hasVolumeControl
-    override fun setVolume(volume: Float, animated: Boolean) { super.setVolume(volume, animated) }
+    override fun setVolume(volume: Float, muted: Boolean) { super.setVolume(volume, muted) }
 
     override fun setFitMode(mode: String) { fitMode.value = mode }
 
@@ -98,12 +98,12 @@ class AndroidPlayer(context: Context) : PlatformPlayer {
         // Before the duration is known it is reported as 0. IDLE counts as buffering only while
         // there is no error, so a failed load stops showing as loading.
         _state.value = _state.value.copy(
-            positionSeconds = exo.currentPosition / 1000.0,
-            durationSeconds = (d ?: 0L) / 1000.0,
-            bufferedSeconds = exo.bufferedPosition / 1000.0,
+            positionSec = exo.currentPosition / 1000.0,
+            durationSec = (d ?: 0L) / 1000.0,
+            bufferedSec = exo.bufferedPosition / 1000.0,
             isPlaying = exo.isPlaying,
             isBuffering = exo.playbackState == Player.STATE_BUFFERING || (exo.playbackState == Player.STATE_IDLE && _state.value.error == null),
-            hasEnded = exo.playbackState == Player.STATE_ENDED,
+            ended = exo.playbackState == Player.STATE_ENDED,
         )
     }
 
@@ -111,13 +111,13 @@ class AndroidPlayer(context: Context) : PlatformPlayer {
     // available (onTracksChanged).
     private var pendingAudio: Int? = null
 
-    override fun load(url: String, isHls: Boolean, startSec: Double, audioTrackIndex: Int?) {
+    override fun load(url: String, hls: Boolean, startSeconds: Double, audioIndex: Int?) {
         // Fresh snapshot, so a previous stream's error and video size don't carry over.
         _state.value = PlayerSnapshot()
         // Null or non-positive indices queue nothing and leave the player's own audio choice.
-        pendingAudio = audioTrackIndex?.takeIf { it > 0 }
+        pendingAudio = audioIndex?.takeIf { it > 0 }
         val builder = MediaItem.Builder().setUri(url)
-        if (isHls) builder.setMimeType(MimeTypes.APPLICATION_M3U8)
+        if (hls) builder.setMimeType(MimeTypes.APPLICATION_M3U8)
         // Pin live playback speed to 1x.
         builder.setLiveConfiguration(
             MediaItem.LiveConfiguration.Builder()
@@ -126,7 +126,7 @@ class AndroidPlayer(context: Context) : PlatformPlayer {
                 .build(),
         )
         // Seconds to milliseconds, truncated: 12.5 gives 12500.
-        exo.setMediaItem(builder.build(), (startSec * 1000).toLong())
+        exo.setMediaItem(builder.build(), (startSeconds * 1000).toLong())
         exo.prepare()
     }
 

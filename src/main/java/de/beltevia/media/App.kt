@@ -6,12 +6,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.safeDrawingPadding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.AddCircle
-import androidx.compose.material.icons.filled.Home
-import androidx.compose.material.icons.filled.Person
-import androidx.compose.material.icons.filled.Search
-import androidx.compose.material.icons.filled.VideoLibrary
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -97,15 +91,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
-// Haupt-Tabs der Navigation.
-private val TABS = listOf(
-    Tab(Screen.Home, "Für dich", Icons.Filled.Home),
-    Tab(Screen.Libraries, "Bibliotheken", Icons.Filled.VideoLibrary),
-    Tab(Screen.Search, "Suche", Icons.Filled.Search),
-    Tab(Screen.Requests, "Anfragen", Icons.Filled.AddCircle),
-    Tab(Screen.Profile, "Profil", Icons.Filled.Person),
-)
-
 @Composable
 fun App(store: KeyValueStore = createStore()) {
     // The stored accent is applied before the first frame, so the theme is right even before me
@@ -183,11 +168,7 @@ private fun AppContent(state: AppState) {
         val fertig = withTimeoutOrNull(15_000L) {
             if (state.api.hasSession) {
                 try {
-                    val response = state.api.get("/api/auth/me")
-                    if (!response.status.isSuccess()) {
-                        throw ApiException(response.status.value, state.api.errorText(response))
-                    }
-                    state.me = response.body<Me>()
+                    state.me = state.api.get<Me>("/api/auth/me")
                     loggedIn = true
                 } catch (e: CancellationException) {
                     throw e
@@ -286,11 +267,7 @@ private fun AppContent(state: AppState) {
         }
         // Any failure falls back to the stored session, so loggedIn never stays null here.
         try {
-            val response = state.api.get("/api/auth/me")
-            if (!response.status.isSuccess()) {
-                throw ApiException(response.status.value, state.api.errorText(response))
-            }
-            state.me = response.body<Me>()
+            state.me = state.api.get<Me>("/api/auth/me")
             loggedIn = true
         } catch (failure: Exception) {
             // Kein Netz beim Aufstarten: mit gespeicherter Sitzung trotzdem in die App.
@@ -344,11 +321,7 @@ private fun MainShell(state: AppState, onLoggedOut: () -> Unit) {
         // are dropped, and the old list stays.
         if (state.liveTick > 0) {
             runCatching {
-                val r = state.api.get("/api/libraries")
-                if (!r.status.isSuccess()) {
-                    throw ApiException(r.status.value, state.api.errorText(r))
-                }
-                state.libraries = r.body<List<Library>>()
+                state.libraries = state.api.get<List<Library>>("/api/libraries")
             }
         }
     }
@@ -384,21 +357,21 @@ private fun MainShell(state: AppState, onLoggedOut: () -> Unit) {
         // First start without a session: only the current version is recorded and no dialog
         // appears.
         if (state.store.get("last_seen_version") == null && !hadSession) {
-            state.store.set("last_seen_version", getAppVersionCode().toString())
+            state.store.set("last_seen_version", appVersionCode.toString())
             return@LaunchedEffect
         }
         // A missing entry with an existing session is treated as the previous version. With
         // version 42 that gives 41, so only the notes for 42 are shown.
-        val seen = state.store.get("last_seen_version")?.toIntOrNull() ?: (getAppVersionCode() - 1)
-        if (seen >= getAppVersionCode()) return@LaunchedEffect
+        val seen = state.store.get("last_seen_version")?.toIntOrNull() ?: (appVersionCode - 1)
+        if (seen >= appVersionCode) return@LaunchedEffect
         // If the changelog cannot be loaded, nothing is stored, so the check runs again on the
         // next start.
         val liste = loadChangelog(state) ?: return@LaunchedEffect
         // Every version after the last one seen, up to the current one, is included. For example,
         // seen 40 and current 42 gives 41 and 42.
-        val neu = liste.filter { it.versionCode in (seen + 1)..getAppVersionCode() }
+        val neu = liste.filter { it.versionCode in (seen + 1)..appVersionCode }
         if (neu.isEmpty()) {
-            state.store.set("last_seen_version", getAppVersionCode().toString())
+            state.store.set("last_seen_version", appVersionCode.toString())
             return@LaunchedEffect
         }
         whatsNew.value = neu
@@ -406,7 +379,7 @@ private fun MainShell(state: AppState, onLoggedOut: () -> Unit) {
     whatsNew.value?.let { liste ->
         WhatsNewDialog(liste) {
             // The version is marked as seen only when the dialog is closed.
-            state.store.set("last_seen_version", getAppVersionCode().toString())
+            state.store.set("last_seen_version", appVersionCode.toString())
             whatsNew.value = null
         }
     }
@@ -422,11 +395,11 @@ private fun MainShell(state: AppState, onLoggedOut: () -> Unit) {
                 BackBar { state.nav.back() }
             }
             // Admin: Reiter-Leiste über dem Inhalt, außerhalb des gespeicherten Panels.
-            if (!fullscreen && showsAdminTabs(screen)) {
+            if (!fullscreen && screen.showsAdminTabs()) {
                 AdminTabs(state)
             }
             // Verwalten: eigene Reiter-Leiste.
-            if (!fullscreen && showsManageTabs(screen)) {
+            if (!fullscreen && screen.showsManageTabs()) {
                 ManageTabs(state)
             }
             // weight(1f) gives the panel the height left below the bars.
@@ -491,6 +464,7 @@ private fun MainShell(state: AppState, onLoggedOut: () -> Unit) {
                         if (s.type == "series") "Serien" else "Filme", null, s.type,
                     )
                     is Screen.RequestDetail -> RequestDetailScreen(s.kind, s.tmdbId)
+                    is Screen.RequestTitle -> RequestDetailScreen(s.mediaType, s.tmdbId)
                     Screen.MyRequests -> MyRequestsScreen()
                     Screen.AllRequests -> AllRequestsScreen()
                     Screen.ManageRequests -> ManageRequestsScreen()

@@ -5,6 +5,6 @@ interface KeyValueStore {
     /**
      * Null means the key is unset; callers then use their own default.
      */
-    fun get(key: String): String?
-    fun set(key: String, value: String)
+    operator fun get(key: String): String?
+    operator fun set(key: String, value: String?)
 }

@@ -8,11 +8,11 @@ interface PlatformPlayer {
      * Emits the current player snapshot; collectors see the latest value.
      */
     val state: StateFlow<PlayerSnapshot>
-    fun load(url: String, isHls: Boolean, startSec: Double, audioTrackIndex: Int?)
+    fun load(url: String, hls: Boolean, startSeconds: Double, audioIndex: Int?)
     fun play()
     fun pause()
     /**
-     * Seconds, the same unit as startSec in load.
+     * Seconds, the same unit as startSeconds in load.
      */
     fun seekTo(seconds: Double)
     fun selectAudioTrack(index: Int)

@@ -205,7 +205,7 @@ class Api(private val store: KeyValueStore) {
                 is JsonArray ->
                     detail.joinToString("; ") { item ->
                         val obj = item as? JsonObject
-                        val field = (obj?.get("") as? JsonArray)?.lastOrNull()?.jsonPrimitive?.content
+                        val field = (obj?.get("loc") as? JsonArray)?.lastOrNull()?.jsonPrimitive?.content
                         val msg = obj?.get("msg")?.jsonPrimitive?.content ?: item.toString()
                         listOfNotNull(field, msg).joinToString(": ")
                     }
@@ -220,7 +220,7 @@ class Api(private val store: KeyValueStore) {
     // ---- Ereignisstrom --------------------------------------------------------------------
 
     /** Dauerleitung (SSE): der Server meldet „change“-Ereignisse, damit Anzeigen aktuell bleiben. */
-    suspend fun listenEvents(onConnected: () -> Unit, onChange: () -> Unit) {
+    suspend fun listenEvents(onOpen: () -> Unit, onEvent: () -> Unit) {
         // Wie bei `send`: ohne Access-Token zuerst erneuern.
         if (accessToken == null && hasSession) refresh(null)
         val requestToken = accessToken ?: return
@@ -238,12 +238,12 @@ class Api(private val store: KeyValueStore) {
                 return@execute
             }
             if (!response.status.isSuccess()) return@execute
-            onConnected()
+            onOpen()
             val channel = response.bodyAsChannel()
             while (true) {
                 val line = channel.readUTF8Line() ?: return@execute
                 when (line) {
-                    "event: change" -> onChange()
+                    "event: change" -> onEvent()
                     else -> Unit
                 }
             }

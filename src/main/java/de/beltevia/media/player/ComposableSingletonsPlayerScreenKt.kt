@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda captures no state, so holding it in a val gives one shared instance; passing the
  * same instance as slot content lets Compose skip those slots on recomposition.
  */
-object `ComposableSingletons$PlayerScreenKt` {
+object ComposableSingletonsPlayerScreenKt {
   /**
    * The content description is what accessibility services read aloud, since the icon has no
    * visible label.

@@ -32,14 +32,14 @@ import kotlinx.coroutines.launch
 
 /** Haelt den Offset des Transcodes (offset + position = echte Zeit). */
 class PlayerController(
-    private val app: AppState,
+    internal val app: AppState,
     val videoId: String,
     val player: PlatformPlayer,
     private val scope: CoroutineScope,
     val random: RandomRun? = null,
     private val chained: Boolean = false,
 ) {
-    private val api = app.api
+    internal val api = app.api
 
     var plan by mutableStateOf<PlayResponse?>(null); private set
     var meta by mutableStateOf<Video?>(null); private set
@@ -54,15 +54,15 @@ class PlayerController(
     var serverReady by mutableStateOf<Double?>(null); private set
 
     /** Ziel-Position (absolut) waehrend ein Seek serverseitig nachgeladen wird. */
-    var seekTarget by mutableStateOf<Double?>(null); private set
+    var seekTarget by mutableStateOf<Double?>(null); internal set
 
     // Untertitel
     var activeSubtitle by mutableStateOf<String?>(null); private set
-    var subtitleNotice by mutableStateOf<String?>(null); private set
-    var cues: List<Cue> = emptyList(); private set
+    var subtitleNotice by mutableStateOf<String?>(null); internal set
+    var cues: List<Cue> = emptyList(); internal set
     /** Zaehlt jede Aenderung an cues (auch Reset auf leer). */
-    var cuesVersion by mutableStateOf(0); private set
-    private var cueToken = 0
+    var cuesVersion by mutableStateOf(0); internal set
+    internal var cueToken = 0
 
     var countdown by mutableStateOf<Int?>(null)
     /** "Nicht abspielen": den Autoplay-Countdown beenden. */
@@ -99,7 +99,7 @@ class PlayerController(
     var autoNext by mutableStateOf(false)
 
     /** Sitzungs-ID fuer Heartbeats. */
-    private val playId = (1..12).joinToString("") { Random.nextInt(256).toString(16).padStart(2, '0') }
+    internal val playId = (1..12).joinToString("") { Random.nextInt(256).toString(16).padStart(2, '0') }
 
     /**
      * Once true, this flag stays true for this controller. It is set on a direct-play error and on
@@ -146,7 +146,7 @@ class PlayerController(
         scope.launch {
             // Excludes the current video and the 20 most recent history entries.
             val exclude = listOf(videoId) + app.randomHistory.take(20)
-            randomNext = runCatching { pickRandom(app, rl, exclude) }.getOrNull()
+            randomNext = runCatching { app.pickRandom(rl, exclude) }.getOrNull()
                 // Nicht das laufende Video als Naechstes anbieten
                 ?.takeIf { it.id != videoId }
         }
@@ -327,21 +327,8 @@ class PlayerController(
         val p = plan ?: return
         val track = p.subtitleTracks?.firstOrNull { it.id == id }
         if (track == null || track.kind != "text") return
-        scope.launch {
-            val loaded = try {
-                parseVtt(api.get<String>(track.url))
-            } catch (e: Exception) {
-                null
-            }
-            // Inzwischen eine andere Spur gewaehlt: Ergebnis verwerfen
-            if (token != cueToken) return@launch
-            if (loaded == null) {
-                subtitleNotice = "Untertitel konnten nicht geladen werden"
-            } else {
-                cues = loaded
-                cuesVersion++
-            }
-        }
+        // Inzwischen eine andere Spur gewaehlt: loadSubtitle verwirft das Ergebnis (Token-Vergleich)
+        scope.launch { loadSubtitle(token, track, this) }
     }
 
     /** Untertitel-Text fuer die aktuelle Position. */
@@ -384,11 +371,11 @@ class PlayerController(
         val echo = ack
         ack = null
         val resp = try {
-            api.post<HeartbeatResponse>("/api/playback/heartbeat", Heartbeat(
+            api.post<Heartbeat, HeartbeatResponse>("/api/playback/heartbeat", Heartbeat(
                 playId = playId,
                 videoId = videoId,
-                positionSeconds = absolute(s).coerceAtLeast(0.0),
-                durationSeconds = p.duration,
+                position = absolute(s).coerceAtLeast(0.0),
+                duration = p.duration,
                 state = playState,
                 mode = p.mode,
                 sessionId = p.sessionId,
@@ -396,13 +383,13 @@ class PlayerController(
                 qualityLabel = p.qualityLabel,
                 qualityAuto = p.qualityAuto,
                 bitrate = p.bitrate,
-                audioTrack = p.audioIndex,
-                bufferSeconds = (s.bufferedSec - s.positionSec).coerceAtLeast(0.0),
-                screenWidth = s.videoWidth.takeIf { it > 0 },
-                screenHeight = s.videoHeight.takeIf { it > 0 },
+                audioIndex = p.audioIndex,
+                buffered = (s.bufferedSec - s.positionSec).coerceAtLeast(0.0),
+                width = s.videoWidth.takeIf { it > 0 },
+                height = s.videoHeight.takeIf { it > 0 },
                 reason = p.reason,
                 subtitle = selectedSub,
-                command = echo,
+                ack = echo,
             ))
         } catch (e: Exception) {
             println("Beltevia Heartbeat fehlgeschlagen: ${e.message}")
@@ -581,7 +568,7 @@ class PlayerController(
 
     fun saveProgress(position: Double, completed: Boolean) {
         scope.launch {
-            runCatching { api.put<Progress>("/api/progress", ProgressIn(videoId, position, completed)) }
+            runCatching { api.put<ProgressIn, Progress>("/api/progress", ProgressIn(videoId, position, completed)) }
                 .onFailure { println("Beltevia Fortschritt fehlgeschlagen: ${it.message}") }
         }
     }
@@ -607,8 +594,8 @@ class PlayerController(
         val abs = absolute(s)
         val p = plan
         appScope.launch {
-            runCatching { api.put<Progress>("/api/progress", ProgressIn(videoId, abs, false)) }
-            runCatching { p?.sessionId?.let { api.delete("/api/videos/sessions/$it") } }
+            // Fortschritt, Sitzungsende und Playback-Ende (closeSession)
+            closeSession(abs, p)
         }
     }
 }

@@ -12,16 +12,16 @@ class PlayerKeyHandler(
     private val muted: MutableState<Boolean>,
     private val volume: MutableState<Float>,
     private val fit: MutableState<String>,
-    private val fitHint: MutableState<String>,
+    private val fitHint: MutableState<String?>,
     private val fullscreen: MutableState<Boolean>,
     private val controls: MutableState<Boolean>,
     private val interactTick: MutableState<Int>,
 ) : (KeyEvent) -> Boolean {
     /**
-     * Short-circuits off desktop, so playerScreenOnKey never runs there and false is returned,
+     * Short-circuits off desktop, so onKey never runs there and false is returned,
      * leaving the key event unhandled.
      */
-    override fun invoke(event: KeyEvent): Boolean = isDesktop && playerScreenOnKey(
-        ctl, player, muted, volume, fit, fitHint, fullscreen, controls, interactTick, event.nativeKeyEvent
+    override fun invoke(event: KeyEvent): Boolean = isDesktop && onKey(
+        ctl, player, muted, volume, fit, fitHint, fullscreen, controls, interactTick, event
     )
 }

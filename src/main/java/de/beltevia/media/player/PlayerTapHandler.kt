@@ -22,7 +22,7 @@ class PlayerTapHandler(
             onDoubleTap = { p ->
                 if (isDesktop) fullscreen.value = !fullscreen.value
                 else ctl.skip(if (p.x < size.width / 2) -10.0 else 10.0, player.state.value)
-                playerScreenTouch(controls, interactTick)
+                touch(controls, interactTick)
             },
             onTap = {
                 controls.value = !controls.value

@@ -15,7 +15,7 @@ suspend fun AwaitPointerEventScope.handlePointerActivity(
         // and drags below still work.
         val e = awaitPointerEvent(PointerEventPass.Initial)
         if (e.type == PointerEventType.Move && e.changes.none { it.pressed }) {
-            playerScreenTouch(controls, interactTick)
+            touch(controls, interactTick)
         }
     }
 }

@@ -35,7 +35,7 @@ class TrackDialogItemContent(
         // The handler is rebuilt only when one of these inputs changes, not on every
         // recomposition.
         val onClick = remember(which, ctl, key, snapshot, onClose) {
-            TrackDialogClick(which, ctl, key, snapshot, onClose)
+            TrackSelectAction(which, ctl, key, snapshot, onClose)
         }
         Row(
             modifier = Modifier

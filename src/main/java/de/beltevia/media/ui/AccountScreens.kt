@@ -56,7 +56,8 @@ import kotlinx.coroutines.launch
 fun ThemeSection() {
     val app = LocalApp.current
     val scope = rememberCoroutineScope()
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     // Without a loaded profile or a theme value, "rot" is shown as the selected entry.
     val current = app.me?.theme ?: "rot"
     Text("Farbdesign", fontWeight = FontWeight.Bold)
@@ -77,13 +78,13 @@ fun ThemeSection() {
                     .clip(RoundedCornerShape(12.dp))
                     .border(1.5.dp, if (selected) color else Color(0x22FFFFFF), RoundedCornerShape(12.dp))
                     .clickable {
-                        // The old theme is read before the accent changes, so saveTheme receives
+                        // The old theme is read before the accent changes, so the save job receives
                         // the value that was active before this tap.
                         val previous = app.me?.theme
                         // The accent switches right away, before saving finishes, so the colour
                         // changes without waiting for the network.
                         ThemeState.accent = color
-                        scope.launch { saveTheme(app, key, previous) { error = it } }
+                        scope.launch { ThemePreferenceJob(app, key, previous, errorState)() }
                     }
                     .padding(8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -140,7 +141,7 @@ fun SavedAccountList(app: AppState, onChanged: () -> Unit = {}) {
     fun go(a: SavedAccount, pin: String?) {
         scope.launch {
             try {
-                switchTo(app, a, pin)
+                app.switchTo(a, pin)
                 // The dialog closes only when the switch succeeds. After an ApiException it stays
                 // open and shows the message. Other exception types are not caught here.
                 pinFor = null
@@ -180,7 +181,7 @@ fun SavedAccountList(app: AppState, onChanged: () -> Unit = {}) {
             TextButton(onClick = {
                 app.savedAccounts = app.savedAccounts.filterNot { it.id == sa.id }
                 saved = app.savedAccounts
-                scope.launch { runCatching { deleteAccountSession(app, sa) } }
+                scope.launch { runCatching { LogoutJob(app, sa)() } }
                 onChanged()
             }) { Text("Entfernen", color = TextMuted) }
         }
@@ -230,13 +231,15 @@ fun AccountSwitchSection(onLoggedOut: () -> Unit) {
         style = MaterialTheme.typography.bodySmall,
     )
     SavedAccountList(app)
-    NOutlinedButton(onClick = { addAccount(app) }, modifier = Modifier.fillMaxWidth()) {
+    NOutlinedButton(onClick = { app.addAccount() }, modifier = Modifier.fillMaxWidth()) {
         Text("Konto hinzufügen → Anmelden")
     }
 
     // PIN für den Benutzerwechsel zu diesem Konto.
-    var switchPin by remember { mutableStateOf("") }
-    var pinMsg by remember { mutableStateOf<String?>(null) }
+    val switchPinState = remember { mutableStateOf("") }
+    var switchPin by switchPinState
+    val pinMsgState = remember { mutableStateOf<String?>(null) }
+    val pinMsg by pinMsgState
     // A missing profile or a null flag counts as no PIN.
     val hasPin = app.me?.hasSwitchPin == true
     Text(
@@ -254,19 +257,19 @@ fun AccountSwitchSection(onLoggedOut: () -> Unit) {
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
             singleLine = true,
         )
-        // Setting or changing requires exactly four digits. The field is not cleared afterwards.
+        // Setting or changing requires exactly four digits. The field is cleared once it is saved.
         NOutlinedButton(
-            onClick = { scope.launch { setSwitchPin(app, switchPin, { pinMsg = it }) } },
+            onClick = { scope.launch { saveSwitchPin(app, switchPinState, pinMsgState) } },
             enabled = switchPin.length == 4,
         ) { Text(if (hasPin) "Ändern" else "Setzen") }
         // The remove option appears only while a PIN is set.
-        if (hasPin) TextButton(onClick = { scope.launch { removeSwitchPin(app, { pinMsg = it }) } }) { Text("Entfernen") }
+        if (hasPin) TextButton(onClick = { scope.launch { removeSwitchPin(app, pinMsgState) } }) { Text("Entfernen") }
     }
     pinMsg?.let { Text(it, color = TextMuted) }
 
     // Aktives Konto abmelden.
     Button(
-        onClick = { scope.launch { logoutCurrentAccount(app, onLoggedOut) } },
+        onClick = { scope.launch { logoutAccount(app, onLoggedOut) } },
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 8.dp),

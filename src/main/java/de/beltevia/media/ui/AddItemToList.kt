@@ -5,13 +5,12 @@ import de.beltevia.media.AppState
 import de.beltevia.media.api.ApiException
 import de.beltevia.media.api.ListItemIn
 import de.beltevia.media.api.UserList
-import io.ktor.client.request.setBody
 import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.delay
 
 /** Fügt den Titel der Liste hinzu, zeigt das Ergebnis kurz und schließt dann das Menü. */
-private suspend fun addItemToList(
+internal suspend fun addItemToList(
     app: AppState,
     list: UserList,
     target: MenuTarget,
@@ -23,8 +22,8 @@ private suspend fun addItemToList(
     val result = try {
         val api = app.api
         val resp = api.send(
-            HttpMethod.Post, "/api/lists/${list.id}/items",
-        ) { setBody(ListItemIn(target.id)) }
+            HttpMethod.Post, "/api/lists/${list.id}/items", ListItemInPostBody(ListItemIn(target.id)),
+        )
         if (resp.status.isSuccess()) "Zu „${list.name}“ hinzugefügt."
         else throw ApiException(resp.status.value, api.errorText(resp))
     } catch (e: Exception) {

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import de.beltevia.media.AppState
 import de.beltevia.media.api.ApiException
+import de.beltevia.media.api.ListItemIn
 import de.beltevia.media.api.NameIn
 import de.beltevia.media.api.UserList
 
@@ -15,6 +16,7 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal suspend fun addToListRequest(
     app: AppState,
@@ -37,5 +39,32 @@ internal suspend fun addToListRequest(
         addToListAdd(scope, app, videoId, onClose, error, createdList.id, createdList.name)
     } catch (e: ApiException) {
         error.value = e.message
+    }
+}
+
+/**
+ * Fügt den Titel der gewählten Liste hinzu und schließt den Dialog mit der Meldung; ein Fehler
+ * bleibt im Dialog stehen.
+ */
+internal fun addToListAdd(
+    scope: CoroutineScope,
+    app: AppState,
+    videoId: String,
+    onClose: (String?) -> Unit,
+    error: MutableState<String?>,
+    listId: String,
+    listName: String,
+) {
+    scope.launch {
+        try {
+            val api = app.api
+            val response = api.send(HttpMethod.Post, "/api/lists/$listId/items", ListItemPostBlock(ListItemIn(videoId)))
+            if (!response.status.isSuccess()) {
+                throw ApiException(response.status.value, api.errorText(response))
+            }
+            onClose("Zu „$listName“ hinzugefügt.")
+        } catch (e: ApiException) {
+            error.value = e.message
+        }
     }
 }

@@ -12,9 +12,9 @@ internal class AdminActivityItemContent(
     private val scope: CoroutineScope,
     private val app: AppState,
     private val tick: MutableState<Int>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

@@ -5,7 +5,7 @@ import de.beltevia.media.AppState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AdminBrandingDeleteClick(
+internal class AdminBrandingDeleteClick(
     private val scope: CoroutineScope,
     private val app: AppState,
     private val slot: String,

@@ -30,7 +30,6 @@ import de.beltevia.media.AppState
 import de.beltevia.media.textMuted
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -38,7 +37,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * Ein Branding-Slot: Label, Vorschau (falls gesetzt), Bild waehlen, loeschen.
  */
 @Composable
-private fun LazyItemScope.AdminBrandingItem(
+internal fun LazyItemScope.AdminBrandingItem(
     slot: Map.Entry<String, String>,
     currentBranding: JsonObject,
     pickBranding: () -> Unit,
@@ -86,16 +85,7 @@ private fun LazyItemScope.AdminBrandingItem(
             if (current != null) {
                 TextButton(
                     onClick = remember(scope, app, key) {
-                        {
-                            scope.launch {
-                                // Tick is bumped only on a true result. A null client or a failed
-                                // delete leaves it unchanged.
-                                if (app.client?.deleteBranding(key) == true) tick.value++
-                            }
-                            // Without the explicit Unit, the lambda would return the launched Job,
-                            // and remember would infer a type that onClick does not accept.
-                            Unit
-                        }
+                        AdminBrandingDeleteClick(scope, app, key, tick)
                     },
                     content = { Text("Entfernen", color = Color(0xFFB91C1C)) },
                 )

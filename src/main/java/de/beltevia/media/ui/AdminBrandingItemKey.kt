@@ -1,6 +1,6 @@
 package de.beltevia.media.ui
 
-private class AdminBrandingItemKey(
+internal class AdminBrandingItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -12,7 +12,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
 /** Sendet einen Admin-Befehl und erhöht danach [tick], auch wenn das Senden fehlschlägt. */
-private class AdminCommandSender(
+internal class AdminCommandSender(
     private val app: AppState,
     private val session: PlaySession,
     private val action: String,

@@ -8,7 +8,6 @@ import de.beltevia.media.api.ApiException
 import de.beltevia.media.api.SystemMail
 import de.beltevia.media.api.SystemMailResult
 
-import io.ktor.client.call.bodyNullable
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod

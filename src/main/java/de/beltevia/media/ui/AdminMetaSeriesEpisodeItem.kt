@@ -20,9 +20,9 @@ internal class AdminMetaSeriesEpisodeItem(
     private val items: List<SegEpisode>,
     private val app: AppState,
     private val pad: Float,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
     val episode = items[index]
     // Taps open the admin video screen for this episode's id.
     Row(

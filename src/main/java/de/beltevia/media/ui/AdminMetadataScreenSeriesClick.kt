@@ -4,7 +4,7 @@ import de.beltevia.media.AppState
 import de.beltevia.media.Screen
 import de.beltevia.media.api.SeriesAdmin
 
-private class AdminMetadataScreenSeriesClick(
+internal class AdminMetadataScreenSeriesClick(
     private val app: AppState,
     private val s: SeriesAdmin,
 ) : () -> Unit {

@@ -22,7 +22,7 @@ fun AdminRequestLimitsItem(scope: LazyItemScope, index: Int, items: List<WishUse
     // Renders a limit; no limit is shown as unlimited.
     val lim = { limit: Int? -> limit?.toString() ?: "∞" }
     // clickable sits before padding, so taps on the padded margin also open the editor.
-    Column(Modifier.fillMaxWidth().clickable { editUser.value = user }.padding(horizontal = LocalLayout.current.sidePadding, vertical = 8.dp)) {
+    Column(Modifier.fillMaxWidth().clickable(onClick = EditUserClick(user, editUser)).padding(horizontal = LocalLayout.current.sidePadding, vertical = 8.dp)) {
         Text(user.email, fontWeight = FontWeight.SemiBold)
         // Limits of 5 and null read "Filme 5 · Serien ∞", followed by quota and total.
         Text("Filme ${lim(user.movieLimit)} · Serien ${lim(user.seriesLimit)} · ${quotaText(user.quota)} · ${user.total} insgesamt", color = textMuted, style = MaterialTheme.typography.bodySmall)

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonElement
 /**
  * Failures are swallowed; the tick is bumped either way.
  */
-private suspend fun adminRequestLimitsRequest(app: AppState, user: WishUser, m: MutableState<String>, s: MutableState<String>, tick: MutableState<Int>) {
+internal suspend fun adminRequestLimitsRequest(app: AppState, user: WishUser, m: MutableState<String>, s: MutableState<String>, tick: MutableState<Int>) {
     // Failures are swallowed; the tick is bumped either way.
     runCatching {
         val api = app.api

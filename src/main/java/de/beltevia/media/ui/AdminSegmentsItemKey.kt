@@ -44,7 +44,7 @@ internal fun EpisodeRow(
         Text(
             (e.episodeNumber?.let { "E$it" } ?: "") + " " + e.title,
             fontWeight = FontWeight.Medium,
-            color = if (e.flags.contains("suspicious")) Color(0xFFF8C000) else LocalContentColor.current,
+            color = if (e.suspicious != null) Color(0xFFF8C000) else LocalContentColor.current,
         )
         // Without an editable row, only the title is shown and the fields and buttons are skipped.
         val rr = row ?: return
@@ -69,7 +69,7 @@ internal fun EpisodeRow(
             // This rebuilds the row from the episode's stored values, discarding local edits, and
             // is not blocked by busy.
             TextButton(onClick = {
-                rows[e.id] = toRow(e)
+                rows[e.id] = e.toRow()
             }) { Text("Zurücksetzen") }
         }
     }

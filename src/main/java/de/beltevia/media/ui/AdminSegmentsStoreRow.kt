@@ -23,15 +23,13 @@ internal fun saveEpisodes(
     scope.launch {
         // The finally block clears busy on success, failure and cancellation alike.
         try {
-            val res = app.segments.overwriteMarkers(seriesId, eps.map { e ->
-                val r = rows[e.id] ?: toRow(e)
-                MarkerUpdate(compound = e.compound,
-                    introStart = ti(r.introStart), introEnd = ti(r.introEnd),
-                    cred = ti(r.creditsStart))
+            val res = overwriteMarkers(app, seriesId, eps.map { e ->
+                val r = rows[e.id] ?: e.toRow()
+                e.id to r
             })
             status.value = "${res.updated} Episode(n) gespeichert · ${res.backupDir}"
             // Gespeicherten Stand neu einlesen
-            val fresh = app.segments.series(seriesId)
+            val fresh = app.api.get<SeriesSegments>("/api/admin/segments/series/$seriesId")
             // Only data is replaced, so rows keeps the values as typed.
             data.value = fresh
         } catch (ex: Throwable) {

@@ -3,7 +3,7 @@ package de.beltevia.media.ui
 import androidx.compose.runtime.MutableState
 import de.beltevia.media.AppState
 
-private suspend fun adminSuggestionDelete(
+internal suspend fun adminSuggestionDelete(
     app: AppState,
     s: Suggestion,
     del: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
-private suspend fun adminSuggestionSave(
+internal suspend fun adminSuggestionSave(
     app: AppState,
     s: Suggestion,
     status: MutableState<String>,

@@ -20,7 +20,7 @@ import de.beltevia.media.textMuted
 import kotlin.collections.listOfNotNull
 
 @Composable
-private fun AdminUsersItem(
+internal fun AdminUsersItem(
     items: List<AdminUser>,
     editDelegate: MutableState<AdminUser?>,
     scope: LazyItemScope,

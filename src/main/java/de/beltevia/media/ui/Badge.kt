@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Visible only in this file; equality compares both label and color.
  */
-private data class Badge(val label: String, val color: Color)
+internal data class Badge(val label: String, val color: Color)

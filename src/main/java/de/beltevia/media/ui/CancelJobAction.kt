@@ -20,8 +20,8 @@ class CancelJobAction(
         // Errors are swallowed; the tick is bumped either way so the job list reloads.
         runCatching {
             val api = app.api
-            // Only the force flag differs from ForceCancelJobAction.
-            val body = CancelIn(force = false)
+            // Only the clearQueue flag differs from ForceCancelJobAction.
+            val body = CancelIn(clearQueue = false)
             val response = api.send(HttpMethod.Post, "/api/admin/jobs/$lane/cancel") {
                 contentType(ContentType.Application.Json)
                 setBody(body)

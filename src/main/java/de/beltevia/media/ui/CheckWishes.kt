@@ -17,7 +17,7 @@ import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
 /** Stößt die Prüfung der Wünsche auf dem Server an und zeigt das Ergebnis an. */
-private suspend fun checkWishes(
+internal suspend fun checkWishes(
     app: AppState, info: MutableState<String?>, tick: MutableState<Int>,
 ) {
     info.value = "Prüfe …"

@@ -7,7 +7,11 @@ import androidx.compose.runtime.Composable
 import de.beltevia.media.textMuted
 
 // Shared, state-free composable lambdas used by the admin segment screens.
-internal object `ComposableSingletons$AdminSegmentsScreensKt` {
+// The object itself must not be named `ComposableSingletons$AdminSegmentsScreensKt`: the Compose compiler
+// generates that class for AdminSegmentsScreens.kt. The alias keeps the name usable in source.
+internal typealias `ComposableSingletons$AdminSegmentsScreensKt` = ComposableSingletonsAdminSegmentsScreens
+
+internal object ComposableSingletonsAdminSegmentsScreens {
 
     /**
      * RowScope receiver matches the content slot of Row-based buttons. The label is fixed text, so

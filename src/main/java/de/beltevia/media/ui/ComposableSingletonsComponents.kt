@@ -16,8 +16,9 @@ import de.beltevia.media.supportsSelfUpdate
 
 /**
  * Each lambda is created once here, so callers reuse the same instance across recompositions.
+ * (Not named `ComposableSingletons$ComponentsKt`: the Compose compiler generates that class for Components.kt.)
  */
-object `ComposableSingletons$ComponentsKt` {
+object ComposableSingletonsComponents {
     /**
      * The icon has no content description because the "Zurück" text beside it already labels the
      * row.

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$DetailScreensKt` {
+object ComposableSingletonsDetailScreens {
     /**
      * This has the same text as the last lambda but is a separate instance, so editing one label
      * leaves the other unchanged.

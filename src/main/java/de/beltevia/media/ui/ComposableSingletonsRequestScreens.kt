@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared, state-free composable lambdas used by the request screens.
-internal object `ComposableSingletons$RequestScreensKt` {
+internal object ComposableSingletonsRequestScreens {
   /**
    * No entry captures any value, so one instance serves every composition. A label that depends on
    * state cannot go in this object and has to be written inline at its call site.

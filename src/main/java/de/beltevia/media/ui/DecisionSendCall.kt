@@ -14,7 +14,7 @@ import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
 // Entscheidung senden – mit der Notiz, leer wird zu null.
-private class DecisionSendCall(
+internal class DecisionSendCall(
     private val app: AppState,
     private val w: Wish,
     private val action: String,

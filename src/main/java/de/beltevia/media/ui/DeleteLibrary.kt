@@ -6,7 +6,7 @@ import de.beltevia.media.AppState
 import de.beltevia.media.api.AdminLibrary
 import de.beltevia.media.api.ApiException
 
-private suspend fun deleteLibrary(
+internal suspend fun deleteLibrary(
     app: AppState,
     library: AdminLibrary,
     tick: MutableState<Int>,

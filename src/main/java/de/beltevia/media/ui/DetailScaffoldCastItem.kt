@@ -26,10 +26,10 @@ import de.beltevia.media.textMuted
  */
 internal class DetailScaffoldCastItem(
   private val `$cast`: List<CastMember>,
-  private val castSeriesId: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+  private val castSeriesId: String?,
+) {
   @Composable
-  public override fun invoke(
+  public operator fun invoke(
     p1: LazyItemScope,
     p2: Int,
   ) {

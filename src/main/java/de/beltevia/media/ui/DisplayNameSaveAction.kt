@@ -19,7 +19,7 @@ internal class DisplayNameSaveAction(
     private val app: AppState,
     private val onSaved: (String?) -> Unit,
     private val valueState: MutableState<String>,
-    private val msgState: MutableState<String>,
+    private val msgState: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * The value is read once before the request, so edits typed while it runs are overwritten by

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 class EditSuggestionClick(
     private val suggestion: Suggestion,
-    private val editing: MutableState<Suggestion>,
+    private val editing: MutableState<Suggestion?>,
 ) : () -> Unit {
     /** Marks the suggestion as the one being edited.*/
     override fun invoke() {

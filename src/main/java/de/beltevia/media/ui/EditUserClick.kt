@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import de.beltevia.media.api.WishUser
 
-private class EditUserClick(private val u: WishUser, private val editUser: MutableState<WishUser?>) : () -> Unit {
+internal class EditUserClick(private val u: WishUser, private val editUser: MutableState<WishUser?>) : () -> Unit {
     /**
      * Each call stores the held user in editUser, replacing any earlier selection.
      */

@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import de.beltevia.media.AppState
 import kotlinx.coroutines.CoroutineScope
 
-class EpisodeItemContent(
+internal class EpisodeItemContent(
     val items: List<*>,
     val rows: SnapshotStateMap<String, Row3>,
     val coroutineScope: CoroutineScope,
@@ -67,6 +67,13 @@ class EpisodeItemContent(
             }
         }
 
+        // Speichert nur diese Folge; Übertragen kopiert ihre Marken auf die übrigen Folgen der Staffel.
+        val onSave = remember(coroutineScope, app, seriesId, episode) {
+            AdminSegmentsSaveEpisodeAction(rows, app, seriesId, dataDelegate, errorDelegate,
+                statusDelegate, coroutineScope, busyDelegate, episode)
+        }
+        val onCopy = remember(items, episode) { AdminSegmentsCopyRowAction(items, rows, episode) }
+
         EpisodeSegmentsRow(
             episode = episode,
             row = row,
@@ -75,6 +82,8 @@ class EpisodeItemContent(
             onDetect = onDetect,
             onReset = onReset,
             onLock = onLock,
+            onSave = onSave,
+            onCopy = onCopy,
         )
     }
 }

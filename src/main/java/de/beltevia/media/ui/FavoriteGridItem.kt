@@ -7,12 +7,12 @@ import androidx.compose.runtime.remember
 import de.beltevia.media.AppState
 import de.beltevia.media.api.FavoriteVideo
 
-private class FavoriteGridItem(
+internal class FavoriteGridItem(
     private val items: List<FavoriteVideo>,
     private val app: AppState,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val v = items[index]
         // Only "series" counts as series-like; episodes get their own season and episode meta.
         val seriesLike = v.mediaType == "series"

@@ -8,16 +8,19 @@ import io.ktor.http.contentType
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.TypeInfo
+import io.ktor.utils.io.InternalAPI
 
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
  * Sends `$body` as JSON, typed as FavoriteCreate for the serializer.
+ * Setting body and bodyType directly is internal Ktor API.
  */
+@OptIn(InternalAPI::class)
 internal class FavoritePostBlock(
   private val `$body`: Any?,
-) : HttpRequestBuilder.() -> Unit {
+) : (HttpRequestBuilder) -> Unit {
   public override fun invoke(p1: HttpRequestBuilder) {
     p1.contentType(ContentType.Application.Json)
     val body: Any? = `$body`

@@ -20,8 +20,8 @@ class ForceCancelJobAction(
         // Errors are swallowed; the tick is bumped either way so the job list reloads.
         runCatching {
             val api = app.api
-            // Only the force flag differs from CancelJobAction.
-            val body = CancelIn(force = true)
+            // Only the clearQueue flag differs from CancelJobAction.
+            val body = CancelIn(clearQueue = true)
             val response = api.send(HttpMethod.Post, "/api/admin/jobs/$lane/cancel") {
                 contentType(ContentType.Application.Json)
                 setBody(body)

@@ -9,11 +9,11 @@ import de.beltevia.media.api.CatalogItem
 /**
  * Renders one catalog item as a poster card with its menu and series counts.
  */
-private class HomeCatalogCard(
+internal class HomeCatalogCard(
     private val app: AppState,
-) : @Composable (CatalogItem) -> Unit {
+) {
     @Composable
-    override fun invoke(item: CatalogItem) {
+    operator fun invoke(item: CatalogItem) {
         PosterCard(
             title = item.title,
             meta = item.meta(),

@@ -3,6 +3,6 @@ package de.beltevia.media.ui
 /**
  * Gives every item the key null, whatever the item is.
  */
-private object HomeNullItemKey : (Any?) -> Any? {
+internal object HomeNullItemKey : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

@@ -14,7 +14,7 @@ import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
 /** Gewählten Kandidaten an den Serverendpunkt übernehmen. */
-private suspend fun selectImage(
+internal suspend fun selectImage(
     app: AppState,
     selectPath: String,
     c: ImageCandidate,

@@ -3,7 +3,7 @@ package de.beltevia.media.ui
 /**
  * Maps a list index to the content type of that entry.
  */
-private class ImagesDialogContentTypeAt(
+internal class ImagesDialogContentTypeAt(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

@@ -11,7 +11,7 @@ import de.beltevia.media.api.ImageCandidate
 /**
  * Ein auswählbarer Bildtyp als Chip (FilterChip, Material 3).
  */
-private class ImagesDialogItem(
+internal class ImagesDialogItem(
     private val items: List<String>,
     private val typeState: MutableState<String>,
     private val d: Map<String, List<ImageCandidate>>,

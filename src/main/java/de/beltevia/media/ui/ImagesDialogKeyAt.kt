@@ -1,7 +1,7 @@
 package de.beltevia.media.ui
 
 /** Key eines Eintrags anhand seines Index. */
-private class ImagesDialogKeyAt(
+internal class ImagesDialogKeyAt(
     private val key: (String) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {

@@ -1,4 +1,4 @@
 package de.beltevia.media.ui
 
 /** Liefert für jeden Eintrag null. */
-private val ImagesDialogNoKey: (String) -> Any? = { null }
+internal val ImagesDialogNoKey: (String) -> Any? = { null }

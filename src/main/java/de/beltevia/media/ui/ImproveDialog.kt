@@ -129,8 +129,8 @@ fun ImproveDialog(videoId: String?, seriesId: String?, title: String, onClose: (
                         try {
                             val api = app.api
                             val create = ImproveCreate(
-                                videoId = videoId, seriesId = seriesId,
-                                kinds = chosen.toList(), note = note.trim().ifBlank { null }
+                                video_id = videoId, series_id = seriesId,
+                                improvements = chosen.toList(), note = note.trim().ifBlank { null }
                             )
                             val r = api.send(HttpMethod.Post, "/api/wishes/improve") {
                                 contentType(ContentType.Application.Json)

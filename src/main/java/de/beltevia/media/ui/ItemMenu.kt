@@ -38,25 +38,6 @@ import de.beltevia.media.api.UserList
 import kotlinx.coroutines.launch
 
 /**
- * Describes the item the menu acts on. A null watched or isFavorite hides the matching entry. The
- * code compares kind with "movie", "series", "episode" and "season". Any other kind gets a detail
- * entry only when both seriesId and seasonNumber are set. The rating entries also need a movie or
- * series kind, so rateable alone does not show them.
- */
-class MenuTarget(
-    val id: String,
-    val title: String,
-    val kind: String,
-    val seriesId: String? = null,
-    val seasonNumber: Int? = null,
-    val watched: Boolean? = null,
-    val isFavorite: Boolean? = null,
-    /** Bewertung anbieten — wird nur bei Serien & Filmen angezeigt. */
-    val rateable: Boolean = false,
-    val seriesTitle: String? = null,
-)
-
-/**
  * With a null onMenu only a plain tap is handled. Otherwise the pointerInput loop sits in front of
  * combinedClickable, and both right-click and long-press open the menu. pointerInput is keyed on
  * onMenu, so a new lambda restarts the loop.
@@ -122,11 +103,13 @@ fun ItemMenu(target: MenuTarget, onDismiss: () -> Unit, onRemoveContinue: (() ->
     val hasVideo = target.kind == "movie" || target.kind == "episode"
 
     // A null value means the lists have not been loaded yet, and the picker shows a loading text.
-    var lists by remember { mutableStateOf<List<UserList>?>(null) }
+    val listsState = remember { mutableStateOf<List<UserList>?>(null) }
+    val lists by listsState
     var listMode by remember { mutableStateOf(false) }
     // Nothing here clears this value. Once it is set, the menu shows only the message until it is
     // dismissed.
-    var listError by remember { mutableStateOf<String?>(null) }
+    val listErrorState = remember { mutableStateOf<String?>(null) }
+    var listError by listErrorState
 
     // Passende Detail-Seite zur Art.
     val showScreen: Screen? = when (target.kind) {
@@ -175,12 +158,12 @@ fun ItemMenu(target: MenuTarget, onDismiss: () -> Unit, onRemoveContinue: (() ->
                     modifier = Modifier.padding(16.dp),
                 )
             } else {
-                // Each list shows as "name (itemCount)". The click passes a setter for listError,
-                // so addToList can replace the menu with a message.
+                // Each list shows as "name (itemCount)". The click passes the listError state,
+                // so addItemToList can replace the menu with a message.
                 l.forEach { list ->
                     DropdownMenuItem(
                         text = { Text("${list.name} (${list.itemCount})") },
-                        onClick = { scope.launch { addToList(app, list, target, onDismiss, { listError = it }) } },
+                        onClick = { scope.launch { addItemToList(app, list, target, onDismiss, listErrorState) } },
                     )
                 }
             }
@@ -244,7 +227,7 @@ fun ItemMenu(target: MenuTarget, onDismiss: () -> Unit, onRemoveContinue: (() ->
                     text = { Text(label) },
                     onClick = {
                         onDismiss()
-                        scope.launch { markWatched(app, hasVideo, target, target.watched) }
+                        scope.launch { setWatched(app, hasVideo, target, target.watched) }
                     },
                 )
             }
@@ -256,7 +239,7 @@ fun ItemMenu(target: MenuTarget, onDismiss: () -> Unit, onRemoveContinue: (() ->
                     onClick = {
                         listMode = true
                         if (lists == null) {
-                            scope.launch { lists = loadUserLists(app) }
+                            scope.launch { loadUserLists(app, listsState) }
                         }
                     },
                 )
@@ -279,7 +262,7 @@ fun ItemMenu(target: MenuTarget, onDismiss: () -> Unit, onRemoveContinue: (() ->
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                 )
                 // Scores run from 2 down to -2. Each choice closes the menu and then launches
-                // rateItem with its score.
+                // sendVote with its score.
                 listOf(
                     2 to "🎯  Volltreffer",
                     1 to "👍  Gefällt mir",
@@ -289,7 +272,7 @@ fun ItemMenu(target: MenuTarget, onDismiss: () -> Unit, onRemoveContinue: (() ->
                 ).forEach { (v, label) ->
                     DropdownMenuItem(
                         text = { Text(label) },
-                        onClick = { onDismiss(); scope.launch { rateItem(app, target, v) } },
+                        onClick = { onDismiss(); scope.launch { sendVote(app, target, v) } },
                     )
                 }
             }

@@ -21,8 +21,8 @@ internal suspend fun toggleFavorite(app: AppState, target: MenuTarget, fav: Bool
         } else {
             val api = app.api
             // Only the id field that matches kind is set.
-            val req = if (isSeries) FavoriteCreate(kind = "series", seriesId = target.id)
-                      else                  FavoriteCreate(kind = "video", videoId = target.id)
+            val req = if (isSeries) FavoriteCreate(targetType = "series", seriesId = target.id)
+                      else                  FavoriteCreate(targetType = "video", videoId = target.id)
             val response = api.send(HttpMethod.Post, "/api/favorites") {
                 contentType(ContentType.Application.Json)
                 setBody(req)

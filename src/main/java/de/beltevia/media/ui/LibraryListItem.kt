@@ -20,7 +20,7 @@ import de.beltevia.media.api.AdminLibrary
 /**
  * Row renderer for one library; a click stores that library in edit for whoever observes it.
  */
-private class LibraryListItem(private val items: List<AdminLibrary>, private val edit: MutableState<AdminLibrary?>) {
+internal class AdminLibraryListItem(private val items: List<AdminLibrary>, private val edit: MutableState<AdminLibrary?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items.

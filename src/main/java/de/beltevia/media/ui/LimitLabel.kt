@@ -1,5 +1,5 @@
 package de.beltevia.media.ui
 
 /** Anzeige für ein Limit-Feld. */
-private fun limitLabel(n: Int?): String =
+internal fun limitLabel(n: Int?): String =
     when (n) { null -> "Standard"; -1 -> "unbegrenzt"; else -> n.toString() }

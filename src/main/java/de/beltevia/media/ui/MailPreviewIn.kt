@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No defaults here: decoding fails unless key, template and layout are present.
  */
 @Serializable
-private data class MailPreviewIn(
+internal data class MailPreviewIn(
     val key: String,
     val template: MailTplText,
     val layout: MailLayout,

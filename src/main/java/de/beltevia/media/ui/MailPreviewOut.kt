@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent subject or text decodes as an empty string, not an error.
  */
 @Serializable
-private data class MailPreviewOut(
+internal data class MailPreviewOut(
     val subject: String = "",
     val text: String = "",
 )

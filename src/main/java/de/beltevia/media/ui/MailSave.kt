@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields lack defaults, so decoding fails if either is missing.
  */
 @Serializable
-private data class MailSave(
+internal data class MailSave(
     val layout:    MailLayout,
     val templates: Map<String, MailTplText>,
 )

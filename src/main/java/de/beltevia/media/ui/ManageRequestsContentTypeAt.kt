@@ -3,7 +3,7 @@
  */
 package de.beltevia.media.ui
 
-private class ManageRequestsContentTypeAt(
+internal class ManageRequestsContentTypeAt(
     val contentType: (WishGroup) -> Any?,
     val items: List<WishGroup>,
 ) : (Int) -> Any? {

@@ -10,13 +10,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import de.beltevia.media.AppState
 
-private class ManageRequestsItemContent(
-    val items: List<WishGroup>,
-    val app: AppState,
-    val tick: MutableState<Int>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun ManageRequestsItemContent(
+    scope: LazyItemScope, index: Int,
+    items: List<WishGroup>,
+    app: AppState,
+    tick: MutableState<Int>,
+) {
         val g = items[index]
         // With remember keyed on app, the same callback is reused across recompositions until app
         // changes.
@@ -24,5 +24,4 @@ private class ManageRequestsItemContent(
         WishGroupCard(
             g, true, onChange,
         )
-    }
 }

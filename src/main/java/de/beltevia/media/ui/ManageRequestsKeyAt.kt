@@ -3,7 +3,7 @@
  */
 package de.beltevia.media.ui
 
-private class ManageRequestsKeyAt(
+internal class ManageRequestsKeyAt(
     val key: (WishGroup) -> Any,
     val items: List<WishGroup>,
 ) : (Int) -> Any {

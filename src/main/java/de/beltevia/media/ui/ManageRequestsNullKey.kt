@@ -3,6 +3,6 @@
  */
 package de.beltevia.media.ui
 
-private object ManageRequestsNullKey : (Any) -> Any? {
+internal object ManageRequestsNullKey : (Any) -> Any? {
     override fun invoke(item: Any) = null
 }

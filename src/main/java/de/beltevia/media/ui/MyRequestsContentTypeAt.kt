@@ -3,7 +3,7 @@
  */
 package de.beltevia.media.ui
 
-private class MyRequestsContentTypeAt(
+internal class MyRequestsContentTypeAt(
     val contentType: (WishGroup) -> Any?,
     val items: List<WishGroup>,
 ) : (Int) -> Any? {

@@ -9,17 +9,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class MyRequestsItemContent(
-    val items: List<WishGroup>,
-    val tick: MutableState<Int>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun MyRequestsItemContent(
+    scope: LazyItemScope, index: Int,
+    items: List<WishGroup>,
+    tick: MutableState<Int>,
+) {
         val g = items[index]
         // Unkeyed remember keeps the first callback, so later changes to tick are not picked up.
         val onChange: () -> Unit = remember { { tick.value++ } }
         WishGroupCard(
             g, false, onChange,
         )
-    }
 }

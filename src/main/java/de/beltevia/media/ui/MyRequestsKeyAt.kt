@@ -3,7 +3,7 @@
  */
 package de.beltevia.media.ui
 
-private class MyRequestsKeyAt(
+internal class MyRequestsKeyAt(
     val key: (WishGroup) -> Any,
     val items: List<WishGroup>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@
  */
 package de.beltevia.media.ui
 
-private object MyRequestsNullKey : (Any) -> Any? {
+internal object MyRequestsNullKey : (Any) -> Any? {
     override fun invoke(item: Any) = null
 }

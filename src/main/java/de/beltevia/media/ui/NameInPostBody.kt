@@ -1,37 +1,43 @@
 package de.beltevia.media.ui
 
 import de.beltevia.media.api.NameIn
+
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.TypeInfo
+import io.ktor.utils.io.InternalAPI
+
+import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-class NameInPostBody(private val body: Any?) : (HttpRequestBuilder) -> Unit {
-    override fun invoke(it: HttpRequestBuilder) {
-        it.contentType(ContentType.Application.Json)
-        // A null body is still typed as NameIn, so serialization has a declared type.
+@OptIn(InternalAPI::class)
+class NameInPostBody(private val body: Any?) : Function1<HttpRequestBuilder, Unit> {
+    override operator fun invoke(
+        send: HttpRequestBuilder,
+    ) {
+        send.contentType(ContentType.Application.Json)
         if (body == null) {
-            it.body = NullBody
-                // If typeOf throws, the TypeInfo carries only the class.
-                it.bodyType = TypeInfo(
-                    NameIn::class,
-                    kotlin.runCatching { typeOf<NameIn>() }.getOrNull(),
-                )
+            send.body = NullBody
+            // If the reflected type can't be built, the class alone describes the body for
+            // serialization.
+            val type: KType? = try { typeOf<NameIn>() } catch (e: Throwable) { null }
+            send.bodyType = TypeInfo(NameIn::class, type)
         } else {
-            // Content that is already encoded is sent as is, with no type info.
+
+            // Pre-encoded content goes out as is. A null body type keeps the serializer from
+            // converting it again.
             if (body is OutgoingContent) {
-                it.body = body
-                it.bodyType = null
-            } else {
-                it.body = body
-                it.bodyType = TypeInfo(
-                    NameIn::class,
-                    kotlin.runCatching { typeOf<NameIn>() }.getOrNull(),
-                )
+                send.body = body
+                send.bodyType = null
+                return
             }
+
+            send.body = body
+            val type: KType? = try { typeOf<NameIn>() } catch (e: Throwable) { null }
+            send.bodyType = TypeInfo(NameIn::class, type)
         }
     }
 }

@@ -11,6 +11,6 @@ internal class OpenCatalogItemAction(
     private val item: CatalogItem
 ) : () -> Unit {
     override fun invoke() {
-        this.app.nav.push(screen(this.item))
+        this.app.nav.push(this.item.screen())
     }
 }

@@ -4,7 +4,7 @@ import de.beltevia.media.AppState
 import de.beltevia.media.Screen
 import de.beltevia.media.api.FavoriteVideo
 
-private class OpenFavoriteVideo(
+internal class OpenFavoriteVideo(
     private val app: AppState,
     private val video: FavoriteVideo,
 ) : () -> Unit {

@@ -1,6 +1,5 @@
 package de.beltevia.media.ui
 
-import androidx.compose.runtime.MutableState
 import de.beltevia.media.AppState
 import de.beltevia.media.api.ApiException
 import de.beltevia.media.api.EmailIn
@@ -12,11 +11,11 @@ import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 
 // Fordert die Passwort-Reset-Mail an; das neue Passwort wird danach im Browser gesetzt.
-internal suspend fun requestPasswordReset(app: AppState, email: MutableState<String>, hint: MutableState<String>) {
+internal suspend fun requestPasswordReset(app: AppState, email: String) {
     val r = try {
         app.api.http.post(app.api.baseUrl + "/api/auth/password-reset/request") {
             contentType(ContentType.Application.Json)
-            setBody(EmailIn(email.value.trim()))
+            setBody(EmailIn(email.trim()))
         }
     } catch (e: Exception) {
         // Rethrow cancellation so a cancelled coroutine isn't reported as a connection error.
@@ -25,6 +24,4 @@ internal suspend fun requestPasswordReset(app: AppState, email: MutableState<Str
         throw ApiException(0, "Keine Verbindung zum Server.")
     }
     if (!r.status.isSuccess()) throw ApiException(r.status.value, app.api.errorText(r))
-    // Same hint for every success, so it never confirms whether the account exists.
-    hint.value = "Wenn es das Konto gibt, kommt gleich eine Mail mit einem Link. Das neue Passwort setzt du dann im Browser – mit dem Code aus deiner Authenticator-App."
 }

@@ -18,7 +18,7 @@ suspend fun patchWish(admin: Boolean, app: AppState, g: WishGroup) {
     // g.abo.id.
     val r = api.send(
         HttpMethod.Patch,
-        if (admin) "/api/admin/wishes/${g.abo.id}" else "/api/wishes/${g.abo.id}",
+        if (admin) "/api/admin/wishes/${g.abo!!.id}" else "/api/wishes/${g.abo!!.id}",
     ) { contentType(ContentType.Application.Json); setBody(WishPatch(false)) }
     // Any non-2xx status throws ApiException carrying the status code and server error text.
     if (r.status.isSuccess()) r.body<Wish>() else throw ApiException(r.status.value, api.errorText(r))

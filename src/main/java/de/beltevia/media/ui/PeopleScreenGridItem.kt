@@ -8,7 +8,7 @@ import de.beltevia.media.AppState
 import de.beltevia.media.api.CatalogItem
 
 @Composable
-private fun LazyGridItemScope.PeopleScreenGridItem(
+internal fun LazyGridItemScope.PeopleScreenGridItem(
     app: AppState,
     items: List<CatalogItem>,
     index: Int,
@@ -28,9 +28,9 @@ private fun LazyGridItemScope.PeopleScreenGridItem(
     }
     GridPosterCard(
         title = title,
-        subtitle = subtitle,
-        imageUrl = posterUrl,
-        watchedFully = watched,
+        meta = subtitle,
+        posterUrl = posterUrl,
+        watched = watched,
         menu = target,
         seriesCounts = seriesCounts,
         onClick = onClick,

@@ -42,7 +42,7 @@ class PersonEpisodeGridItem(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember(this.app, episode) { personScreenClick(this.app, episode) })
+                .clickable(onClick = remember(this.app, episode) { OpenEpisodeAction(this.app, episode) })
                 .padding(vertical = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -52,7 +52,7 @@ class PersonEpisodeGridItem(
             NetImage(
                 episode.stillUrl,
                 Modifier
-                    .width(if (this.layout.wide) 200.dp else 130.dp)
+                    .width(if (layout.wide) 200.dp else 130.dp)
                     .aspectRatio(16f / 9f)
                     .clip(RoundedCornerShape(4.dp))
             )

@@ -18,9 +18,9 @@ import de.beltevia.media.api.ReqItem
 class PersonGridItem(
     private val items: List<Any?>,
     private val app: AppState,
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, i: Int) {
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
         // Every entry must be a non-null ReqItem; anything else, including null, makes the cast
         // throw.
         val item = items[i] as ReqItem

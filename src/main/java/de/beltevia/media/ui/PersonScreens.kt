@@ -44,7 +44,7 @@ fun PersonScreen(tmdbId: Int) {
     val app = localApp.current
     val layout = localLayout.current
     // Keyed on tmdbId, so opening another person loads again instead of reusing this result.
-    LoadableContent(rememberLoad(key = arrayOf(tmdbId)) {
+    LoadableContent(rememberLoad(tmdbId) {
         app.api.get<PersonDetail>("/api/persons/$tmdbId")
     }) { person ->
         val movies = person.items.filter { it.kind == "movie" }
@@ -61,38 +61,15 @@ fun PersonScreen(tmdbId: Int) {
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             item(span = { GridItemSpan(maxLineSpan) }) { PersonHeader(person) }
-            section("Filme in Beltevia Media", movies, person.roles) { app.nav.push(screen(it)) }
-            section("Serien in Beltevia Media", series, person.roles) { app.nav.push(screen(it)) }
+            section("Filme in Beltevia Media", movies, person.roles) { app.nav.push(it.screen()) }
+            section("Serien in Beltevia Media", series, person.roles) { app.nav.push(it.screen()) }
             if (person.episodes.isNotEmpty()) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     Heading("Folgen mit Gastauftritt (${person.episodes.size})")
                 }
                 items(person.episodes.size, key = { "e" + person.episodes[it].id },
                     span = { GridItemSpan(maxLineSpan) }) { i ->
-                    val ep = person.episodes[i]
-                    // Tapping a guest episode opens its series, not the episode. A series
-                    // CatalogItem is built from the episode's fields for this.
-                    Column(Modifier.clickable { app.nav.push(screen(CatalogItem(
-                        id = ep.seriesId, title = ep.series, kind = "series", posterUrl = ep.showPoster))) }
-                            .padding(horizontal = 4.dp, vertical = 6.dp)) {
-                        Row(horizontalArrangement = Arrangement.spacedBy(12.dp),
-                            verticalAlignment = Alignment.CenterVertically) {
-                            Text("S${ep.season}E${ep.episode}", color = MaterialTheme.colorScheme.primary,
-                                fontWeight = FontWeight.Bold)
-                            Column(Modifier.weight(1f)) {
-                                // An empty episode title falls back to its number, e.g. "Folge 4".
-                                Text(ep.episodeTitle.ifEmpty { "Folge ${ep.episode}" }, maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Medium)
-                                Text(ep.series, style = MaterialTheme.typography.bodySmall, color = textMuted,
-                                    maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            }
-                            ep.airDate?.let { Text(day(it) ?: "", style = MaterialTheme.typography.bodySmall, color = textMuted) }
-                        }
-                        if (ep.overview.isNotEmpty()) {
-                            Text(ep.overview, style = MaterialTheme.typography.bodySmall, color = textMuted,
-                                maxLines = 3, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 2.dp))
-                        }
-                    }
+                    PersonEpisodeGridItem(person.episodes, app, layout)(this, i)
                 }
             }
             // Counts only titles held in Beltevia Media. The requestable section below can still
@@ -116,18 +93,7 @@ fun PersonScreen(tmdbId: Int) {
                 // ("e", "r", or the kind). The media type is part of this key because the same
                 // tmdb id can belong to a movie and to a series.
                 items(requestable.size, key = { "r" + requestable[it].mediaType + requestable[it].tmdbId }) { i ->
-                    val title = requestable[i]
-                    PosterCard(
-                        title = title.title,
-                        meta = listOfNotNull(title.year, title.department).joinToString(" · "),
-                        poster = title.posterUrl,
-                        onClick = {
-                            app.nav.push(Screen.RequestTitle(title.mediaType, title.tmdbId, title.title,
-                                title.posterUrl, listOfNotNull(title.year, title.department).joinToString(" · "),
-                                title.overview))
-                        },
-                        showTitle = true,
-                    )
+                    PersonGridItem(requestable, app)(this, i)
                 }
                 // The button shows only while the list is cut short. Once showAll is set, both
                 // sizes match and the button goes away.
@@ -155,8 +121,8 @@ private fun LazyGridScope.section(title: String, catalog: List<CatalogItem>, rol
     items(catalog.size, key = { catalog[it].kind + catalog[it].id }) { i ->
         val item = catalog[i]
         Column {
-            GridPosterCard(item.title, meta(item), item.posterUrl, item.watched,
-                menu(item), seriesCounts(item)) { open(item) }
+            GridPosterCard(item.title, item.meta(), item.posterUrl, item.watched,
+                item.menu(), item.seriesCounts()) { open(item) }
             // Role under the title, when known.
             roles[item.id]?.let {
                 Text(it, style = MaterialTheme.typography.labelSmall, color = textMuted,
@@ -249,7 +215,7 @@ fun SimilarRow(kind: String, id: String) {
     val app = localApp.current
     val layout = localLayout.current
     // A failed lookup just shows nothing — it must never block the page above it.
-    val similar = rememberLoad(key = arrayOf("similar", kind, id)) {
+    val similar = rememberLoad("similar", kind, id) {
         runCatching {
             app.api.get<List<CatalogItem>>("/api/similar/$kind/$id")
         }.getOrElse { emptyList() }
@@ -264,9 +230,7 @@ fun SimilarRow(kind: String, id: String) {
         NRow(contentPadding = PaddingValues(horizontal = layout.sidePadding),
             horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             items(similar.size, key = { similar[it].id }) { i ->
-                val item = similar[i]
-                GridPosterCard(item.title, meta(item), item.posterUrl, item.watched,
-                    menu(item), seriesCounts(item)) { app.nav.push(screen(item)) }
+                SimilarRowItem(similar, app)(this, i)
             }
         }
     }

@@ -10,7 +10,7 @@ import io.ktor.util.reflect.typeInfo
 import io.ktor.utils.io.InternalAPI
 
 @OptIn(InternalAPI::class)
-private class PostBodyBuilder(
+internal class PostBodyBuilder(
     private val body: Any?,
 ) : (HttpRequestBuilder) -> Unit {
     override fun invoke(builder: HttpRequestBuilder) {

@@ -9,7 +9,7 @@ import io.ktor.util.reflect.TypeInfo
 import kotlin.reflect.typeOf
 
 /** Setzt für einen POST den Content-Type JSON sowie Body und Body-Typ. */
-private class PostRequestBuilder(private val body: Any?) : HttpRequestBuilder.() -> Unit {
+private class PostRequestBuilder(private val body: Any?) : (HttpRequestBuilder) -> Unit {
     override operator fun invoke(b: HttpRequestBuilder) {
         // JSON content type is set in every branch.
         b.contentType(ContentType.Application.Json)

@@ -12,7 +12,7 @@ import io.ktor.http.isSuccess
 /**
  * On failure skipWatched is set back to !v; app.me changes only on success.
  */
-suspend fun savePreference(app:AppState, v:Boolean, skipWatched:MutableState<Boolean>, prefError:MutableState<String>) {
+suspend fun savePreference(app:AppState, v:Boolean, skipWatched:MutableState<Boolean>, prefError:MutableState<String?>) {
     try {
         val api = app.api
         val response = api.send(HttpMethod.Put, "/api/auth/me/preferences", PreferencesPutBodyProfile6(PreferencesIn(v)))

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import de.beltevia.media.AppState
 import de.beltevia.media.api.AppRelease
 
-suspend fun checkForUpdate(app:AppState, updateText:MutableState<String>, found:MutableState<AppRelease?>) {
+suspend fun checkForUpdate(app:AppState, updateText:MutableState<String?>, found:MutableState<AppRelease?>) {
     // Set before suspending so the check shows as running.
     updateText.value = "Suche …"
     val rel = app.checkUpdate()

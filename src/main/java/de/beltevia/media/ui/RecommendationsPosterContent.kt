@@ -7,21 +7,21 @@ import de.beltevia.media.api.CatalogItem
 // Poster card inside a recommendation row; the subtitle prefers the recommendation reason.
 internal class RecommendationsPosterContent(
     private val app: AppState,
-) : @Composable (CatalogItem) -> Unit {
+) {
     /**
-     * Only a null reason falls back to meta(c); a blank reason is shown as is. The menu is flagged
+     * Only a null reason falls back to c.meta(); a blank reason is shown as is. The menu is flagged
      * as a recommendation.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         c: CatalogItem,
     ): Unit = PosterCard(
         title = c.title,
-        subtitle = c.reason ?: meta(c),
+        meta = c.reason ?: c.meta(),
         posterUrl = c.posterUrl,
         watched = c.watched,
-        menu = menu(c).copy(isReco = true),
-        seriesProgress = seriesCounts(c),
-        onClick = PosterClickAction(app, c),
+        menu = c.menu().copy(rateable = true),
+        seriesCounts = c.seriesCounts(),
+        onClick = RecommendationsOpenItem(app, c),
     )
 }

@@ -8,20 +8,19 @@ import de.beltevia.media.api.RecoRow
 class RecommendationsRowContent(
     private val items: List<Any?>,
     private val app: AppState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
         // Every entry must be a RecoRow; null or any other element fails this cast and throws.
         val row = items[index] as RecoRow
-        // New action and poster objects are built for each row on every composition.
+        // A new poster object is built for each item on every composition.
         SectionRow(
             title = row.title,
             items = row.items,
-            onMore = RecommendationRowAction(row),
-            onItem = RecommendationsPosterContent(app),
+            onItem = { RecommendationsPosterContent(app)(it) },
         )
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Input lacking these fields decodes as zero remaining and null created.
  */
 @Serializable
-private data class RecoveryStatus(
+internal data class RecoveryStatus(
     val remaining: Int = 0,
     val created: Long? = null,
 )

@@ -16,8 +16,8 @@ internal suspend fun removeSwitchPin(app: AppState, info: MutableState<String?>)
         // A null pin in the same PUT removes the PIN.
         val r = app.api.send(HttpMethod.Put, "/api/auth/me/switch-pin") { contentType(ContentType.Application.Json); setBody(SwitchPinIn(pin = null)) }
         if (r.status.isSuccess()) {
-            // pinSet changes only after success; on failure app.me keeps its old value.
-            app.me = app.me?.copy(pinSet = false)
+            // hasSwitchPin changes only after success; on failure app.me keeps its old value.
+            app.me = app.me?.copy(hasSwitchPin = false)
             "PIN entfernt."
         } else throw ApiException(r.status.value, app.api.errorText(r))
     } catch (e: Exception) { e.message }

@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.RequestDialogSubmit(
             mediaType = detail.mediaType,
             tmdbId = detail.tmdbId,
             seasons = if (isSeries) chosen.sorted() else null,
-            future = if (isSeries) future.value else false,
+            futureSeasons = if (isSeries) future.value else false,
             note = note.value.trim().ifBlank { null },
             forUserId = forUser.value?.id,
         )

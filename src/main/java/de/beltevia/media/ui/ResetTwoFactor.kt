@@ -10,7 +10,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
 /** Zurücksetzen der 2FA eines Nutzers durch den Admin. */
-private suspend fun resetTwoFactor(app: AppState, user: AdminUser) {
+internal suspend fun resetTwoFactor(app: AppState, user: AdminUser) {
     val r = app.api.send(HttpMethod.Post, "/api/admin/users/${user.id}/reset-2fa") {
         contentType(ContentType.Application.Json)
         // The empty map is sent as an empty JSON object.

@@ -14,7 +14,7 @@ import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
 /** PUT /api/admin/settings (Priorität, Intervall, SMTP). Leeres oder maskiertes Passwort wird als null gesendet. */
-private suspend fun saveAdminSettings(
+internal suspend fun saveAdminSettings(
     app: AppState,
     priority: MutableState<String>,
     interval: MutableState<String>,
@@ -33,8 +33,8 @@ private suspend fun saveAdminSettings(
         // host or user, is sent as null. A blank password or the "********" mask is also sent as
         // null.
         val body = AdminSettings(
-            metadataPriority = priority.value.split(",").map { it.trim() }.filter { it.isNotEmpty() },
-            metadataRefreshIntervalMinutes = interval.value.toIntOrNull(),
+            movieMetadataPriority = priority.value.split(",").map { it.trim() }.filter { it.isNotEmpty() },
+            scanIntervalMinutes = interval.value.toIntOrNull(),
             smtp = Smtp(
                 host = host.value.ifBlank { null },
                 port = port.value.toIntOrNull(),

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun saveAdminVideoMetadata(
+internal suspend fun saveAdminVideoMetadata(
     app: AppState,
     id: String,
     title: MutableState<String>,

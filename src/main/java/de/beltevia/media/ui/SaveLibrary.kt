@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonElement
  * Speichert eine Bibliothek: ohne [id] legt HTTP POST eine neue an, mit
  * [id] aktualisiert HTTP PATCH eine existierende.
  */
-private suspend fun saveLibrary(
+internal suspend fun saveLibrary(
     id: String?,
     app: AppState,
     library: LibraryIn,

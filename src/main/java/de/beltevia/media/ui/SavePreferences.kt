@@ -13,12 +13,12 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
 /** Persistiert den Intro-Skip-Schalter; bei Fehler wird der Schalter zurückgesetzt. */
-private suspend fun savePreferences(app: AppState, v: Boolean, skipIntro: MutableState<Boolean>, prefError: MutableState<String?>) {
+internal suspend fun savePreferences(app: AppState, v: Boolean, skipIntro: MutableState<Boolean>, prefError: MutableState<String?>) {
     // Any failure, including a non-success status thrown below, sets the switch back to !v and
     // stores the message, or a fallback text when it is null.
     try {
         // PUT /api/auth/me/preferences → aktualisiertes Me zurück → App-State halten.
-        val body = PreferencesIn(skipIntro = v)
+        val body = PreferencesIn(skipIntroAuto = v)
         val r = app.api.send(HttpMethod.Put, "/api/auth/me/preferences") {
             contentType(ContentType.Application.Json)
             setBody(body)

@@ -30,7 +30,7 @@ internal suspend fun saveSeriesMetadata(
     yearState: MutableState<String>,
     lockedState: MutableState<Boolean>,
     tickState: MutableState<Int>,
-    infoState: MutableState<String>,
+    infoState: MutableState<String?>,
 ) {
     // Only ApiException is caught; any other failure propagates and leaves infoState unchanged.
     val message = try {

@@ -32,20 +32,16 @@ internal suspend fun saveSuggestion(
     busy.value = true; error.value = null
     try {
         val body = SuggestionBody(
-            area = area.value, title = title.value.trim(), text = text.value.trim(),
+            area = area.value, title = title.value.trim(), description = text.value.trim(),
         )
         val saved: Suggestion = if (initial != null) {
-            val response = app.api.send(HttpMethod.Patch, "/api/suggestions/${initial.id}") {
-                setBody(body)
-            }
+            val response = app.api.send(HttpMethod.Patch, "/api/suggestions/${initial.id}", SuggestionPatchRequest(body))
             if (!response.status.isSuccess()) {
                 throw ApiException(response.status.value, app.api.errorText(response))
             }
             response.body()
         } else {
-            val response = app.api.send(HttpMethod.Post, "/api/suggestions") {
-                setBody(body)
-            }
+            val response = app.api.send(HttpMethod.Post, "/api/suggestions", SuggestionPostRequest(body))
             if (!response.status.isSuccess()) {
                 throw ApiException(response.status.value, app.api.errorText(response))
             }

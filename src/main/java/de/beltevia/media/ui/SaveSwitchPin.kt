@@ -21,7 +21,7 @@ internal suspend fun saveSwitchPin(app: AppState, pin: MutableState<String>, inf
         if (r.status.isSuccess()) {
             // The field is cleared only on success, so a failed entry stays editable; app.me stays
             // null if not loaded.
-            app.me = app.me?.copy(pinSet = true); pin.value = ""
+            app.me = app.me?.copy(hasSwitchPin = true); pin.value = ""
             "PIN gespeichert."
         } else throw ApiException(r.status.value, app.api.errorText(r))
     } catch (e: Exception) { e.message }

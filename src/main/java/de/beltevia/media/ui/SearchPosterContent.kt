@@ -8,23 +8,23 @@ import de.beltevia.media.api.CatalogItem
 class SearchPosterContent(
     private val items: List<Any?>,
     private val app: AppState,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {
         // Every entry must be a CatalogItem; null or another type fails this cast and throws.
         val c = items[index] as CatalogItem
-        // Unlike recommendation posters, the subtitle is always meta(c) and the menu carries no
+        // Unlike recommendation posters, the subtitle is always c.meta() and the menu carries no
         // reco flag.
         GridPosterCard(
             title = c.title,
-            subtitle = meta(c),
+            meta = c.meta(),
             posterUrl = c.posterUrl,
             watched = c.watched,
-            menu = menu(c),
-            seriesProgress = seriesCounts(c),
+            menu = c.menu(),
+            seriesCounts = c.seriesCounts(),
             onClick = SearchOpenAction2(app, c),
         )
     }

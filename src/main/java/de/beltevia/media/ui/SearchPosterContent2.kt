@@ -8,9 +8,9 @@ import de.beltevia.media.api.CatalogItem
 class SearchPosterContent2(
     private val items: List<Any?>,
     private val app: AppState,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {
@@ -19,11 +19,11 @@ class SearchPosterContent2(
         // Apart from the click action, this card is identical to the one in SearchPosterContent.
         GridPosterCard(
             title = c.title,
-            subtitle = meta(c),
+            meta = c.meta(),
             posterUrl = c.posterUrl,
             watched = c.watched,
-            menu = menu(c),
-            seriesProgress = seriesCounts(c),
+            menu = c.menu(),
+            seriesCounts = c.seriesCounts(),
             onClick = SearchOpenAction(app, c),
         )
     }

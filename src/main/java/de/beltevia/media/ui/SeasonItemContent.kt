@@ -8,7 +8,7 @@ import de.beltevia.media.api.SeasonBrief
 import de.beltevia.media.api.Series
 
 /** Item content of the seasons list: one [PosterCard] per season that opens the season screen. */
-private class SeasonItemContent(
+internal class SeasonItemContent(
     private val items: List<SeasonBrief>,
     private val series: Series,
     private val app: AppState,
@@ -22,15 +22,15 @@ private class SeasonItemContent(
         // empty season never counts as watched.
         PosterCard(
             title = b.name ?: if (b.number == 0) "Specials" else "Staffel ${b.number}",
-            subtitle = listOfNotNull(b.year?.toString(), "${b.episodeCount} Folgen").joinToString(" · "),
+            meta = listOfNotNull(b.year?.toString(), "${b.episodeCount} Folgen").joinToString(" · "),
             posterUrl = b.posterUrl,
             watched = b.episodeCount > 0 && b.watchedCount >= b.episodeCount,
-            menuTarget = MenuTarget(
+            menu = MenuTarget(
                 "season", b.id, "${series.title} · ${b.name ?: if (b.number == 0) "Specials" else "Staffel ${b.number}"}",
-                seriesId = series.id, seriesTitle = series.title, number = b.number,
-                allWatched = b.episodeCount > 0 && b.watchedCount >= b.episodeCount,
+                seriesId = series.id, seriesTitle = series.title, seasonNumber = b.number,
+                watched = b.episodeCount > 0 && b.watchedCount >= b.episodeCount,
             ),
-            onOpenSeason = remember(app, series, b) { OpenSeasonAction(app, series, b) },
+            onClick = remember(app, series, b) { OpenSeasonAction(app, series, b) },
         )
     }
 }

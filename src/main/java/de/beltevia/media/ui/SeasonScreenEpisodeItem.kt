@@ -10,9 +10,9 @@ internal class SeasonScreenEpisodeItem(
   private val `$episodes`: List<EpisodeBrief>,
   private val season: Season,
   private val seriesId: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  public override fun invoke(
+  public operator fun invoke(
     p1: LazyItemScope,
     p2: Int,
   ) {
@@ -20,8 +20,8 @@ internal class SeasonScreenEpisodeItem(
     // The menu title joins the titles with a middle dot, so "Show" and "Pilot" give "Show ·
     // Pilot". seriesId comes from the constructor, not from the season.
     EpisodeRow(
-      ep = ep,
-      menuTarget = MenuTarget(
+      brief = ep,
+      target = MenuTarget(
         kind = "episode",
         id = ep.id,
         title = "${season.series.title} · ${ep.title}",

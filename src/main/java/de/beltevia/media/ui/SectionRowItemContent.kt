@@ -2,11 +2,13 @@ package de.beltevia.media.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
+@OptIn(InternalComposeApi::class)
 class SectionRowItemContent<T>(
     private val items: List<T>,
     private val itemContent: (T, Composer, Int) -> Unit,

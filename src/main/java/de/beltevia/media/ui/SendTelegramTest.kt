@@ -10,7 +10,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
 /** Schickt eine Telegram-Testnachricht; Ergebnis bzw. Fehlermeldung landet in [info]. */
-private suspend fun sendTelegramTest(
+internal suspend fun sendTelegramTest(
     app: AppState,
     event: String,
     template: String,

@@ -3,7 +3,6 @@ package de.beltevia.media.ui
 import androidx.compose.runtime.MutableState
 import de.beltevia.media.AppState
 import de.beltevia.media.api.ApiException
-import io.ktor.client.call.bodyNullable
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import de.beltevia.media.api.PlaySession
 
 /** [itemContent] der Sitzungsliste: merkt sich pro Sitzung einen [CommandHandler] und zeigt die [SessionCard]. */
-private class SessionCardItem(
+internal class SessionCardItem(
     private val items: List<PlaySession>,
     private val commandState: MutableState<String>,
 ) {

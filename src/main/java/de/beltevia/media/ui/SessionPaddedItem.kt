@@ -8,7 +8,7 @@ import de.beltevia.media.api.PlaySession
 import de.beltevia.media.textMuted
 
 /** [itemContent]: zeigt Titel, E-Mail und Endgrund einer Sitzung in [Padded] an. */
-private class SessionPaddedItem(private val items: List<PlaySession>) {
+internal class SessionPaddedItem(private val items: List<PlaySession>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // i must be a valid index into [items], or this throws IndexOutOfBoundsException.

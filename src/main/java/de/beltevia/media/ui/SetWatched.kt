@@ -7,7 +7,9 @@ import de.beltevia.media.api.SeriesWatchedIn
 import de.beltevia.media.api.WatchedIn
 import io.ktor.client.call.body
 import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
+import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
@@ -21,7 +23,7 @@ suspend fun setWatched(app: AppState, isVideo: Boolean, target: MenuTarget, w: B
             val path = "/api/progress/${target.id}/watched"
             // The request sends the opposite of w, so w is the state being toggled away from.
             val body = WatchedIn(!w)
-            val response = api.send(HttpMethod.Put, path) { setBody(body) }
+            val response = api.send(HttpMethod.Put, path) { contentType(ContentType.Application.Json); setBody(body) }
             if (!response.status.isSuccess()) {
                 throw ApiException(response.status.value, api.errorText(response))
             }
@@ -34,7 +36,7 @@ suspend fun setWatched(app: AppState, isVideo: Boolean, target: MenuTarget, w: B
                 "/watched"
             // A null season marks the whole series.
             val body = SeriesWatchedIn(!w, if (target.kind == "season") target.seasonNumber else null)
-            val response = api.send(HttpMethod.Put, path) { setBody(body) }
+            val response = api.send(HttpMethod.Put, path) { contentType(ContentType.Application.Json); setBody(body) }
             if (!response.status.isSuccess()) {
                 throw ApiException(response.status.value, api.errorText(response))
             }

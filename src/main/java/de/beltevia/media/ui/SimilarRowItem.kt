@@ -18,11 +18,11 @@ class SimilarRowItem(
         // across recompositions until either of them changes.
         PosterCard(
             title = item.title,
-            meta = meta(item),
+            meta = item.meta(),
             posterUrl = item.posterUrl,
             watched = item.watched,
-            menu = menu(item),
-            seriesCounts = seriesCounts(item),
+            menu = item.menu(),
+            seriesCounts = item.seriesCounts(),
             onClick = remember(this.app, item) { OpenCatalogItemAction(this.app, item) }
         )
     }

@@ -15,7 +15,7 @@ import io.ktor.http.isSuccess
 
 import kotlinx.serialization.json.JsonElement
 
-private suspend fun submitNewUser(
+internal suspend fun submitNewUser(
     app: AppState,
     onDone: (String) -> Unit,
     email: MutableState<String>,

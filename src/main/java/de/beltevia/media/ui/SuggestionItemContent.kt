@@ -18,7 +18,7 @@ internal fun LazyItemScope.SuggestionItemContent(
     replaced: MutableState<Map<String, Suggestion>>,
     editing: MutableState<Suggestion?>,
     withdraw: MutableState<Suggestion?>,
-    zoom: MutableState<Float>,
+    zoom: MutableState<String?>,
     tick: MutableState<Int>,
 ) {
     // index must lie within items, or the lookup throws.
@@ -28,22 +28,22 @@ internal fun LazyItemScope.SuggestionItemContent(
     val statusOptions = meta?.statuses.orEmpty()
     // Keyed on suggestion so applying after a replacement acts on the replaced copy.
     val onApply = remember(coroutineScope, app, suggestion) {
-        applySuggestion(coroutineScope, app, suggestion, replaced)
+        VoteSuggestionClick(coroutineScope, app, suggestion, replaced)
     }
-    val onStartEditing = remember(suggestion) { startEditing(suggestion, editing) }
-    val onWithdraw = remember(suggestion) { withdrawSuggestion(suggestion, withdraw) }
+    val onStartEditing = remember(suggestion) { EditSuggestionClick(suggestion, editing) }
+    val onWithdraw = remember(suggestion) { WithdrawSuggestionClick(suggestion, withdraw) }
     // Built once per item and keeps the state holder passed on first composition.
-    val onZoomChanged = remember { zoomChanged(zoom) }
-    val onClearReplacement = remember { clearReplacement(replaced) }
-    val onTickChanged = remember { tickChanged(tick) }
+    val onZoomChanged = remember { SetZoomText(zoom) }
+    val onClearReplacement = remember { ReplaceSuggestionEntry(replaced) }
+    val onTickChanged = remember { IncrementTick(tick) }
     SuggestionCard(
         suggestion = suggestion,
-        statusOptions = statusOptions,
-        onApply = onApply,
-        onStartEditing = onStartEditing,
+        statuses = statusOptions,
+        onVote = onApply,
+        onEdit = onStartEditing,
         onWithdraw = onWithdraw,
-        onZoomChanged = onZoomChanged,
-        onClearReplacement = onClearReplacement,
-        onTickChanged = onTickChanged,
+        onZoom = onZoomChanged,
+        onAdminSaved = onClearReplacement,
+        onDeleted = onTickChanged,
     )
 }

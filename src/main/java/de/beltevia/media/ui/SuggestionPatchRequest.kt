@@ -9,7 +9,7 @@ import io.ktor.util.reflect.typeInfo
 import io.ktor.utils.io.InternalAPI
 
 /** Setzt den JSON-Body für PATCH mit dem Typ [SuggestionBody]. */
-class SuggestionPatchRequest(private val body: Any?) : HttpRequestBuilder.() -> Unit {
+class SuggestionPatchRequest(private val body: Any?) : (HttpRequestBuilder) -> Unit {
     @OptIn(InternalAPI::class)
     override fun invoke(request: HttpRequestBuilder) {
         request.contentType(ContentType.Application.Json)

@@ -9,7 +9,7 @@ import io.ktor.util.reflect.typeInfo
 import io.ktor.utils.io.InternalAPI
 
 /** Setzt den JSON-Body für POST mit dem Typ [SuggestionBody]. */
-class SuggestionPostRequest(private val body: Any?) : HttpRequestBuilder.() -> Unit {
+class SuggestionPostRequest(private val body: Any?) : (HttpRequestBuilder) -> Unit {
     @OptIn(InternalAPI::class)
     override fun invoke(request: HttpRequestBuilder) {
         request.contentType(ContentType.Application.Json)

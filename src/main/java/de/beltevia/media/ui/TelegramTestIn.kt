@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Both fields are required; a payload missing either fails to decode.
  */
-@Serializable private data class TelegramTestIn(val event: String, val template: String)
+@Serializable internal data class TelegramTestIn(val event: String, val template: String)

@@ -12,7 +12,7 @@ import kotlin.reflect.typeOf
 @OptIn(InternalAPI::class)
 class TelegramTestInBodyBuilder(
     private val body: Any?,
-) : HttpRequestBuilder.() -> Unit {
+) : (HttpRequestBuilder) -> Unit {
     override fun invoke(builder: HttpRequestBuilder) {
         builder.contentType(ContentType.Application.Json)
         // Bodies that are not OutgoingContent, null included, are typed as TelegramTestIn.

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * The snake_case name is the JSON key; an absent field decodes as false.
  */
-@Serializable private data class TelegramTestOut(val with_poster: Boolean = false)
+@Serializable internal data class TelegramTestOut(val with_poster: Boolean = false)

@@ -23,7 +23,7 @@ import io.ktor.http.isSuccess
 internal class ThemePreferenceJob(
     private val app: AppState,
     private val id: String,
-    private val before: String,
+    private val before: String?,
     private val error: MutableState<String?>,
 ) {
     suspend operator fun invoke() {

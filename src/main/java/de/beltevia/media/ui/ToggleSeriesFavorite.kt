@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonElement
 
 /** Toggles the favorite state of a series through the API and flips [fav] once the request succeeded.
  *  API errors leave [fav] unchanged. */
-private suspend fun toggleSeriesFavorite(app: AppState, s: Series, fav: MutableState<Boolean>) {
+internal suspend fun toggleSeriesFavorite(app: AppState, s: Series, fav: MutableState<Boolean>) {
     // Only ApiException is caught; any other exception propagates and leaves fav unchanged.
     try {
         // fav.value true means the series is currently a favorite, so this branch removes it.
@@ -23,7 +23,7 @@ private suspend fun toggleSeriesFavorite(app: AppState, s: Series, fav: MutableS
             app.api.delete("/api/favorites/series/${s.id}")
         } else {
             val api = app.api
-            val body = FavoriteCreate(targetType = "series", targetId = s.id)
+            val body = FavoriteCreate(targetType = "series", seriesId = s.id)
             val response = api.send(HttpMethod.Post, "/api/favorites") {
                 contentType(ContentType.Application.Json)
                 setBody(body)

@@ -3,7 +3,7 @@ package de.beltevia.media.ui
 import de.beltevia.media.AppState
 
 /** Löscht die Liste und navigiert zurück. */
-private class UserListDeleteAction(
+internal class UserListDeleteAction(
     private val app: AppState,
     private val id: String,
 ) {

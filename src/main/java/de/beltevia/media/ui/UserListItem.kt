@@ -21,7 +21,7 @@ class UserListItem(
         ListEntry(
             label = list.name,
             subtitle = "${list.itemCount} Titel",
-            onClick = remember(app, list) { UserListEntryClick(app, list) },
+            onClick = remember(app, list) { OpenUserListAction(app, list) },
         )
     }
 }

@@ -13,14 +13,14 @@ import de.beltevia.media.api.ListVideo
 /**
  * Draws one poster tile per grid index and hands removeItem to the long-press remove handler.
  */
-private class UserListItemContent(
+internal class UserListItemContent(
     private val items: List<ListVideo>,
     private val app: AppState,
     private val removeItem: MutableState<ListVideo?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The grid index must be valid for items.
         val video = items[index]
         Box(Modifier.fillMaxWidth()) {
@@ -28,7 +28,7 @@ private class UserListItemContent(
             // leaves only the kind, and any unknown media type shows as "Film".
             GridPosterCard(
                 title = video.title,
-                subtitle = listOfNotNull(
+                meta = listOfNotNull(
                     when (video.mediaType) {
                         "episode" -> "Folge"
                         "series" -> "Serie"
@@ -37,15 +37,15 @@ private class UserListItemContent(
                     video.year?.toString(),
                 ).joinToString(" · "),
                 posterUrl = video.posterUrl,
-                onClick = remember(app, video) { UserListItemOpen(app, video) },
+                onClick = remember(app, video) { UserListPushVideoFirst(app, video) },
             )
             // Deckungsgleiche Fläche über der Kachel für langes Drücken.
             Box(
                 Modifier
                     .matchParentSize()
                     .longPress(
-                        onHold = remember(app, video) { UserListItemHold(app, video) },
-                        onRemove = remember(video) { UserListItemRemove(video, removeItem) },
+                        onHold = remember(app, video) { UserListPushVideoSecond(app, video) },
+                        onRemove = remember(video) { UserListRemoveItem(video, removeItem) },
                     ),
             )
         }

@@ -5,7 +5,7 @@ import de.beltevia.media.api.ListVideo
 /**
  * Looks up the item at the grid index and returns its content type, which may be null.
  */
-private class UserListItemContentType(
+internal class UserListItemContentType(
     private val contentType: (ListVideo) -> Any?,
     private val items: List<ListVideo>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import de.beltevia.media.api.ListVideo
 /**
  * Turns a grid index into the caller's key for the item at that index.
  */
-private class UserListItemKey(
+internal class UserListItemKey(
     private val key: (ListVideo) -> Any,
     private val items: List<ListVideo>,
 ) : (Int) -> Any {

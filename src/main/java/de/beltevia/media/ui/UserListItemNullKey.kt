@@ -1,7 +1,7 @@
 package de.beltevia.media.ui
 
 /** Standard-Inhaltstyp der Einträge: immer null. */
-private object UserListItemNullKey : (Any?) -> Any? {
+internal object UserListItemNullKey : (Any?) -> Any? {
     /**
      * Gives null for every item, so all entries share one content type.
      */

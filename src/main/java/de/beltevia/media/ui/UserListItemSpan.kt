@@ -8,7 +8,7 @@ import de.beltevia.media.api.ListVideo
  * Adapts a per-item span lambda to the index-based form the grid expects; the index must be within
  * items.
  */
-private class UserListItemSpan(
+internal class UserListItemSpan(
     private val span: LazyGridItemSpanScope.(ListVideo) -> GridItemSpan,
     private val items: List<ListVideo>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

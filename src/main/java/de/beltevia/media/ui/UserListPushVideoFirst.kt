@@ -5,7 +5,7 @@ import de.beltevia.media.Screen
 import de.beltevia.media.api.ListVideo
 
 /** Öffnet das passende Detail für einen Listen-Eintrag. */
-private class UserListPushVideoFirst(
+internal class UserListPushVideoFirst(
     private val app: AppState,
     private val video: ListVideo,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import de.beltevia.media.AppState
 import de.beltevia.media.Screen
 import de.beltevia.media.api.ListVideo
 
-private class UserListPushVideoSecond(
+internal class UserListPushVideoSecond(
     private val app: AppState,
     private val video: ListVideo,
 ) : () -> Unit {

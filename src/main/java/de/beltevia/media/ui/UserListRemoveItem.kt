@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import de.beltevia.media.api.ListVideo
 
-private class UserListRemoveItem(
+internal class UserListRemoveItem(
     private val video: ListVideo,
     private val removeItem: MutableState<ListVideo?>,
 ) : () -> Unit {

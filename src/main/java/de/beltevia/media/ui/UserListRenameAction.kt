@@ -16,7 +16,7 @@ import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
 /** Benennt die Liste um. */
-private class UserListRenameAction(
+internal class UserListRenameAction(
     private val app: AppState,
     private val id: String,
     private val name: String,

@@ -9,7 +9,7 @@ import de.beltevia.media.api.Wish
  *   - ist `abo` gesetzt, `keep` aus und `all` an, wird `abo` mitgelöscht, falls es nicht schon in der Liste ist
  *   - ist `keep` an, wird der Eintrag mit der Id von `abo` mit "?keep_future=true" gelöscht
  */
-private class WishBatchDelete(
+internal class WishBatchDelete(
     private val items: List<Wish>,
     private val abo: Wish?,
     private val all: Boolean,

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.JsonElement
  * that are not numbers fall back to 0 for movies and series and 7 for days.
  * Bumps the reload tick on success.
  */
-private class WishLimitsSaver(
+internal class WishLimitsSaver(
     private val app: AppState,
     private val movie: MutableState<String>,
     private val series: MutableState<String>,

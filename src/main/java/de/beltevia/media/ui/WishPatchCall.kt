@@ -12,7 +12,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
 /** Sendet WishPatch(true) per PATCH für den Wunsch `last`. */
-private class WishPatchCall(private val app: AppState, private val last: Wish) {
+internal class WishPatchCall(private val app: AppState, private val last: Wish) {
 
     suspend operator fun invoke() {
         val api = app.api

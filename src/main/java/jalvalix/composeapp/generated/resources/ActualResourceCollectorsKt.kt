@@ -14,7 +14,7 @@ private val allDrawableResourcesDelegate: Lazy<Map<String, DrawableResource>> = 
     }
 }
 
-internal actual val Res.allDrawableResources: Map<String, DrawableResource>
+internal val Res.allDrawableResources: Map<String, DrawableResource>
     get() = allDrawableResourcesDelegate.value
 
 /**
@@ -25,26 +25,26 @@ private val allStringResourcesDelegate: Lazy<Map<String, StringResource>> = lazy
     mutableMapOf<String, StringResource>()
 }
 
-internal actual val Res.allStringResources: Map<String, StringResource>
+internal val Res.allStringResources: Map<String, StringResource>
     get() = allStringResourcesDelegate.value
 
 private val allStringArrayResourcesDelegate: Lazy<Map<String, StringArrayResource>> = lazy {
     mutableMapOf<String, StringArrayResource>()
 }
 
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+internal val Res.allStringArrayResources: Map<String, StringArrayResource>
     get() = allStringArrayResourcesDelegate.value
 
 private val allPluralStringResourcesDelegate: Lazy<Map<String, PluralStringResource>> = lazy {
     mutableMapOf<String, PluralStringResource>()
 }
 
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+internal val Res.allPluralStringResources: Map<String, PluralStringResource>
     get() = allPluralStringResourcesDelegate.value
 
 private val allFontResourcesDelegate: Lazy<Map<String, FontResource>> = lazy {
     mutableMapOf<String, FontResource>()
 }
 
-internal actual val Res.allFontResources: Map<String, FontResource>
+internal val Res.allFontResources: Map<String, FontResource>
     get() = allFontResourcesDelegate.value

@@ -1,9 +1,0 @@
-package de.beltevia.media.ui
-
-/**
- * This fits any (Any?) -> Any? parameter, and every item, null included, maps to null.
- */
-object DefaultItemKey : (Any?) -> Nothing? {
-    /** Default provider that returns null for every item.*/
-    override fun invoke(item: Any?): Nothing? = null
-}

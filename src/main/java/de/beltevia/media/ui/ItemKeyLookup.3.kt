@@ -1,8 +1,0 @@
-package de.beltevia.media.ui
-
-class ItemKeyLookup(private val key: Function1<Any?, Any?>, private val items: List<*>) : Function1<Int, Any?> {
-    /**
-     * The index must lie within items; an out-of-range index throws IndexOutOfBoundsException.
-     */
-    override fun invoke(index: Int): Any? = key(items[index])
-}

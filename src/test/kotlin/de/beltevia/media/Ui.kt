@@ -1,0 +1,157 @@
+package de.beltevia.media
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import de.beltevia.media.stub.StubServer
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host's screen and touch for the tests and the start: MainActivity under Robolectric against the
+ * stand-in media server, driven through Compose's semantics tree.
+ */
+class Ui(val server: StubServer) {
+    lateinit var activity: MainActivity
+
+    /** Points the app's stored server setting at the stand-in server, then starts MainActivity. */
+    fun launch(): Ui {
+        RuntimeEnvironment.getApplication().getSharedPreferences("jalvalix", Context.MODE_PRIVATE)
+            .edit().putString("server", server.baseUrl).commit()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle(500)
+        return this
+    }
+
+    /**
+     * Lets [ms] pass on the main looper and in real time alike: coroutine delays off the main looper
+     * and the network run in real time.
+     */
+    fun idle(ms: Long = 200) {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 50)))
+            Thread.sleep(minOf(left, 50))
+            left -= 50
+        }
+    }
+
+    private fun root(): ViewRootForTest {
+        fun find(v: View): ViewRootForTest? {
+            if (v is ViewRootForTest) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        return find(activity.window.decorView)!!
+    }
+
+    fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach { walk(it) } }
+        walk(root().semanticsOwner.unmergedRootSemanticsNode)
+        return out
+    }
+
+    private fun SemanticsNode.ownTexts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+    /** The texts on screen, in layout order. */
+    fun texts(): List<String> = nodes().flatMap { it.ownTexts() }.filter { it.isNotBlank() }
+
+    fun has(text: String) = texts().any { text in it }
+
+    /** Waits (virtual and real time) until [text] is on screen; false after [seconds]. */
+    fun waitFor(text: String, seconds: Int = 15): Boolean {
+        repeat(seconds * 10) { if (has(text)) return true; idle(100) }
+        return has(text)
+    }
+
+    /** The node that shows [text] (exactly, else as a part) and carries [key] itself or on an ancestor. */
+    private fun target(text: String, key: SemanticsPropertyKey<*>): SemanticsNode {
+        val all = nodes()
+        val hits = all.filter { n -> n.ownTexts().any { it == text } } + all.filter { n -> n.ownTexts().any { text in it } }
+        for (n in hits) {
+            var cur: SemanticsNode? = n
+            while (cur != null) { if (cur.config.getOrNull(key) != null) return cur; cur = cur.parent }
+        }
+        error(if (hits.isEmpty()) "nicht auf dem Bildschirm: $text\n${texts()}" else "keine Aktion an: $text")
+    }
+
+    fun tap(text: String) {
+        target(text, SemanticsActions.OnClick).config[SemanticsActions.OnClick].action!!.invoke()
+        idle(300)
+    }
+
+    fun longTap(text: String) {
+        target(text, SemanticsActions.OnLongClick).config[SemanticsActions.OnLongClick].action!!.invoke()
+        idle(300)
+    }
+
+    /** Types into the text field whose label (or current text) shows [label]. */
+    fun type(label: String, text: String) {
+        val field = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }.firstOrNull { f ->
+            f.ownTexts().any { label in it } || f.children.any { c -> c.ownTexts().any { label in it } }
+        } ?: error("kein Eingabefeld: $label\n${texts()}")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle(300)
+    }
+
+    /** Scrolls every scrollable container until [text] is on screen. */
+    fun scroll(text: String) {
+        repeat(40) {
+            if (has(text)) return
+            nodes().filter { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.forEach {
+                it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 400f)
+            }
+            idle(200)
+        }
+        if (!has(text)) error("nicht gefunden beim Scrollen: $text")
+    }
+
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle(300)
+    }
+
+    /** Writes the window as target/screens/[name].png. */
+    fun shot(name: String): File {
+        val v = activity.window.decorView
+        val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        val f = File("target/screens/$name.png").apply { parentFile.mkdirs() }
+        f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return f
+    }
+
+    /** Runs one step of a step file (see README). */
+    fun step(line: String) {
+        val parts = line.trim().split(Regex("\\s+"), limit = 2)
+        val arg = parts.getOrElse(1) { "" }
+        when (parts[0]) {
+            "tap" -> tap(arg)
+            "longtap" -> longTap(arg)
+            "type" -> arg.split(Regex("\\s+"), limit = 2).let { type(it[0], it.getOrElse(1) { "" }) }
+            "scroll" -> scroll(arg)
+            "back" -> back()
+            "wait" -> idle((arg.toDouble() * 1000).toLong())
+            "expect" -> if (!waitFor(arg, 10)) error("erwartet, aber nicht auf dem Bildschirm: $arg\n${texts()}")
+            "shot" -> println("Bild: " + shot(arg))
+            else -> error("unbekannter Schritt: $line")
+        }
+    }
+}
