@@ -15,6 +15,11 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     @Test fun run() {
+        // Native graphics look up their Java classes from the thread that first needs them; from an image
+        // decoding thread that lookup fails here and aborts the VM, so images are decoded on the main thread.
+        coil3.SingletonImageLoader.setUnsafe { ctx ->
+            coil3.ImageLoader.Builder(ctx).decoderCoroutineContext(kotlinx.coroutines.Dispatchers.Main.immediate).build()
+        }
         val server = StubServer().apply { start() }
         try {
             val ui = Ui(server).launch()

@@ -16,7 +16,12 @@ import androidx.compose.ui.text.AnnotatedString
 import de.beltevia.media.stub.StubServer
 import java.io.File
 import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -25,6 +30,18 @@ import org.robolectric.Shadows.shadowOf
  * stand-in media server, driven through Compose's semantics tree.
  */
 class Ui(val server: StubServer) {
+    companion object {
+        const val ADMIN = "admin@beltevia.local"
+        const val USER = "nutzer@beltevia.local"
+        const val TOTP = "totp@beltevia.local"
+
+        /** The seed's passwords (stubs/seed.json). */
+        val PASSWORDS = mapOf(
+            ADMIN to "Admin-Passwort1!", USER to "Nutzer-Passwort1!", TOTP to "Totp-Passwort1!",
+            "neu@beltevia.local" to "Start-Passwort1!",
+        )
+    }
+
     lateinit var activity: MainActivity
 
     /** Points the app's stored server setting at the stand-in server, then starts MainActivity. */
@@ -36,6 +53,24 @@ class Ui(val server: StubServer) {
         return this
     }
 
+    /** Signs in at the stand-in server first and stores the session as the app does, then starts MainActivity. */
+    fun launchAs(email: String, password: String = PASSWORDS.getValue(email), quiet: Boolean = true): Ui {
+        val c = java.net.URL(server.baseUrl + "/api/auth/login").openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true; c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write("""{"email":"$email","password":"$password"}""".toByteArray()) }
+        val body = c.inputStream.bufferedReader().readText()
+        val refresh = Regex("\"refresh_token\"\\s*:\\s*\"([^\"]+)\"").find(body)!!.groupValues[1]
+        // Known versions: no "Was ist neu" and no update offer over the screen, unless [quiet] is false.
+        val offered = Regex("\"version_code\"\\s*:\\s*(\\d+)").find(java.net.URL(server.baseUrl + "/app/android.json").readText())
+        val app = RuntimeEnvironment.getApplication()
+        val installed = app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode
+        app.getSharedPreferences("jalvalix", Context.MODE_PRIVATE).edit()
+            .putString("refresh_token", refresh).apply {
+                if (quiet) putString("last_seen_version", installed.toString()).putString("update_dismissed", offered?.groupValues?.get(1))
+            }.commit()
+        return launch()
+    }
+
     /**
      * Lets [ms] pass on the main looper and in real time alike: coroutine delays off the main looper
      * and the network run in real time.
@@ -44,24 +79,46 @@ class Ui(val server: StubServer) {
         var left = ms
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 50)))
+            // Compose measures and lays out on draw, and nothing draws here: do it as a frame would.
+            if (::activity.isInitialized) roots().forEach {
+                it.view.javaClass.getMethod("measureAndLayout", Boolean::class.javaPrimitiveType).invoke(it.view, true)
+            }
             Thread.sleep(minOf(left, 50))
             left -= 50
         }
     }
 
-    private fun root(): ViewRootForTest {
+    /** The Compose roots of every window (activity, dialogs, menus), the topmost first. */
+    private fun roots(): List<ViewRootForTest> {
         fun find(v: View): ViewRootForTest? {
             if (v is ViewRootForTest) return v
             if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
             return null
         }
-        return find(activity.window.decorView)!!
+        return windows().filter { it.isAttachedToWindow }.mapNotNull { find(it) }.reversed()
+    }
+
+    private fun windows(): List<View> {
+        val wmg = Class.forName("android.view.WindowManagerGlobal")
+        val views = wmg.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(wmg.getMethod("getInstance").invoke(null)) as List<*>
+        return views.filterIsInstance<View>()
+    }
+
+    /**
+     * Ends every window's composition and runs what that posts. Robolectric drops the main looper's queue after a
+     * test, while Compose's shared main dispatcher would still count its run as posted: the next test's app
+     * would then never run a coroutine on the main thread.
+     */
+    fun close() {
+        windows().filterIsInstance<ViewGroup>().forEach { it.removeAllViews() }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach { walk(it) } }
-        walk(root().semanticsOwner.unmergedRootSemanticsNode)
+        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
 
@@ -154,4 +211,25 @@ class Ui(val server: StubServer) {
             else -> error("unbekannter Schritt: $line")
         }
     }
+}
+
+/** Base of the app's tests: a fresh stand-in server for each test and the host's screen and touch on it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: StubServer
+    lateinit var ui: Ui
+
+    @Before fun startServer() {
+        server = StubServer().apply { start() }
+        ui = Ui(server)
+    }
+
+    @After fun stopServer() {
+        ui.close()
+        server.stop()
+    }
+
+    /** Asserts that [text] comes on screen within [seconds]. */
+    fun expect(text: String, seconds: Int = 15) =
+        assertTrue("erwartet: $text, auf dem Bildschirm: ${ui.texts()}", ui.waitFor(text, seconds))
 }

@@ -243,7 +243,7 @@ private fun Store.checkSuggestionBody(b: JsonObject): Triple<String, String, Str
 // ---- Routes -----------------------------------------------------------------------------------------------
 
 internal fun registerRequestRoutes(r: Routes) {
-    r.get("/api/requests/genres") { c ->
+    r.get("/api/wishes/genres") { c ->
         c.requireUser()
         val st = c.store
         val type = c.q("type")
@@ -251,9 +251,10 @@ internal fun registerRequestRoutes(r: Routes) {
         arr(st.reqGenres.filter { it.id in used }.sortedBy { fold(it.name) }.map { obj("id" to it.id, "name" to it.name) })
     }
 
-    r.get("/api/requests/discover") { c ->
+    r.get("/api/wishes/discover") { c ->
         c.requireUser()
         val st = c.store
+        c.q("list")?.let { return@get st.page(c, st.curated(it)) }
         val type = c.q("type")
         val genre = c.qInt("genre")
         var titles = st.reqTitles.filter { (type == null || it.mediaType == type) && (genre == null || genre in it.genres) }
@@ -266,7 +267,7 @@ internal fun registerRequestRoutes(r: Routes) {
         st.page(c, titles)
     }
 
-    r.get("/api/requests/search") { c ->
+    r.get("/api/wishes/search") { c ->
         c.requireUser()
         val st = c.store
         val q = fold(c.q("q")?.trim().orEmpty())
@@ -294,7 +295,7 @@ internal fun registerRequestRoutes(r: Routes) {
         arr(rows)
     }
 
-    r.get("/api/requests/title/{kind}/{tmdbId}") { c ->
+    r.get("/api/wishes/title/{kind}/{tmdbId}") { c ->
         val u = c.requireUser()
         val t = c.store.reqTitle(c.p("kind"), c.pInt("tmdbId")) ?: notFound("Titel nicht gefunden.")
         c.store.reqDetail(u, t)

@@ -471,7 +471,7 @@ class Store(seed: Seed) {
     fun today(): LocalDate = Instant.ofEpochMilli(now()).atZone(ZoneOffset.UTC).toLocalDate()
     fun parseIso(s: String?): Long? = s?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() }
 
-    val info = seed.info
+    var info = seed.info
     val users = seed.users.toMutableList()
     val libraries = seed.libraries.toMutableList()
     val genres = seed.genres.toMutableList()
@@ -498,7 +498,7 @@ class Store(seed: Seed) {
     var wishLimits = seed.wishLimits
     val branding = seed.branding.toMutableList()
     val changelog = seed.changelog
-    val update = seed.update
+    var update = seed.update
 
     var accessTokenSeconds = seed.accessTokenSeconds
     var refreshTokenSeconds = seed.refreshTokenSeconds

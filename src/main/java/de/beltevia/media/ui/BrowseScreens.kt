@@ -56,6 +56,7 @@ import de.beltevia.media.api.FavoriteName
 import de.beltevia.media.api.Favorites
 import de.beltevia.media.api.Library
 import de.beltevia.media.api.ListVideo
+import de.beltevia.media.api.PersonEpisode
 import de.beltevia.media.api.RecoRow
 import de.beltevia.media.api.RecoRows
 import de.beltevia.media.api.SearchResult
@@ -65,6 +66,7 @@ import de.beltevia.media.api.UserListDetail
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.serialization.Serializable
 
 /** So viele neue Titel zeigt „Für dich“ je Bibliothek. */
 private const val HOME_ROW_SIZE = 20
@@ -87,13 +89,16 @@ fun HomeScreen() {
     val continuing = rememberLoad("continue", app.refreshTick) {
         app.api.get<List<ContinueItem>>("/api/continue-watching")
     }
-    LoadableContent(rememberLoad("catalog", app.refreshTick) {
-        app.api.get<List<CatalogItem>>("/api/catalog").also { app.catalog = it }
-    }) { catalog ->
+    // Ein Titel kann in mehreren Bibliotheken stehen: jede Reihe fragt ihre Bibliothek ab.
+    LoadableContent(rememberLoad("home", app.libraries, app.refreshTick) {
+        app.libraries.map { lib ->
+            lib to app.api.get<List<CatalogItem>>("/api/catalog", "library_id" to lib.id)
+        }
+    }) { catalogs ->
         // Leere Bibliotheken bekommen keine Reihe.
-        val rows = remember(catalog, app.libraries) {
-            app.libraries.map { lib ->
-                lib to catalog.filter { it.libraryId == lib.id }.sortedWith(AddedAtDescendingComparator()).take(HOME_ROW_SIZE)
+        val rows = remember(catalogs) {
+            catalogs.map { (lib, catalog) ->
+                lib to catalog.sortedWith(AddedAtDescendingComparator()).take(HOME_ROW_SIZE)
             }.filter { it.second.isNotEmpty() }
         }
         val cont = continuing.data.orEmpty()
@@ -238,11 +243,11 @@ fun LibraryScreen(id: String, name: String) {
     val gridState = rememberLazyGridState()
     // Für Serien-Bibliotheken gibt es keinen Zufallsfilm.
     val seriesLibrary = app.libraries.firstOrNull { it.id == id }?.mediaType == "series"
-    LoadableContent(rememberLoad("catalog", app.refreshTick) {
-        app.api.get<List<CatalogItem>>("/api/catalog").also { app.catalog = it }
+    LoadableContent(rememberLoad("catalog", id, app.refreshTick) {
+        app.api.get<List<CatalogItem>>("/api/catalog", "library_id" to id)
     }) { catalog ->
         val shown = remember(catalog, id, sortAz.value, unseen.value) {
-            catalog.filter { it.libraryId == id && (!unseen.value || !it.watched) }
+            catalog.filter { !unseen.value || !it.watched }
                 .sortedWith(if (sortAz.value) SortKeyComparator() else ThenBySortKeyComparator(AddedAtDescendingComparator()))
         }
         val letters = remember(shown) { shown.map { alphaLetterOf(it.sortKey()) }.toSet() }
@@ -545,8 +550,10 @@ fun PeopleScreen(type: String, name: String) {
     val scope = rememberCoroutineScope()
     val saved = remember(type, name) { mutableStateOf(false) }
     LoadableContent(rememberLoad(type, name, app.refreshTick) {
-        app.api.get<List<CatalogItem>>("/api/people", "type" to type, "name" to name)
-    }) { items ->
+        app.api.get<PeopleResult>("/api/people", "type" to type, "name" to name)
+    }) { result ->
+        val items = result.items
+        val episodes = result.episodes
         LazyVerticalGrid(
             columns = gridCells(layout.widthDp),
             modifier = Modifier.fillMaxSize(),
@@ -565,9 +572,19 @@ fun PeopleScreen(type: String, name: String) {
                 }
             }
             items(items.size, key = { items[it].id }) { PeopleScreenGridItem(app, items, it) }
+            if (episodes.isNotEmpty()) {
+                item(span = fullLine) { Header("Folgen") }
+                items(episodes.size, key = { "e" + episodes[it].id }, span = { GridItemSpan(maxLineSpan) }) {
+                    PersonEpisodeGridItem(episodes, app, layout)(this, it)
+                }
+            }
         }
     }
 }
+
+/** Antwort von /api/people: Titel und Folgen einer Person oder eines Studios. */
+@Serializable
+private class PeopleResult(val items: List<CatalogItem> = emptyList(), val episodes: List<PersonEpisode> = emptyList())
 
 // ---------------------------------------------------------------- Zur Liste hinzufügen
 

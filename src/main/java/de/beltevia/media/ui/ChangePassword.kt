@@ -58,7 +58,8 @@ fun ChangePasswordSection(onLogout: () -> Unit) {
             error.value = null
             scope.launch { changePassword(app, onLogout, current, code, next, error, busy) }
         },
-        enabled = !busy.value && current.value.isNotEmpty() && code.value.length == 6 && next.value.length >= 8,
+        // The code is checked by the server only where two-factor login is set up.
+        enabled = !busy.value && current.value.isNotEmpty() && next.value.length >= 8,
         modifier = Modifier.fillMaxWidth(),
     ) { Text("Passwort ändern") }
     error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }

@@ -1,7 +1,12 @@
 package de.beltevia.media.ui
 
 import de.beltevia.media.api.CatalogItem
+import java.text.Collator
 import java.util.Comparator
+import java.util.Locale
+
+/** Deutsche Sortierung: Umlaute stehen bei ihrem Grundbuchstaben, wie in der A–Z-Leiste. */
+internal val titleCollator: Collator = Collator.getInstance(Locale.GERMAN)
 
 class SortKeyComparator : Comparator<CatalogItem> {
     /**
@@ -11,6 +16,6 @@ class SortKeyComparator : Comparator<CatalogItem> {
      */
     override fun compare(a: CatalogItem, b: CatalogItem): Int {
         // Sorts ascending by sortKey(). Equal keys return 0.
-        return compareValues(a.sortKey(), b.sortKey())
+        return titleCollator.compare(a.sortKey(), b.sortKey())
     }
 }

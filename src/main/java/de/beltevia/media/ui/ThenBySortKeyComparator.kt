@@ -13,6 +13,6 @@ class ThenBySortKeyComparator(private val previous: Comparator<CatalogItem>) : C
         val r = previous.compare(a, b)
         // sortKey decides only when previous returns 0, so previous always takes priority.
         if (r != 0) return r
-        return compareValues(a.sortKey(), b.sortKey())
+        return titleCollator.compare(a.sortKey(), b.sortKey())
     }
 }
