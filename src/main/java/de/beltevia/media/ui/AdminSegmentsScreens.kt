@@ -203,7 +203,7 @@ fun AdminSegmentsSeriesScreen(id: String, title: String) {
                 item(key = "h:" + season.id) {
                     Padded {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text("Staffel ${season.number}" + (season.name?.let { " · $it" } ?: "") +
+                            Text(seasonTitle(season.number, season.name) +
                                 (if (season.locked) " \uD83D\uDD12" else ""),
                                 Modifier.weight(1f), style = MaterialTheme.typography.titleMedium,
                                 fontWeight = FontWeight.Bold)
@@ -310,6 +310,10 @@ internal suspend fun load(
         error.value = e.message
     }
 }
+
+/** "Staffel 2 · Name"; ein Name, der nur "Staffel 2" wiederholt, fällt weg. */
+internal fun seasonTitle(number: Int, name: String?): String =
+    "Staffel $number" + (name?.takeIf { it.isNotBlank() && it != "Staffel $number" }?.let { " · $it" } ?: "")
 
 /** Sekunden als Text: leer ohne Marke, ganze Zahlen ohne Nachkommastellen. */
 private fun secText(v: Double?): String = when {
