@@ -111,7 +111,11 @@ class RequestsTest : AppTest() {
         ui.back()
         press("Serien")
         expect("Alle Genres")
-        expect(" · Serie")
+        expect("Neonstadt")
+        ui.tap("Alle Genres")
+        ui.tap("Krimi")
+        expect("Küstenwache Nord")
+        assertFalse(ui.has("Neonstadt"))
         ui.back()
         ui.type("Film oder Serie suchen", "nordw")
         expect("Nordwind")
@@ -139,6 +143,18 @@ class RequestsTest : AppTest() {
         val w = synchronized(server.store) { server.store.wishes.single { it.tmdbId == 800110 } }
         assertEquals("Bitte mit Untertiteln", w.note)
         assertEquals("u-nutzer", w.userId)
+    }
+
+    /** REQ-3: an admin requests a film for another user. */
+    @Test fun requestForAnotherUser() {
+        requests(Ui.ADMIN)
+        openTitle("Nordw", "Nordwind")
+        press("Anfragen")
+        ui.tap("Für: mich selbst")
+        ui.tap(Ui.USER)
+        press("Anfragen", inDialog = true)
+        expect("Für nutzer@beltevia.local angefragt")
+        assertEquals("u-nutzer", synchronized(server.store) { server.store.wishes.single { it.tmdbId == 800110 }.userId })
     }
 
     /** REQ-4: Meine Anfragen, grouped per title; withdraw the open improvement request. */
@@ -285,6 +301,26 @@ class RequestsTest : AppTest() {
         assertEquals("Kapitelmarken in der Zeitleiste", suggestion("vorschlag-1")!!.title)
     }
 
+    /** SUG-3: a new suggestion with its area and an image. */
+    @Test fun newSuggestion() {
+        suggestions()
+        press("Neuen Vorschlag machen")
+        ui.tap("Bitte wählen …")
+        ui.tap("Anfragen")
+        dialogType("Titel", "Mehr Hörspiele")
+        dialogType("Beschreibung", "Auch für die Kinder.")
+        val png = java.io.File.createTempFile("bild", ".png").apply { writeBytes(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 1)) }
+        press("Bild anhängen (optional)", inDialog = true)
+        val started = org.robolectric.Shadows.shadowOf(ui.activity).nextStartedActivityForResult
+        org.robolectric.Shadows.shadowOf(ui.activity).receiveResult(started.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(png)))
+        ui.idle(300)
+        press("Speichern", inDialog = true)
+        ui.idle(1500)
+        val s = synchronized(server.store) { server.store.suggestions.single { it.title == "Mehr Hörspiele" } }
+        assertEquals("anfragen", s.area)
+        assertTrue(s.imageId != null)
+    }
+
     /** SUG-4: withdraw one's own suggestion. */
     @Test fun withdrawSuggestion() {
         suggestions()
@@ -297,10 +333,13 @@ class RequestsTest : AppTest() {
     /** SUG-5: the admin replies and mails the submitter. */
     @Test fun adminReply() {
         suggestions(Ui.ADMIN)
+        ui.tap("Status: Neu")
+        ui.tap("In Prüfung")
         ui.type("Antwort", "Danke, kommt.")
         press("Speichern")
         ui.idle(500)
         assertEquals("Danke, kommt.", suggestion("vorschlag-1")!!.adminReply)
+        assertEquals("pruefung", suggestion("vorschlag-1")!!.status)
         assertTrue(server.outbox.any { "nutzer@beltevia.local" in it.toString() })
     }
 

@@ -38,7 +38,7 @@ class ShellTest : AppTest() {
         assertFalse(ui.has("Zurück"))
         ui.back(); expect("Weiterschauen")
         ui.scroll("Der kleine Roboter"); ui.tap("Der kleine Roboter")
-        expect("Abspielen"); ui.tap("Abspielen"); expect("Pause")
+        expect("Abspielen"); ui.tap("Abspielen"); expect("10 Sekunden vor")
         assertFalse(ui.has("Für dich") || ui.has("Zurück")) // Player: Vollbild ohne Leisten
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The host's screen and touch for the tests and the start: MainActivity under Robolectric against the
@@ -48,6 +49,10 @@ class Ui(val server: StubServer) {
     fun launch(): Ui {
         RuntimeEnvironment.getApplication().getSharedPreferences("jalvalix", Context.MODE_PRIVATE)
             .edit().putString("server", server.baseUrl).commit()
+        // Frames come only as time passes in idle: a popup polls its position every frame, and Robolectric's
+        // default choreographer would run those frames back to back without end.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle(500)
         return this
@@ -162,7 +167,8 @@ class Ui(val server: StubServer) {
     /** Types into the text field whose label (or current text) shows [label]. */
     fun type(label: String, text: String) {
         val field = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }.firstOrNull { f ->
-            f.ownTexts().any { label in it } || f.children.any { c -> c.ownTexts().any { label in it } }
+            fun inside(n: SemanticsNode): Boolean = n.ownTexts().any { label in it } || n.children.any { inside(it) }
+            inside(f)
         } ?: error("kein Eingabefeld: $label\n${texts()}")
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         idle(300)
@@ -226,6 +232,9 @@ abstract class AppTest {
 
     @After fun stopServer() {
         ui.close()
+        // A closed player still saves and ends its playback, then posts to the main thread: let that finish here.
+        for (i in 0..50) if (synchronized(server.store) { server.store.playbacks.values.all { it.endedAt != null } }) break else ui.idle(100)
+        ui.idle(500)
         server.stop()
     }
 

@@ -754,6 +754,11 @@ internal fun registerAdminRoutes(r: Routes) {
             e.introStart = o.doubleOrNull("intro_start")
             e.introEnd = o.doubleOrNull("intro_end")
             e.creditsStart = o.doubleOrNull("cred") ?: o.doubleOrNull("credits_start")
+            if (o.has("recap_start")) e.recapStart = o.doubleOrNull("recap_start")
+            if (o.has("recap_end")) e.recapEnd = o.doubleOrNull("recap_end")
+            if (o.has("preview_start")) e.previewStart = o.doubleOrNull("preview_start")
+            if (o.has("preview_end")) e.previewEnd = o.doubleOrNull("preview_end")
+            o.boolOrNull("locked")?.let { e.segmentsLocked = it }
             e.segmentsSource = "manuell"
             e.segmentsCheckedAt = st.isoNow()
             e.suspicious = null
@@ -799,6 +804,14 @@ internal fun registerAdminRoutes(r: Routes) {
         val season = c.store.seasons.firstOrNull { it.id == c.p("id") } ?: notFound("Staffel nicht gefunden.")
         season.segmentsLocked = c.body.bool("locked")
         obj("id" to season.id, "locked" to season.segmentsLocked)
+    }
+    r.post("/api/admin/videos/{id}/segments-detect") { c ->
+        val st = c.store
+        c.requireAdmin()
+        val e = st.video(c.p("id"))?.takeIf { it.seriesId != null } ?: notFound("Folge nicht gefunden.")
+        if (e.segmentsLocked) throw ApiError(409, "Die Marken dieser Folge sind gesperrt.")
+        if (c.body.boolOrNull("force") != false || e.segmentsCheckedAt == null) st.detect(e)
+        st.segEpisode(e)
     }
     r.post("/api/admin/segments/detect") { c ->
         val st = c.store

@@ -30,9 +30,11 @@ fun Call.multipart(): List<Part> {
         val headers = String(data, start, headerEnd - start, Charsets.UTF_8).split("\r\n")
         val next = indexOf("\r\n--$boundary".toByteArray(), headerEnd + 4).takeIf { it >= 0 } ?: break
         val body = data.copyOfRange(headerEnd + 4, next)
-        val disp = headers.firstOrNull { it.startsWith("Content-Disposition", true) }.orEmpty()
-        val name = Regex("name=\"([^\"]*)\"").find(disp)?.groupValues?.get(1).orEmpty()
-        val filename = Regex("filename=\"([^\"]*)\"").find(disp)?.groupValues?.get(1)
+        // Parameters may be quoted or not, and may stand in several Content-Disposition values.
+        val disp = headers.filter { it.startsWith("Content-Disposition", true) }.joinToString(";") { it.substringAfter(':') }
+        fun param(key: String) = Regex("(?:^|;)\\s*$key=(?:\"([^\"]*)\"|([^;]*))").find(disp)?.groupValues?.let { it[1].ifEmpty { it[2].trim() } }
+        val name = param("name").orEmpty()
+        val filename = param("filename")
         val type = headers.firstOrNull { it.startsWith("Content-Type", true) }?.substringAfter(':')?.trim()
         parts += Part(name, filename, type, body)
         pos = next + 2

@@ -26,7 +26,7 @@ fun parseVtt(text: String): List<Cue> {
             val body = lines.drop(arrow + 1).joinToString("\n")
                 .replace(Regex("<[^>]*>"), "")
                 .replace(Regex("\\{\\\\[^}]*\\}"), "")
-                .replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ")
+                .replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ").replace("&amp;", "&")
                 .trim()
             // The end timestamp may be followed by cue settings, so only its first token is used.
             if (body.isEmpty()) null else Cue(parseTime(start), parseTime(end.trim().split(Regex("\\s+"))[0]), body)

@@ -302,13 +302,7 @@ fun PlayerScreen(screen: Screen.Player) {
                     // This loop only observes events and never consumes them, so the tap detector
                     // in the next pointerInput still gets them. Any move or hover shows the
                     // controls and restarts the hide timer.
-                    awaitPointerEventScope {
-                        while (true) {
-                            awaitPointerEvent()
-                            controlsVisible = true
-                            inactivity++
-                        }
-                    }
+                    awaitPointerEventScope { handlePointerActivity(controlsState, inactivityState) }
                 }
                 .pointerInput(
                     Unit, PlayerTapHandler(playerFadeout, controller, player, overlayState, controlsState, inactivityState),

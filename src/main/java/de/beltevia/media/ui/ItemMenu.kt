@@ -5,7 +5,7 @@
  * flag is true. ItemMenu reads the MenuTarget's kind and nullable flags to decide which entries
  * appear, and it switches between a main view, a list picker and an error message. Navigation
  * entries go through go. Action entries launch suspend calls in the menu's remembered coroutine
- * scope.
+ * scope; those that close the menu first run on when it leaves the composition.
  */
 package de.beltevia.media.ui
 
@@ -35,6 +35,7 @@ import de.beltevia.media.Screen
 import de.beltevia.media.textMuted
 import de.beltevia.media.api.UserList
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 /**
@@ -207,7 +208,7 @@ fun ItemMenu(target: MenuTarget, onDismiss: () -> Unit, onRemoveContinue: (() ->
                     text = { Text(if (target.isFavorite) "♥  Aus Favoriten entfernen" else "♡  Zu Favoriten hinzufügen") },
                     onClick = {
                         onDismiss()
-                        scope.launch { toggleFavorite(app, target, target.isFavorite) }
+                        scope.launch(NonCancellable) { toggleFavorite(app, target, target.isFavorite) }
                     },
                 )
             }
@@ -227,7 +228,7 @@ fun ItemMenu(target: MenuTarget, onDismiss: () -> Unit, onRemoveContinue: (() ->
                     text = { Text(label) },
                     onClick = {
                         onDismiss()
-                        scope.launch { setWatched(app, hasVideo, target, target.watched) }
+                        scope.launch(NonCancellable) { setWatched(app, hasVideo, target, target.watched) }
                     },
                 )
             }
@@ -272,7 +273,7 @@ fun ItemMenu(target: MenuTarget, onDismiss: () -> Unit, onRemoveContinue: (() ->
                 ).forEach { (v, label) ->
                     DropdownMenuItem(
                         text = { Text(label) },
-                        onClick = { onDismiss(); scope.launch { sendVote(app, target, v) } },
+                        onClick = { onDismiss(); scope.launch(NonCancellable) { sendVote(app, target, v) } },
                     )
                 }
             }
