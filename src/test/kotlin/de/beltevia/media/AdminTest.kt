@@ -47,11 +47,6 @@ class AdminTest : AppTest() {
 
     private fun <T> s(block: Store.() -> T): T = synchronized(st) { st.block() }
 
-    private fun check(what: String, seconds: Int = 10, cond: Store.() -> Boolean) {
-        repeat(seconds * 10) { if (s(cond)) return; ui.idle(100) }
-        assertTrue("$what; auf dem Bildschirm: ${ui.texts()}", s(cond))
-    }
-
     /** Signs in as the admin and opens Profil → Admin-Bereich, then the admin tab [section]. */
     private fun admin(section: String? = null) {
         ui.launchAs(Ui.ADMIN)

@@ -30,11 +30,6 @@ class BrowseTest : AppTest() {
 
     private fun libraries() { ui.tap("Bibliotheken"); expect("Meine Listen") }
 
-    private fun check(what: String, seconds: Int = 10, cond: () -> Boolean) {
-        repeat(seconds * 10) { if (synchronized(st) { cond() }) return; ui.idle(100) }
-        assertTrue("$what; auf dem Bildschirm: ${ui.texts()}", synchronized(st) { cond() })
-    }
-
     private fun before(a: String, b: String) {
         val t = ui.texts()
         assertTrue("$a vor $b: $t", t.indexOfFirst { a in it } in 0 until t.indexOfFirst { b in it })

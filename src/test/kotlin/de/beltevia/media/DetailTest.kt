@@ -1,7 +1,6 @@
 package de.beltevia.media
 
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
@@ -9,11 +8,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1400dp")
 class DetailTest : AppTest() {
     private val st get() = server.store
-
-    private fun check(what: String, seconds: Int = 10, cond: () -> Boolean) {
-        repeat(seconds * 10) { if (synchronized(st) { cond() }) return; ui.idle(100) }
-        assertTrue("$what; auf dem Bildschirm: ${ui.texts()}", synchronized(st) { cond() })
-    }
 
     /** Signs in, searches [query] and opens the hit [title]. */
     private fun open(query: String, title: String, email: String = Ui.USER) {

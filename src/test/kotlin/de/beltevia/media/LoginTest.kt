@@ -1,6 +1,5 @@
 package de.beltevia.media
 
-import android.content.Context
 import android.os.Looper
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
@@ -18,19 +17,17 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Sign-in (§3 START-2..6), the Profil tab (§4 ACC-1..10) and several accounts (§5 SW-1..4). */
 class LoginTest : AppTest() {
     private val st get() = server.store
-    private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("jalvalix", Context.MODE_PRIVATE)
     private val neu = "neu@beltevia.local"
 
     /** No update offer and no "what's new" dialog over the screens. */
     @Before fun quiet() {
         synchronized(st) { st.update = null }
-        prefs.edit().putString("last_seen_version", "999999").commit()
+        ui.prefs.edit().putString("last_seen_version", "999999").commit()
     }
 
     private fun user(email: String) = synchronized(st) { st.userByEmail(email)!! }
@@ -38,7 +35,7 @@ class LoginTest : AppTest() {
 
     /** Opens the app with a session the stand-in issued (also for accounts with two-factor sign-in). */
     private fun open(email: String) {
-        prefs.edit().putString("refresh_token", refreshFor(email)).commit()
+        ui.prefs.edit().putString("refresh_token", refreshFor(email)).commit()
         ui.launch(); expect("Profil", 25)
         ui.tap("Profil"); expect(email)
     }
@@ -78,10 +75,10 @@ class LoginTest : AppTest() {
         credentials(Ui.USER, "Falsch-Passwort1!"); expect("Keine Verbindung zum Server")
         ui.type("Server", server.baseUrl + "/"); ui.tap("Anmelden")
         expect("E-Mail oder Passwort falsch."); expect("Der Server ist neuer als diese App")
-        assertEquals(server.baseUrl, prefs.getString("server", null))
+        assertEquals(server.baseUrl, ui.prefs.getString("server", null))
         ui.type("Passwort", Ui.PASSWORDS.getValue(Ui.USER)); ui.tap("Anmelden")
         expect("Weiterschauen", 25)
-        assertEquals(Ui.USER, prefs.getString("last_email", null))
+        assertEquals(Ui.USER, ui.prefs.getString("last_email", null))
     }
 
     /** START-3: status totp_required → the code step; a code by e-mail, "Andere Methode", sign-in with a recovery code. */
@@ -174,7 +171,7 @@ class LoginTest : AppTest() {
     /** ACC-6, ACC-7, ACC-8: the decoders shown; direct play kept on the device, the two switches below at the server. */
     @Test fun playbackSettings() {
         open(Ui.USER); chip("Wiedergabe"); expect("Kann direkt: Bild")
-        toggle(0); assertEquals("false", prefs.getString("direct_play", null))
+        toggle(0); assertEquals("false", ui.prefs.getString("direct_play", null))
         toggle(1); until("Gesehenes überspringen aus") { !user(Ui.USER).randomSkipWatched }
         toggle(2); until("Intros überspringen an") { user(Ui.USER).skipIntroAuto }
     }
@@ -210,16 +207,16 @@ class LoginTest : AppTest() {
         assertEquals(listOf(Ui.ADMIN), savedEmails())
     }
 
-    private fun savedEmails() = Regex("\"email\":\"([^\"]+)\"").findAll(prefs.getString("accounts", null) ?: "").map { it.groupValues[1] }.toList()
+    private fun savedEmails() = Regex("\"email\":\"([^\"]+)\"").findAll(ui.prefs.getString("accounts", null) ?: "").map { it.groupValues[1] }.toList()
 
     /** SW-3: "Entfernen" drops a saved account from the device and revokes its session. */
     @Test fun removeSavedAccount() {
         val rt = refreshFor(Ui.TOTP)
-        prefs.edit().putString("accounts", """[{"id":"${user(Ui.TOTP).id}","email":"${Ui.TOTP}","refreshToken":"$rt"}]""").commit()
+        ui.prefs.edit().putString("accounts", """[{"id":"${user(Ui.TOTP).id}","email":"${Ui.TOTP}","refreshToken":"$rt"}]""").commit()
         open(Ui.USER); expect(Ui.TOTP)
         ui.tap("Entfernen")
         until("Konto entfernt") { !ui.has(Ui.TOTP) && st.refreshTokens.getValue(rt).revoked }
-        assertNull(prefs.getString("accounts", null))
+        assertNull(ui.prefs.getString("accounts", null))
     }
 
     /** SW-4: change the own switch PIN, then remove it. */

@@ -1,6 +1,5 @@
 package de.beltevia.media
 
-import android.content.Context
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
@@ -27,7 +26,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
@@ -51,21 +49,17 @@ class PlayerTest : AppTest() {
         }
     }
 
-    /** Ends controllers and screens while the server still answers: the player's closing calls finish before it stops. */
+    /** Ends the controllers the rule tests started; AppTest then waits for the players' closing calls. */
     @After fun closePlayers() {
         scopes.forEach { it.cancel() }
     }
 
-    private fun check(what: String, seconds: Int = 15, cond: () -> Boolean) {
-        repeat(seconds * 10) { if (synchronized(st) { cond() }) return; ui.idle(100) }
-        assertTrue("$what; auf dem Bildschirm: ${ui.texts()}", synchronized(st) { cond() })
-    }
+    override val checkSeconds = 15
 
     private fun pb(videoId: String): PlaybackSession? = st.playbacks.values.lastOrNull { it.videoId == videoId }
     private fun playingFrom(videoId: String, from: Double) =
         check("$videoId spielt ab $from", 25) { pb(videoId)?.let { it.state == "playing" && it.position > from } == true }
     private fun progress(videoId: String) = st.progress.firstOrNull { it.userId == "u-nutzer" && it.videoId == videoId }
-    private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("jalvalix", Context.MODE_PRIVATE)
 
     private fun home() { ui.launchAs(Ui.USER); expect("Weiterschauen", 25) }
     private fun film(title: String, button: String) { home(); ui.scroll(title); ui.tap(title); expect(button); ui.tap(button) }
@@ -89,19 +83,12 @@ class PlayerTest : AppTest() {
     /** Shows the controls (a single tap on the picture) unless they are up. */
     private fun showControls() { if (!ui.has("10 Sekunden vor")) touch(0.5f, 0.3f); expect("10 Sekunden vor", 3) }
 
-    private fun post(path: String, body: String, token: String? = null): String {
-        val c = java.net.URL(server.baseUrl + path).openConnection() as java.net.HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true; c.setRequestProperty("Content-Type", "application/json")
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return c.inputStream.bufferedReader().readText()
-    }
     private fun login(email: String, token: String) = Regex("\"${token}_token\"\\s*:\\s*\"([^\"]+)\"")
-        .find(post("/api/auth/login", """{"email":"$email","password":"${Ui.PASSWORDS[email]}"}"""))!!.groupValues[1]
+        .find(ui.post("/api/auth/login", """{"email":"$email","password":"${Ui.PASSWORDS[email]}"}"""))!!.groupValues[1]
 
     /** POSTs a command as the admin (ADM-ACT-2's call). */
     private fun command(playId: String, action: String, message: String? = null) =
-        post("/api/admin/activity/$playId/command", """{"action":"$action"${message?.let { ""","message":"$it"""" } ?: ""}}""", login(Ui.ADMIN, "access"))
+        ui.post("/api/admin/activity/$playId/command", """{"action":"$action"${message?.let { ""","message":"$it"""" } ?: ""}}""", login(Ui.ADMIN, "access"))
 
     /** The app's AppState, read from the root composition (for state no user can reach in a test's time). */
     private fun appState(): AppState {
@@ -151,11 +138,11 @@ class PlayerTest : AppTest() {
         film("Der lange Winter", "Weiter ab 30:00")
         expect("Deutsch – Zeile", 25)
         showControls(); ui.tap("Untertitel"); ui.tap("Aus")
-        check("keine Untertitel") { !ui.has("Zeile") && prefs().getString("subtitles", null) == "off" }
+        check("keine Untertitel") { !ui.has("Zeile") && ui.prefs.getString("subtitles", null) == "off" }
         showControls(); ui.tap("Untertitel"); ui.tap("Englisch · Englisch · srt")
         expect("Untertitel werden vorbereitet …", 3)
         expect("Englisch – Zeile", 30)
-        check("Heartbeat meldet Englisch") { pb("v-winter")?.subtitle == "Englisch · srt" && prefs().getString("subtitles", null) == "lang:en" }
+        check("Heartbeat meldet Englisch") { pb("v-winter")?.subtitle == "Englisch · srt" && ui.prefs.getString("subtitles", null) == "lang:en" }
     }
 
     /** PLAY-5: a fixed quality reloads the stream and is remembered. */
@@ -164,7 +151,7 @@ class PlayerTest : AppTest() {
         showControls(); ui.tap("HD")
         expect("Auto (Original (1080p))")
         ui.tap("720p")
-        check("720p") { st.streams.values.single { it.videoId == "v-winter" }.quality == "720p" && prefs().getString("quality", null) == "720p" }
+        check("720p") { st.streams.values.single { it.videoId == "v-winter" }.quality == "720p" && ui.prefs.getString("quality", null) == "720p" }
         playingFrom("v-winter", 1800.5)
         assertEquals("720p", synchronized(st) { pb("v-winter")!!.quality })
     }
@@ -179,7 +166,7 @@ class PlayerTest : AppTest() {
         ui.tap("Bild: Füllen")
         expect("Bild: Strecken")
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, view(ui.activity.window.decorView)!!.resizeMode)
-        assertEquals("stretch", prefs().getString("player_fit", null))
+        assertEquals("stretch", ui.prefs.getString("player_fit", null))
     }
 
     /** PLAY-7: "Rückblick überspringen" jumps to the intro, "Intro überspringen" past it. */

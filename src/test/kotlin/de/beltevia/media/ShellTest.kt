@@ -1,6 +1,5 @@
 package de.beltevia.media
 
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class ShellTest : AppTest() {
-    private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("jalvalix", Context.MODE_PRIVATE)
 
     /** NAV-1: a stack per tab, "Zurück" on deeper levels, system back one level, then to "Für dich"; the player without bars. */
     @Test fun tabsStacksAndBack() {
@@ -44,7 +42,7 @@ class ShellTest : AppTest() {
 
     /** START-1: with a stored session and no server, the splash shows the error text instead of its texts. */
     @Test fun splashShowsConnectionError() {
-        prefs.edit().putString("refresh_token", "alt").commit()
+        ui.prefs.edit().putString("refresh_token", "alt").commit()
         server.stop()
         ui.launch()
         expect("Keine Verbindung zum Server", 10)
@@ -58,12 +56,12 @@ class ShellTest : AppTest() {
         ui.tap("Bibliotheken")
         expect("Sitzung abgelaufen. Bitte neu anmelden.")
         expect("Anmelden")
-        assertNull(prefs.getString("refresh_token", null))
+        assertNull(ui.prefs.getString("refresh_token", null))
     }
 
     /** UPD-1: the offered update is downloaded, checked and handed to the installer; a declined one comes not again. */
     @Test fun updateOfferedInstalledAndDeclined() {
-        prefs.edit().putString("last_seen_version", "1").commit()
+        ui.prefs.edit().putString("last_seen_version", "1").commit()
         ui.launchAs(Ui.USER, quiet = false)
         expect("Version 1.2.0 ist verfügbar.")
         ui.tap("Jetzt aktualisieren")
@@ -76,7 +74,7 @@ class ShellTest : AppTest() {
         ui.launch()
         expect("Version 1.2.0 ist verfügbar.")
         ui.tap("Später")
-        assertEquals("3", prefs.getString("update_dismissed", null))
+        assertEquals("3", ui.prefs.getString("update_dismissed", null))
         ui.launch(); expect("Weiterschauen"); ui.idle(2000)
         assertFalse(ui.has("Update verfügbar"))
     }
@@ -98,12 +96,12 @@ class ShellTest : AppTest() {
 
     /** UPD-3: after an update "Neu in Version …" lists the new versions once. */
     @Test fun whatsNewAfterUpdate() {
-        prefs.edit().putString("update_dismissed", "3").putString("last_seen_version", "0").commit()
+        ui.prefs.edit().putString("update_dismissed", "3").putString("last_seen_version", "0").commit()
         ui.launchAs(Ui.USER, quiet = false)
         expect("Neu in Version 1.0.0")
         expect("Erste Version")
         ui.tap("OK")
-        assertEquals("1", prefs.getString("last_seen_version", null))
+        assertEquals("1", ui.prefs.getString("last_seen_version", null))
     }
 
     /** LIVE-1: a change event reloads the library list and the live screen shown. */

@@ -1,6 +1,7 @@
 package de.beltevia.media
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -13,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import de.beltevia.media.stub.Store
 import de.beltevia.media.stub.StubServer
 import java.io.File
 import java.time.Duration
@@ -45,10 +47,21 @@ class Ui(val server: StubServer) {
 
     lateinit var activity: MainActivity
 
+    /** The app's stored settings. */
+    val prefs: SharedPreferences get() = RuntimeEnvironment.getApplication().getSharedPreferences("jalvalix", Context.MODE_PRIVATE)
+
+    /** POSTs JSON [body] to the stand-in server, as the holder of the access [token] if given; returns the answer. */
+    fun post(path: String, body: String, token: String? = null): String {
+        val c = java.net.URL(server.baseUrl + path).openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true; c.setRequestProperty("Content-Type", "application/json")
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return c.inputStream.bufferedReader().readText()
+    }
+
     /** Points the app's stored server setting at the stand-in server, then starts MainActivity. */
     fun launch(): Ui {
-        RuntimeEnvironment.getApplication().getSharedPreferences("jalvalix", Context.MODE_PRIVATE)
-            .edit().putString("server", server.baseUrl).commit()
+        prefs.edit().putString("server", server.baseUrl).commit()
         // Frames come only as time passes in idle: a popup polls its position every frame, and Robolectric's
         // default choreographer would run those frames back to back without end.
         ShadowChoreographer.setPaused(true)
@@ -60,16 +73,13 @@ class Ui(val server: StubServer) {
 
     /** Signs in at the stand-in server first and stores the session as the app does, then starts MainActivity. */
     fun launchAs(email: String, password: String = PASSWORDS.getValue(email), quiet: Boolean = true): Ui {
-        val c = java.net.URL(server.baseUrl + "/api/auth/login").openConnection() as java.net.HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true; c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write("""{"email":"$email","password":"$password"}""".toByteArray()) }
-        val body = c.inputStream.bufferedReader().readText()
+        val body = post("/api/auth/login", """{"email":"$email","password":"$password"}""")
         val refresh = Regex("\"refresh_token\"\\s*:\\s*\"([^\"]+)\"").find(body)!!.groupValues[1]
         // Known versions: no "Was ist neu" and no update offer over the screen, unless [quiet] is false.
         val offered = Regex("\"version_code\"\\s*:\\s*(\\d+)").find(java.net.URL(server.baseUrl + "/app/android.json").readText())
         val app = RuntimeEnvironment.getApplication()
         val installed = app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode
-        app.getSharedPreferences("jalvalix", Context.MODE_PRIVATE).edit()
+        prefs.edit()
             .putString("refresh_token", refresh).apply {
                 if (quiet) putString("last_seen_version", installed.toString()).putString("update_dismissed", offered?.groupValues?.get(1))
             }.commit()
@@ -236,6 +246,16 @@ abstract class AppTest {
         for (i in 0..50) if (synchronized(server.store) { server.store.playbacks.values.all { it.endedAt != null } }) break else ui.idle(100)
         ui.idle(500)
         server.stop()
+    }
+
+    /** How long [check] waits unless told. */
+    protected open val checkSeconds = 10
+
+    /** Waits until [cond] holds on the stand-in server's data (read under its lock); fails with [what] and the screen. */
+    fun check(what: String, seconds: Int = checkSeconds, cond: Store.() -> Boolean) {
+        val st = server.store
+        repeat(seconds * 10) { if (synchronized(st) { st.cond() }) return; ui.idle(100) }
+        assertTrue("$what; auf dem Bildschirm: ${ui.texts()}", synchronized(st) { st.cond() })
     }
 
     /** Asserts that [text] comes on screen within [seconds]. */
