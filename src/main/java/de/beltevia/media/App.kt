@@ -157,10 +157,11 @@ private fun AppContent(state: AppState) {
         // Texte erst nach kurzer Verzögerung einblenden: schnelle Starts
         // bleiben ruhig.
         val anzeige = launch {
-            // Starts that finish within 600 ms never show a rotating text.
+            // The first text comes after 600 ms, and each one stays 600 ms before the next.
             delay(verzoegerung)
             for (text in texte) {
                 splashText = text
+                delay(verzoegerung)
             }
         }
         var fehler: String? = null
@@ -269,6 +270,8 @@ private fun AppContent(state: AppState) {
         try {
             state.me = state.api.get<Me>("/api/auth/me")
             loggedIn = true
+        } catch (e: CancellationException) {
+            throw e
         } catch (failure: Exception) {
             // Kein Netz beim Aufstarten: mit gespeicherter Sitzung trotzdem in die App.
             loggedIn = state.api.hasSession

@@ -16,7 +16,10 @@ import de.beltevia.media.api.Candidate
 import de.beltevia.media.stub.PlaybackSession
 import de.beltevia.media.stub.Store
 import de.beltevia.media.stub.StreamSession
+import de.beltevia.media.ui.AdminMailSendJob
 import de.beltevia.media.ui.AdminSegmentsCopyRowAction
+import de.beltevia.media.ui.DetectLibraryPostBlock
+import de.beltevia.media.ui.DetectPostBlock
 import de.beltevia.media.ui.Row3
 import de.beltevia.media.ui.SegEpisode
 import de.beltevia.media.ui.identifyDialogSearch
@@ -24,6 +27,7 @@ import de.beltevia.media.ui.overwriteMarkers
 import de.beltevia.media.ui.saveUserChanges
 import de.beltevia.media.ui.ti
 import de.beltevia.media.ui.toRow
+import io.ktor.http.HttpMethod
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -473,7 +477,12 @@ class AdminTest : AppTest() {
 
     /** ADM-MAILTPL-1: change the layout header, save it, and send a test mail. */
     @Test fun mailTemplates() {
-        admin("Mails")
+        admin()
+        // A failed load shows its message instead of loading for ever.
+        s { userByEmail(Ui.ADMIN)!!.isAdmin = false }
+        ui.tap("Mails"); expect("Nur für Admins.")
+        s { userByEmail(Ui.ADMIN)!!.isAdmin = true }
+        ui.tap("Branding"); ui.tap("Mails")
         expect("Layout (Kopf/Fuß)")
         ui.type("Kopfzeile", "Hallo aus dem Kino")
         expect("Ungespeicherte Änderungen")
@@ -507,6 +516,18 @@ class AdminTest : AppTest() {
             override fun set(key: String, value: String?) { if (value == null) m.remove(key) else m[key] = value }
         })
         override fun close() = http.stop(0)
+    }
+
+    /** ADM-MAIL-1 rule: an answer that can't be read ends the sending with its message instead of staying busy. */
+    @Test fun systemMailUnreadableAnswer() = Recorder().use { r ->
+        r.answer = "[]"
+        val result = mutableStateOf(""); val busy = mutableStateOf(true)
+        runBlocking {
+            AdminMailSendJob(r.app, mutableStateListOf(), mutableStateOf(true), mutableStateOf("Wartung"), mutableStateOf("Text"),
+                result, busy).run()
+        }
+        assertFalse(busy.value)
+        assertTrue(result.value.isNotEmpty())
     }
 
     /** ADM-USR-3 rule: only the fields that differ from the loaded user are sent; libraries only if the set changed. */
@@ -583,5 +604,12 @@ class AdminTest : AppTest() {
         assertTrue(eps.all { it["locked"]!!.jsonPrimitive.content == "true" })
         assertEquals("2600.0", eps[1]["credits_start"]!!.jsonPrimitive.content)
         assertEquals("null", eps[1]["recap_start"].toString())
+        // The detection calls' bodies: a missing one goes out as JSON null.
+        r.calls.clear()
+        runBlocking {
+            r.app.api.send(HttpMethod.Post, "/api/admin/segments/detect", DetectPostBlock(null))
+            r.app.api.send(HttpMethod.Post, "/api/admin/segments/detect", DetectLibraryPostBlock(null))
+        }
+        assertEquals(listOf("null", "null"), r.calls.map { it.third })
     }
 }

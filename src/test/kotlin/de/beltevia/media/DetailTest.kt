@@ -118,5 +118,12 @@ class DetailTest : AppTest() {
         expect("Die Leuchtturmwärter · Staffel 1 · Folge 2")
         cast("Unbekannter Statist")
         expect("Person · 2 Titel")
+        ui.back()
+        // Back while the lookup is still pending (the stand-in held busy) leaves the episode page in place.
+        val busy = Thread { synchronized(st) { Thread.sleep(1500) } }.apply { start(); Thread.sleep(100) }
+        cast("Unbekannter Statist"); ui.back()
+        busy.join(); ui.idle(1000)
+        expect("Die Leuchtturmwärter · Staffel 1 · Folge 2")
+        assertFalse(ui.has("Person · 2 Titel"))
     }
 }

@@ -312,6 +312,15 @@ class PlayerTest : AppTest() {
         assertEquals(loads, p.loads)
     }
 
+    /** PLAY-2 (rule): a transcoded seek to the very end lands on the last second once the stream is there. */
+    @Test fun seekToEnd() {
+        val (c, p) = controller("v-winter")
+        assertEquals("hls", c.plan!!.mode)
+        p.state.value = p.state.value.copy(durationSec = c.duration - c.offset)
+        c.seekTo(c.duration, p.state.value)
+        check("am Ende", 3) { c.seekTarget == null && p.state.value.positionSec == c.duration - 1 - c.offset }
+    }
+
     /** PLAY-7 (rule): recap, then intro (no zone), then preview within the credits; skipping the recap lands on its end. */
     @Test fun segmentChoice() {
         val (c, p) = controller("e-l-1-3")

@@ -73,7 +73,7 @@ class RequestsTest : AppTest() {
 
     private fun requests(who: String = Ui.USER) {
         ui.launchAs(who)
-        expect("Für dich")
+        expect("Weiterschauen", 25)
         ui.tap("Anfragen")
         expect("Meine Anfragen")
     }
@@ -87,7 +87,7 @@ class RequestsTest : AppTest() {
 
     private fun suggestions(who: String = Ui.USER) {
         ui.launchAs(who)
-        expect("Für dich")
+        expect("Weiterschauen", 25)
         ui.tap("Profil")
         ui.scroll("💡 Vorschläge")
         ui.tap("💡 Vorschläge")

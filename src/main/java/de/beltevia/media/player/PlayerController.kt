@@ -265,9 +265,10 @@ class PlayerController(
                 }
                 // Sonst warten, bis der Transcode das Ziel erreicht hat
                 var buffered = available
-                // Polls every 500 ms with no time limit. It ends only when the target is buffered
-                // or when the job is cancelled by another seek or load.
-                while (buffered - 2 < rel) {
+                // Polls every 500 ms with no time limit. It ends when the target is buffered (near
+                // the end: the stream up to its last second, where the target is capped) or when the
+                // job is cancelled by another seek or load.
+                while (buffered - 2 < rel && p.offset + buffered < duration - 1) {
                     delay(500)
                     buffered = player.state.value.durationSec
                 }

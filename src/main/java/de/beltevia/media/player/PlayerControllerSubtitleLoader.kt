@@ -49,6 +49,7 @@ internal suspend fun PlayerController.loadSubtitle(token: Int, track: SubtitleTr
             // Error statuses become an exception so they share the single failure notice.
             if (!response.status.isSuccess()) throw ApiException(response.status.value, "")
             val vtt = response.bodyAsText()
+            if (token != cueToken) return
             cues = parseVtt(vtt)
             cuesVersion++
             subtitleNotice = null

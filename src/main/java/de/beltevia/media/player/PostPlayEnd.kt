@@ -24,7 +24,7 @@ class PostPlayEnd(private val body: Any?) : Function1<HttpRequestBuilder, Unit> 
                 request.body = NullBody
                 // If the full reflected type cannot be obtained, the TypeInfo carries only the
                 // class.
-                request.bodyType = TypeInfo(PlayEnd::class, try { typeOf<PlayEnd>() } catch (e: Throwable) { null })
+                request.bodyType = TypeInfo(PlayEnd::class, try { typeOf<PlayEnd?>() } catch (e: Throwable) { null })
             }
             is OutgoingContent -> {
                 request.body = b

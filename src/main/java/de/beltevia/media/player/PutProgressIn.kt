@@ -24,7 +24,7 @@ class PutProgressIn(private val body: Any?) : Function1<HttpRequestBuilder, Unit
                 request.body = NullBody
                 // If the full reflected type cannot be obtained, the TypeInfo carries only the
                 // class.
-                request.bodyType = TypeInfo(ProgressIn::class, try { typeOf<ProgressIn>() } catch (e: Throwable) { null })
+                request.bodyType = TypeInfo(ProgressIn::class, try { typeOf<ProgressIn?>() } catch (e: Throwable) { null })
             }
             is OutgoingContent -> {
                 request.body = b

@@ -48,10 +48,10 @@ internal class AdminMailSendJob(
             // fehlgeschlagen."; with no failures the suffix is dropped.
             result.value = "Gesendet an " + r.sent + " Nutzer" +
                 (if (r.failed.isNotEmpty()) ", " + r.failed.size + " fehlgeschlagen" else "") + "."
-        } catch (e: ApiException) {
+        } catch (e: Exception) {
             result.value = e.message.orEmpty()
         }
-        // Cleared both after success and after an ApiException.
+        // Cleared both after success and after any failure.
         busy.value = false
     }
 }

@@ -34,6 +34,7 @@ import de.beltevia.media.AppState
 import de.beltevia.media.api.ApiException
 import de.beltevia.media.textMuted
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -67,8 +68,8 @@ fun AdminMailTemplatesScreen() {
     }
 
     val current = cat
-    // Nothing below, including the effects, runs until a catalog has loaded.
-    if (current == null) { Loading(); return }
+    // Nothing below, including the effects, runs until a catalog has loaded; a failed load shows its message.
+    if (current == null) { note?.let { Text(it, color = MaterialTheme.colorScheme.error) } ?: Loading(); return }
     val tpl = current.templates.find { it.key == selected }
 
     // Beim Wechsel der Vorlage den Editor mit deren Text füllen
@@ -91,7 +92,7 @@ fun AdminMailTemplatesScreen() {
                 MailPreviewIn(previewTpl.key, MailTplText(previewTpl.subject, previewTpl.text, previewTpl.button),
                     current.layout)
             )
-        }.getOrNull()
+        }.getOrElse { if (it is CancellationException) throw it; null }
     }
 
     // MailCatalog is compared by value, so undoing an edit by hand clears the unsaved state again.
@@ -216,12 +217,12 @@ fun AdminMailTemplatesScreen() {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                         Button(onClick = {
                             scope.launch {
-                                // The server's answer becomes both the shown and the saved
-                                // catalog, which clears the unsaved state. On error the message is
+                                // The server's answer becomes the saved catalog, and the shown one
+                                // unless it was edited during the request. On error the message is
                                 // shown and the edits are kept.
                                 note = try {
                                     app.api.put<MailCatalog, MailCatalog>("/api/admin/mail/templates", current)
-                                        .also { cat = it; saved = it }
+                                        .also { if (cat == current) cat = it; saved = it }
                                     "Gespeichert."
                                 } catch (e: ApiException) { e.message }
                             }

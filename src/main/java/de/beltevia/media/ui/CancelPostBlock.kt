@@ -24,7 +24,7 @@ class CancelPostBlock(private val body: Any?) : (HttpRequestBuilder) -> Unit {
                 // Falls back to a null KType if typeOf throws, and TypeInfo then carries only the
                 // class.
                 val type: KType? = try {
-                    typeOf<CancelIn>()
+                    typeOf<CancelIn?>()
                 } catch (e: Throwable) {
                     null
                 }

@@ -24,7 +24,7 @@ class DetectLibraryPostBlock(private val body: Any?) : (HttpRequestBuilder) -> U
                 // Falls back to a null KType if typeOf throws, and TypeInfo then carries only the
                 // class.
                 val type: KType? = try {
-                    typeOf<DetectIn>()
+                    typeOf<DetectIn?>()
                 } catch (e: Throwable) {
                     null
                 }

@@ -30,7 +30,7 @@ internal class FavoritePostBlock(
       var kType_generatedAtSerializationTime_extractedFrom_kType: KType?
       try {
         // If typeOf throws, the KType stays null and TypeInfo relies on the class alone.
-        kType_generatedAtSerializationTime_extractedFrom_kType = typeOf<FavoriteCreate>()
+        kType_generatedAtSerializationTime_extractedFrom_kType = typeOf<FavoriteCreate?>()
       }
       catch(_: Throwable) {
         kType_generatedAtSerializationTime_extractedFrom_kType = null

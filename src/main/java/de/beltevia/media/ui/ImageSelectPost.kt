@@ -21,7 +21,7 @@ class ImageSelectPost(
             requestBuilder.body = NullBody
             // If typeOf throws, TypeInfo keeps the class with a null type rather than failing the
             // request.
-            val type = try { typeOf<ImageSelect>() } catch (_: Throwable) { null }
+            val type = try { typeOf<ImageSelect?>() } catch (_: Throwable) { null }
             requestBuilder.bodyType = TypeInfo(ImageSelect::class, type)
         } else if (requestBody is OutgoingContent) {
             requestBuilder.body = requestBody

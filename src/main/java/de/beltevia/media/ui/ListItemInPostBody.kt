@@ -24,7 +24,7 @@ class ListItemInPostBody(private val body: Any?) : Function1<HttpRequestBuilder,
         // A null body becomes NullBody but still carries the ListItemIn type info.
         if (body == null) {
             send.body = NullBody
-            val type: KType? = try { typeOf<ListItemIn>() } catch (e: Throwable) { null }
+            val type: KType? = try { typeOf<ListItemIn?>() } catch (e: Throwable) { null }
             send.bodyType = TypeInfo(ListItemIn::class, type)
         } else {
 

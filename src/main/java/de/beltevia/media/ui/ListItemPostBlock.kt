@@ -16,7 +16,7 @@ class ListItemPostBlock(private val body: Any?) :
         if (body == null) {
             // A null body is sent as NullBody but still typed as ListItemIn.
             b.setBody(NullBody)
-            b.bodyType = typeInfo<ListItemIn>()
+            b.bodyType = typeInfo<ListItemIn?>()
         } else if (body is OutgoingContent) {
             b.setBody(body)
             // OutgoingContent is already encoded, so no type info is attached.

@@ -18,7 +18,7 @@ class MailPreviewPostBody(private val body: Any?) : (HttpRequestBuilder) -> Unit
             send.body = NullBody
             // A null body is sent as NullBody but still typed MailPreviewIn; if typeOf throws, the
             // type info keeps only the class.
-            send.bodyType = TypeInfo(MailPreviewIn::class, try { typeOf<MailPreviewIn>() } catch (e: Throwable) { null })
+            send.bodyType = TypeInfo(MailPreviewIn::class, try { typeOf<MailPreviewIn?>() } catch (e: Throwable) { null })
             return
         }
         if (body is OutgoingContent) {

@@ -18,7 +18,7 @@ class MailPreviewPostBody2(private val body: Any?) : (HttpRequestBuilder) -> Uni
             send.body = NullBody
             // Null is sent as NullBody yet still typed MailPreviewIn; should typeOf throw, only
             // the class remains as type info.
-            send.bodyType = TypeInfo(MailPreviewIn::class, try { typeOf<MailPreviewIn>() } catch (e: Throwable) { null })
+            send.bodyType = TypeInfo(MailPreviewIn::class, try { typeOf<MailPreviewIn?>() } catch (e: Throwable) { null })
             return
         }
         if (body is OutgoingContent) {

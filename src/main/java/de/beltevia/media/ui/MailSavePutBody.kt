@@ -18,7 +18,7 @@ class MailSavePutBody(private val body: Any?) : (HttpRequestBuilder) -> Unit {
             send.body = NullBody
             // A null body goes out as NullBody, still typed MailSave; if typeOf throws, the type
             // info keeps only the class.
-            send.bodyType = TypeInfo(MailSave::class, try { typeOf<MailSave>() } catch (e: Throwable) { null })
+            send.bodyType = TypeInfo(MailSave::class, try { typeOf<MailSave?>() } catch (e: Throwable) { null })
             return
         }
         if (body is OutgoingContent) {

@@ -23,7 +23,7 @@ class NameInPostBody(private val body: Any?) : Function1<HttpRequestBuilder, Uni
             send.body = NullBody
             // If the reflected type can't be built, the class alone describes the body for
             // serialization.
-            val type: KType? = try { typeOf<NameIn>() } catch (e: Throwable) { null }
+            val type: KType? = try { typeOf<NameIn?>() } catch (e: Throwable) { null }
             send.bodyType = TypeInfo(NameIn::class, type)
         } else {
 

@@ -25,7 +25,7 @@ class PasswordChangePostBody(private val body: Any?) : Function1<HttpRequestBuil
         send.contentType(ContentType.Application.Json)
         if (body == null) {
             send.body = NullBody
-            val type: KType? = try { typeOf<PasswordChange>() } catch (e: Throwable) { null }
+            val type: KType? = try { typeOf<PasswordChange?>() } catch (e: Throwable) { null }
             send.bodyType = TypeInfo(PasswordChange::class, type)
         } else {
 

@@ -23,7 +23,7 @@ internal class PatchBodyBuilder(private val body: Any?) : (HttpRequestBuilder) -
             // null → NullBody
             builder.body = NullBody
             // A null body still declares JsonObject as its type.
-            builder.bodyType = typeInfo<JsonObject>()
+            builder.bodyType = typeInfo<JsonObject?>()
             return
         }
         // OutgoingContent wird unverändert und ohne Body-Typ übernommen.

@@ -34,6 +34,7 @@ import de.beltevia.media.api.CatalogItem
 import de.beltevia.media.api.PersonDetail
 import de.beltevia.media.api.PersonRef
 import de.beltevia.media.textMuted
+import kotlinx.coroutines.ensureActive
 
 /**
  * Person detail: photo and biography, the movies and series in Beltevia Media they appear in,
@@ -189,6 +190,8 @@ fun PersonLookupScreen(name: String, tvdbPersonId: Int?, seriesId: String?) {
             app.api.get<PersonRef>("/api/persons/resolve",
                 "name" to name, "tvdb_person_id" to tvdbPersonId, "series_id" to seriesId)
         }.getOrNull()
+        // Left while the request ran (the effect was cancelled): replace nothing.
+        ensureActive()
         // The lookup screen is replaced rather than left under the result, so going back skips the
         // spinner.
         app.nav.replace(

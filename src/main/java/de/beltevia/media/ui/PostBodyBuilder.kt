@@ -20,7 +20,7 @@ internal class PostBodyBuilder(
             null -> {
                 // A missing body becomes NullBody rather than a serialized null.
                 builder.body = NullBody
-                builder.bodyType = typeInfo<TmdbIdIn>()
+                builder.bodyType = typeInfo<TmdbIdIn?>()
             }
 
             is OutgoingContent -> {

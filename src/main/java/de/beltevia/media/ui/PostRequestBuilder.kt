@@ -17,7 +17,7 @@ private class PostRequestBuilder(private val body: Any?) : (HttpRequestBuilder) 
         // unchanged with no body type.
         if (body == null) {
             b.body = NullBody
-            b.bodyType = TypeInfo(Map::class, typeOf<Map<String, String>>())
+            b.bodyType = TypeInfo(Map::class, typeOf<Map<String, String>?>())
         } else if (body is OutgoingContent) {
             b.body = body
             b.bodyType = null

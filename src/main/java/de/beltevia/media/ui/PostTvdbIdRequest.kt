@@ -16,7 +16,7 @@ class PostTvdbIdRequest(private val body: Any?) : (io.ktor.client.request.HttpRe
         send.contentType(ContentType.Application.Json)
         if (body == null) {
             send.body = NullBody
-            send.bodyType = io.ktor.util.reflect.TypeInfo(TvdbIdIn::class, kotlin.reflect.typeOf<TvdbIdIn>())
+            send.bodyType = io.ktor.util.reflect.TypeInfo(TvdbIdIn::class, kotlin.reflect.typeOf<TvdbIdIn?>())
         } else when (body) {
             is OutgoingContent -> {
                 send.body = body

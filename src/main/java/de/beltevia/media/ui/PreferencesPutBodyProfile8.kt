@@ -22,7 +22,7 @@ class PreferencesPutBodyProfile8(val body: Any?) : (HttpRequestBuilder) -> Unit 
                 block.body = NullBody
                 // typeOf can throw without full reflection; the TypeInfo then carries only the
                 // class.
-                val type: KType? = try { typeOf<PreferencesIn>() } catch (e: Throwable) { null }
+                val type: KType? = try { typeOf<PreferencesIn?>() } catch (e: Throwable) { null }
                 block.bodyType = TypeInfo(PreferencesIn::class, type)
             }
             is OutgoingContent -> {

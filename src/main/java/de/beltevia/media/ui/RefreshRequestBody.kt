@@ -17,7 +17,7 @@ internal class RefreshRequestBody(private val body: Any?) : (HttpRequestBuilder)
             // A missing body is still sent as JSON typed RefreshRequest.
             body == null -> {
                 send.body = NullBody
-                send.bodyType = typeInfo<RefreshRequest>()
+                send.bodyType = typeInfo<RefreshRequest?>()
             }
 
             // Ready-made content is sent as is, so no type info.

@@ -25,7 +25,7 @@ class SaveEpisodesPutBlock(private val body: Any?) : (HttpRequestBuilder) -> Uni
                 // Falls back to a null KType if typeOf throws, and TypeInfo then carries only the
                 // class.
                 val type: KType? = try {
-                    typeOf<JsonObject>()
+                    typeOf<JsonObject?>()
                 } catch (e: Throwable) {
                     null
                 }

@@ -25,8 +25,8 @@ internal suspend fun saveFavorite(app: AppState, type: String, name: String, sav
             throw ApiException(response.status.value, api.errorText(response))
         }
         response.body<JsonElement>()
+        // Set only once the server has stored the favourite.
+        saved.value = true
     } catch (_: ApiException) {
     }
-    // Reached after success or a caught ApiException; any other exception skips this.
-    saved.value = true
 }

@@ -19,7 +19,7 @@ private class SeasonPatchBuilder(private val body: Any?) : (HttpRequestBuilder) 
         // A null body is sent as NullBody but still typed as JsonObject.
         if (body == null) {
             request.body = NullBody
-            request.bodyType = typeInfo<JsonObject>()
+            request.bodyType = typeInfo<JsonObject?>()
         } else if (body is OutgoingContent) {
             request.body = body
             request.bodyType = null

@@ -25,7 +25,7 @@ class SeriesBadgesPutRequest(val body: Any?) : (HttpRequestBuilder) -> Unit {
             builder.body = NullBody
             // A failing typeOf leaves kType null instead of aborting the request.
             val kType = try {
-                typeOf<SeriesWatchedIn>()
+                typeOf<SeriesWatchedIn?>()
             } catch (_: Throwable) {
                 null
             }

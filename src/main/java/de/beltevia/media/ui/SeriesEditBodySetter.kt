@@ -17,7 +17,7 @@ class SeriesEditBodySetter(private val body: Any?) : Function1<HttpRequestBuilde
         send.contentType(ContentType.Application.Json)
         if (body == null) {
             send.body = NullBody
-            send.bodyType = typeInfo<SeriesEditIn>()
+            send.bodyType = typeInfo<SeriesEditIn?>()
             return
         }
         if (body is OutgoingContent) {

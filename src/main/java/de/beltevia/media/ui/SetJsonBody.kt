@@ -18,7 +18,7 @@ private class SetJsonBody(private val body: Any?) : (HttpRequestBuilder) -> Unit
         // A null body is still tagged as ProgressIn.
         if (b == null) {
             request.body = NullBody
-            request.bodyType = typeInfo<ProgressIn>()
+            request.bodyType = typeInfo<ProgressIn?>()
         } else if (b is OutgoingContent) {
             request.body = b
             request.bodyType = null

@@ -12,11 +12,12 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
+import kotlinx.coroutines.CancellationException
 
 // Toggles the watched state of a video, or of a whole series/season, then bumps the live tick so views refresh.
 suspend fun setWatched(app: AppState, isVideo: Boolean, target: MenuTarget, w: Boolean) {
-    // Any failure, including the ApiException thrown below, is captured and dropped, so the caller
-    // never sees an error.
+    // Any failure but cancellation, including the ApiException thrown below, is captured and
+    // dropped, so the caller never sees an error.
     runCatching {
         if (isVideo) {
             val api = app.api
@@ -42,7 +43,7 @@ suspend fun setWatched(app: AppState, isVideo: Boolean, target: MenuTarget, w: B
             }
             response.body<JsonElement>()
         }
-    }
-    // This runs even when the request failed, so views refresh either way.
+    }.onFailure { if (it is CancellationException) throw it }
+    // This runs even when the request failed (not when cancelled), so views refresh either way.
     app.liveTick++
 }

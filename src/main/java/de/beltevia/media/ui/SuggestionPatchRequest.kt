@@ -16,7 +16,7 @@ class SuggestionPatchRequest(private val body: Any?) : (HttpRequestBuilder) -> U
         // A null body is sent as NullBody but still typed as SuggestionBody.
         if (body == null) {
             request.body = NullBody
-            request.bodyType = typeInfo<SuggestionBody>()
+            request.bodyType = typeInfo<SuggestionBody?>()
         } else if (body is OutgoingContent) {
             request.body = body
             request.bodyType = null

@@ -20,7 +20,7 @@ private class SystemMailBodySetup(private val body: Any?) : Function1<HttpReques
             builder.body = NullBody
             // If typeOf fails, a null KType is used instead of failing the request.
             val type: KType? = try {
-                typeOf<SystemMail>()
+                typeOf<SystemMail?>()
             } catch (e: Throwable) {
                 null
             }

@@ -21,7 +21,7 @@ class TelegramTestInBodyBuilder(
             null -> {
                 builder.body = NullBody
                 // If typeOf throws, the TypeInfo keeps only the class.
-                builder.bodyType = TypeInfo(TelegramTestIn::class, runCatching { typeOf<TelegramTestIn>() }.getOrNull())
+                builder.bodyType = TypeInfo(TelegramTestIn::class, runCatching { typeOf<TelegramTestIn?>() }.getOrNull())
             }
             is OutgoingContent -> {
                 builder.body = body

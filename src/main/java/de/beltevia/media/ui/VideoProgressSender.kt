@@ -13,6 +13,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 
 /** Setzt den Fortschritt des Videos auf dem Server auf 0 zurück (best-effort)
   * und öffnet danach den Player. */
@@ -32,6 +33,8 @@ internal class VideoProgressSender(
             // The body is parsed only to check it; a malformed response fails like an HTTP error
             // and is swallowed.
             response.body<Progress>()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // best-effort
         }

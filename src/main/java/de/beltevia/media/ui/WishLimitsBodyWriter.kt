@@ -21,7 +21,7 @@ class WishLimitsBodyWriter(private val body: Any?) : (HttpRequestBuilder) -> Uni
         // A null body still carries the JSON content type and WishLimits type info.
         if (body == null) {
             request.body = NullBody
-            request.bodyType = typeInfo<WishLimits>()
+            request.bodyType = typeInfo<WishLimits?>()
         } else if (body is OutgoingContent) {
             request.body = body
             request.bodyType = null
