@@ -1,3 +1,5 @@
+@file:JvmName("ApiKt")
+
 package de.beltevia.media.api
 
 import de.beltevia.media.KeyValueStore
@@ -39,6 +41,19 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+
+const val DEFAULT_SERVER = "https://media.example"
+
+const val SUPPORTED_API_VERSION = 1
+
+/**
+ * The same host appears with both schemes and bare, for exact matching.
+ */
+val LEGACY_SERVERS = setOf(
+    "https://stream.example",
+    "http://stream.example",
+    "stream.example",
+)
 
 /**
  * HTTP-Client gegen den Medienserver + Sitzungsverwaltung.
