@@ -35,9 +35,6 @@ class AndroidPlayer(context: Context) : PlatformPlayer {
     override val state: StateFlow<PlayerSnapshot> = _state
     val fitMode = MutableStateFlow("original")
 
-    override val hasVolumeControl get() = super.hasVolumeControl
-    override fun setVolume(volume: Float, muted: Boolean) { super.setVolume(volume, muted) }
-
     override fun setFitMode(mode: String) { fitMode.value = mode }
 
     /**
