@@ -119,7 +119,7 @@ val belteviaColors: ColorScheme get() = darkColorScheme(
     onPrimary = Color.White,
     secondaryContainer = accent.copy(alpha = 0.32f),
     onSecondaryContainer = Color.White,
-    secondary = Color(0xFFB3B3B3),
+    secondary = TextMuted,
     surface = Surface,
     onSurface = Color(0xFFF5F5F1),
     onSurfaceVariant = TextMuted,

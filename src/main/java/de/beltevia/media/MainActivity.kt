@@ -1,5 +1,6 @@
 package de.beltevia.media
 
+import android.graphics.Color
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
@@ -13,7 +14,7 @@ class MainActivity : ComponentActivity() {
         AndroidCtx.app = applicationContext
         // Weak so a destroyed activity can still be collected.
         AndroidCtx.activity = WeakReference(this)
-        enableEdgeToEdge(SystemBarStyle.dark(0), SystemBarStyle.dark(0))
+        enableEdgeToEdge(SystemBarStyle.dark(Color.TRANSPARENT), SystemBarStyle.dark(Color.TRANSPARENT))
         super.onCreate(savedInstanceState)
         setContent { App() }
     }
