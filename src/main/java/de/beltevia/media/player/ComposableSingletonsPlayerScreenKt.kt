@@ -24,7 +24,7 @@ object ComposableSingletonsPlayerScreenKt {
    * The content description is what accessibility services read aloud, since the icon has no
    * visible label.
    */
-  internal val `lambda$-2088283606`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Zurück",
@@ -36,7 +36,7 @@ object ComposableSingletonsPlayerScreenKt {
    * The RowScope receiver matches button-style content slots; the no-receiver lambdas here fit
    * plain composable slots instead.
    */
-  internal val `lambda$280256928`: @Composable RowScope.() -> Unit = {
+  internal val endRandomRunLabel: @Composable RowScope.() -> Unit = {
     Text(
       "🎲 Zufall am Stück · beenden",
       color = Color.White
@@ -46,7 +46,7 @@ object ComposableSingletonsPlayerScreenKt {
   /**
    * 32.dp enlarges the seek icons beyond the default 24.dp icon size.
    */
-  internal val `lambda$-408263875`: @Composable () -> Unit = {
+  internal val seekBackIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Replay10,
       contentDescription = "10 Sekunden zurück",
@@ -55,7 +55,7 @@ object ComposableSingletonsPlayerScreenKt {
     )
   }
 
-  internal val `lambda$-197818491`: @Composable () -> Unit = {
+  internal val seekForwardIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Forward10,
       contentDescription = "10 Sekunden vor",
@@ -64,7 +64,7 @@ object ComposableSingletonsPlayerScreenKt {
     )
   }
 
-  internal val `lambda$316970338`: @Composable () -> Unit = {
+  internal val audioTrackIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Audiotrack,
       contentDescription = "Tonspur",
@@ -72,7 +72,7 @@ object ComposableSingletonsPlayerScreenKt {
     )
   }
 
-  internal val `lambda$-983104736`: @Composable () -> Unit = {
+  internal val qualityIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.HighQuality,
       contentDescription = "Qualität",
@@ -80,35 +80,35 @@ object ComposableSingletonsPlayerScreenKt {
     )
   }
 
-  internal val `lambda$1544061500`: @Composable RowScope.() -> Unit = {
+  internal val playNowLabel: @Composable RowScope.() -> Unit = {
     Text("Jetzt abspielen")
   }
 
-  internal val `lambda$1478401376`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text("Abbrechen")
   }
 
-  internal val `lambda$1795932855`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text("Erneut versuchen")
   }
 
-  internal val `lambda$-74701549`: @Composable RowScope.() -> Unit = {
+  internal val backLabel: @Composable RowScope.() -> Unit = {
     Text("Zurück")
   }
 
-  internal val `lambda$-393452356`: @Composable RowScope.() -> Unit = {
+  internal val stillWatchingLabel: @Composable RowScope.() -> Unit = {
     Text("Ich schaue noch")
   }
 
-  internal val `lambda$176637003`: @Composable RowScope.() -> Unit = {
+  internal val endLabel: @Composable RowScope.() -> Unit = {
     Text("Beenden")
   }
 
-  internal val `lambda$753580240`: @Composable () -> Unit = {
+  internal val stillWatchingTitle: @Composable () -> Unit = {
     Text("Schaust du noch?")
   }
 
-  internal val `lambda$451662386`: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text("Schließen")
   }
 }
