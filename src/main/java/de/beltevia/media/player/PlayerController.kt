@@ -126,8 +126,8 @@ class PlayerController(
             // Nur eine fortgesetzte Kette zaehlt weiter
             if (!chained) app.chainSeconds = 0.0
             // 2 * 3600 = 7200 s of chained episodes triggers the question right at start.
-            if (chained && meta?.mediaType == "episode" && app.chainSeconds >= 2 * 3600.0) {
-                stillAsk = 60 // Kette laeuft schon zwei Stunden: gleich nachfragen
+            if (chained && meta?.mediaType == "episode" && app.chainSeconds >= STILL_WATCHING_AFTER_SECONDS) {
+                stillAsk = STILL_WATCHING_TIMEOUT_SECONDS // Kette laeuft schon zwei Stunden: gleich nachfragen
             }
             if (isRandomRun()) fetchRandomNext()
             val prog = try {
@@ -460,7 +460,7 @@ class PlayerController(
                 val remaining = total - abs
                 // Shows a 10 s countdown before the end, rounded up and at least 1. Example: 3.2 s
                 // left shows 4. Outside that range the countdown is cleared.
-                countdown = if (remaining in 0.0..10.0) ceil(remaining).toInt().coerceAtLeast(1) else null
+                countdown = if (remaining in 0.0..NEXT_COUNTDOWN_SECONDS) ceil(remaining).toInt().coerceAtLeast(1) else null
             }
 
             // Puffert es anhaltend, zu langsam für diese Qualität: automatisch einen Schritt tiefer
@@ -518,7 +518,7 @@ class PlayerController(
             if (abs >= creditsStart!!) {
                 // Example: credits at 1300 and position 1303.4 give 6.6, shown as 7. Once it
                 // reaches 0, autoNext is set.
-                val sec = creditsStart + 10 - abs
+                val sec = creditsStart + NEXT_COUNTDOWN_SECONDS - abs
                 if (sec > 0.0) {
                     countdown = ceil(sec).toInt().coerceAtLeast(1)
                 } else {
