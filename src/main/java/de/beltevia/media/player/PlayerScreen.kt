@@ -145,18 +145,18 @@ fun PlayerScreen(screen: Screen.Player) {
     val state by snapshotState
     val controlsState = remember { mutableStateOf(true) }
     var controlsVisible by controlsState
-    val inactivityState = remember { mutableStateOf(0) }
-    var inactivity by inactivityState
+    val interactTickState = remember { mutableStateOf(0) }
+    var interactTick by interactTickState
     val sheetState = remember { mutableStateOf<Sheet?>(null) }
     var sheet by sheetState
     val dragState = remember { mutableStateOf<Double?>(null) }
-    val dragFraction by dragState
+    val dragPosition by dragState
 
     // Overlay fading and the window effect toggle apply only on desktop. Elsewhere the window
     // effect stays on.
-    val playerFadeout = layout.kind == DeviceKind.DESKTOP
-    val overlayState = remember { mutableStateOf(true) }
-    val overlayVisible by overlayState
+    val isDesktop = layout.kind == DeviceKind.DESKTOP
+    val fullscreenState = remember { mutableStateOf(true) }
+    val fullscreen by fullscreenState
     // A missing or unparsable stored volume falls back to 1, which is full volume.
     val volumeState = remember { mutableStateOf(app.store.get("player_volume")?.toFloatOrNull() ?: 1f) }
     val volume by volumeState
@@ -164,8 +164,8 @@ fun PlayerScreen(screen: Screen.Player) {
     val muted by mutedState
     val fitState = remember { mutableStateOf(app.store.get("player_fit") ?: "original") }
     val fit by fitState
-    val zoneNoticeState = remember { mutableStateOf<String?>(null) }
-    var zoneNotice by zoneNoticeState
+    val fitHintState = remember { mutableStateOf<String?>(null) }
+    var fitHint by fitHintState
 
     // Bildanpassung anwenden und merken.
     androidx.compose.runtime.LaunchedEffect(fit, controller.plan) {
@@ -174,15 +174,15 @@ fun PlayerScreen(screen: Screen.Player) {
     }
 
     // A new notice text changes the key and restarts the 1.5 s timer.
-    androidx.compose.runtime.LaunchedEffect(zoneNotice) {
-        if (zoneNotice != null) {
+    androidx.compose.runtime.LaunchedEffect(fitHint) {
+        if (fitHint != null) {
             delay(1500)
-            zoneNotice = null
+            fitHint = null
         }
     }
 
-    // Fenster-Effekt des Players; am Desktop nur, solange overlayVisible gesetzt ist.
-    PlayerWindowEffect(!playerFadeout || overlayVisible)
+    // Fenster-Effekt des Players; am Desktop nur, solange fullscreen gesetzt ist.
+    PlayerWindowEffect(!isDesktop || fullscreen)
 
     PlayerCursorEffect(!controlsVisible)
 
@@ -204,7 +204,7 @@ fun PlayerScreen(screen: Screen.Player) {
     }
 
     // Auto-Hide der Controls nach Inaktivität.
-    androidx.compose.runtime.LaunchedEffect(controlsVisible, inactivity, state.isPlaying, sheet) {
+    androidx.compose.runtime.LaunchedEffect(controlsVisible, interactTick, state.isPlaying, sheet) {
         if (controlsVisible && state.isPlaying && sheet == null) {
             delay(3500)
             controlsVisible = false
@@ -256,12 +256,12 @@ fun PlayerScreen(screen: Screen.Player) {
         }
     }
 
-    PlatformBackHandler { handleBack(playerFadeout, app, overlayState) }
+    PlatformBackHandler { handleBack(isDesktop, app, fullscreenState) }
 
     // While a seek is pending, its target is shown instead of the player's reported position.
     // While dragging, the drag value overrides both for display and subtitles.
     val position = controller.seekTarget ?: controller.absolute(state)
-    val shownPosition = dragFraction ?: position
+    val shownPosition = dragPosition ?: position
     val duration = controller.duration
     val plan = controller.plan
 
@@ -288,8 +288,8 @@ fun PlayerScreen(screen: Screen.Player) {
             .then(playerCursorModifier)
             .onPreviewKeyEvent { event ->
                 PlayerKeyHandler(
-                    playerFadeout, controller, player, mutedState, volumeState, fitState,
-                    zoneNoticeState, overlayState, controlsState, inactivityState,
+                    isDesktop, controller, player, mutedState, volumeState, fitState,
+                    fitHintState, fullscreenState, controlsState, interactTickState,
                 )(event)
             },
     ) {
@@ -302,10 +302,10 @@ fun PlayerScreen(screen: Screen.Player) {
                     // This loop only observes events and never consumes them, so the tap detector
                     // in the next pointerInput still gets them. Any move or hover shows the
                     // controls and restarts the hide timer.
-                    awaitPointerEventScope { handlePointerActivity(controlsState, inactivityState) }
+                    awaitPointerEventScope { handlePointerActivity(controlsState, interactTickState) }
                 }
                 .pointerInput(
-                    Unit, PlayerTapHandler(playerFadeout, controller, player, overlayState, controlsState, inactivityState),
+                    Unit, PlayerTapHandler(isDesktop, controller, player, fullscreenState, controlsState, interactTickState),
                 ),
         )
 
@@ -353,9 +353,9 @@ fun PlayerScreen(screen: Screen.Player) {
             exit = fadeOut(),
         ) {
             playerBar(
-                app, controller, controlsState, inactivityState, snapshotState, player, plan, duration,
-                shownPosition, dragState, layout, position, nextId, screen, playerFadeout, sheetState,
-                fitState, zoneNoticeState, mutedState, volumeState, overlayState,
+                app, controller, controlsState, interactTickState, snapshotState, player, plan, duration,
+                shownPosition, dragState, layout, position, nextId, screen, isDesktop, sheetState,
+                fitState, fitHintState, mutedState, volumeState, fullscreenState,
             )
         }
 
@@ -372,7 +372,7 @@ fun PlayerScreen(screen: Screen.Player) {
         }
 
         // Kurzer Hinweis zur Bildanpassung.
-        zoneNotice?.let {
+        fitHint?.let {
             Text(
                 it,
                 Modifier.align(Alignment.Center)
@@ -529,12 +529,12 @@ private fun readCounter(state: MutableState<Int>) = state.value
 private fun writeCounter(state: MutableState<Int>, v: Int) { state.value = v }
 private fun readSheet(state: MutableState<Sheet>) = state.value
 private fun readNumber(state: MutableState<Double>) = state.value
-private fun readPaused(state: MutableState<Boolean>) = state.value
-private fun writePaused(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun readFullscreen(state: MutableState<Boolean>) = state.value
+private fun writeFullscreen(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun readVolume(state: MutableState<Float>) = state.value
 private fun writeVolume(state: MutableState<Float>, v: Float) { state.value = v }
-private fun readOverlay(state: MutableState<Boolean>) = state.value
-private fun writeOverlay(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun readMuted(state: MutableState<Boolean>) = state.value
+private fun writeMuted(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun readFit(state: MutableState<String>) = state.value
 private fun readLabel(state: MutableState<String>) = state.value
 private fun writeFit(state: MutableState<String>, v: String) { state.value = v }
@@ -578,10 +578,10 @@ private fun goNext(controller: PlayerController, state: AppState, screen: Screen
 }
 
 // Zurück-Taste: ist der Zustand gesetzt, wird er zuerst zurückgenommen, sonst zurück navigieren
-private fun handleBack(fullscreen: Boolean, state: AppState, pausedState: MutableState<Boolean>) {
+private fun handleBack(isDesktop: Boolean, state: AppState, fullscreen: MutableState<Boolean>) {
     when {
-        // Outside fullscreen, Back always navigates, even when paused is set.
-        fullscreen && readPaused(pausedState) -> writePaused(pausedState, false)
+        // Off desktop, Back always navigates, even when fullscreen is set.
+        isDesktop && readFullscreen(fullscreen) -> writeFullscreen(fullscreen, false)
         else -> state.nav.back()
     }
 }
@@ -598,12 +598,12 @@ internal fun touch(touched: MutableState<Boolean>, generation: MutableState<Int>
 internal fun onKey(
     controller: PlayerController,
     player: PlatformPlayer,
-    openOverlay: MutableState<Boolean>,
+    muted: MutableState<Boolean>,
     volume: MutableState<Float>,
     fitMode: MutableState<String>,
-    fitLabel: MutableState<String?>,
-    usePaused: MutableState<Boolean>,
-    revealed: MutableState<Boolean>,
+    fitHint: MutableState<String?>,
+    fullscreen: MutableState<Boolean>,
+    controls: MutableState<Boolean>,
     generation: MutableState<Int>,
     event: KeyEvent,
 ): Boolean {
@@ -616,19 +616,19 @@ internal fun onKey(
         Key.DirectionLeft -> { controller.skip(-10.0, snap); true }
         Key.DirectionRight -> { controller.skip(10.0, snap); true }
         Key.DirectionUp -> {
-            writeOverlay(openOverlay, false)
+            writeMuted(muted, false)
             // Steps of 0.05 are clamped to 0..1. For example, 0.98 goes to 1.0. Only the Up key
-            // also closes the overlay.
+            // also unmutes.
             writeVolume(volume, (readVolume(volume) + 0.05f).coerceAtMost(1f)); true
         }
         Key.DirectionDown -> { writeVolume(volume, (readVolume(volume) - 0.05f).coerceAtLeast(0f)); true }
-        Key.Z -> { cycleFit(fitMode, fitLabel); true }
-        Key.M -> { writeOverlay(openOverlay, !readOverlay(openOverlay)); true }
-        Key.F -> { writePaused(usePaused, !readPaused(usePaused)); true }
+        Key.Z -> { cycleFit(fitMode, fitHint); true }
+        Key.M -> { writeMuted(muted, !readMuted(muted)); true }
+        Key.F -> { writeFullscreen(fullscreen, !readFullscreen(fullscreen)); true }
         else -> false
     }
     // Only handled keys count as activity. Unhandled keys do not bump the counter.
-    if (consumed) touch(revealed, generation)
+    if (consumed) touch(controls, generation)
     return consumed
 }
 
