@@ -18,8 +18,7 @@ class PutProgressIn(private val body: Any?) : Function1<HttpRequestBuilder, Unit
     operator override fun invoke(request: HttpRequestBuilder) {
         // Every request built here is marked as JSON, whatever the body.
         request.contentType(ContentType.Application.Json)
-        val b = body
-        when (b) {
+        when (body) {
             null -> {
                 request.body = NullBody
                 // If the full reflected type cannot be obtained, the TypeInfo carries only the
@@ -27,12 +26,12 @@ class PutProgressIn(private val body: Any?) : Function1<HttpRequestBuilder, Unit
                 request.bodyType = TypeInfo(ProgressIn::class, try { typeOf<ProgressIn?>() } catch (e: Throwable) { null })
             }
             is OutgoingContent -> {
-                request.body = b
+                request.body = body
                 // Already encoded content is sent as it is, so no type is given for conversion.
                 request.bodyType = null
             }
             else -> {
-                request.body = b
+                request.body = body
                 request.bodyType = TypeInfo(ProgressIn::class, try { typeOf<ProgressIn>() } catch (e: Throwable) { null })
             }
         }
