@@ -19,9 +19,9 @@ class PlayerTapHandler(
         // Supplying onDoubleTap makes onTap wait out the double-tap timeout, so a double tap never
         // also toggles controls. On a 1080 px width, a tap at x=300 skips back 10.
         detectTapGestures(
-            onDoubleTap = { p ->
+            onDoubleTap = { offset ->
                 if (isDesktop) fullscreen.value = !fullscreen.value
-                else ctl.skip(if (p.x < size.width / 2) -10.0 else 10.0, player.state.value)
+                else ctl.skip(if (offset.x < size.width / 2) -10.0 else 10.0, player.state.value)
                 touch(controls, interactTick)
             },
             onTap = {

@@ -19,15 +19,15 @@ class TimelineDragHandler(
         // Cancel also commits the previewed time instead of reverting, and dragging is cleared
         // before onSeek runs.
         detectHorizontalDragGestures(
-            onDragStart = { o ->
+            onDragStart = { start ->
                 dragging.value = true
-                last.value = timeAt(widthPx, duration, o.x)
+                last.value = timeAt(widthPx, duration, start.x)
                 onDrag(last.value)
             },
             onDragEnd = { dragging.value = false; onSeek(last.value) },
             onDragCancel = { dragging.value = false; onSeek(last.value) },
-            onHorizontalDrag = { c, _ ->
-                last.value = timeAt(widthPx, duration, c.position.x)
+            onHorizontalDrag = { change, _ ->
+                last.value = timeAt(widthPx, duration, change.position.x)
                 onDrag(last.value)
             },
         )

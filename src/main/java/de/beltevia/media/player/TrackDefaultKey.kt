@@ -4,5 +4,5 @@ object TrackDefaultKey : (Any?) -> Any? {
     /**
      * Maps every item, including null, to a null key.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

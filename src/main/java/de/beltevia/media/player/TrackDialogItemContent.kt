@@ -28,10 +28,10 @@ class TrackDialogItemContent(
     private val selected: String,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        // i must be a valid index into items. The key is compared with selected; the label is only
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index must be a valid index into items. The key is compared with selected; the label is only
         // displayed.
-        val (key, label) = items[i]
+        val (key, label) = items[index]
         // The handler is rebuilt only when one of these inputs changes, not on every
         // recomposition.
         val onClick = remember(which, ctl, key, snapshot, onClose) {

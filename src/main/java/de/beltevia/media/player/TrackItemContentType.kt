@@ -7,5 +7,5 @@ class TrackItemContentType(
     /**
      * The index must lie within items, or IndexOutOfBoundsException is thrown.
      */
-    override fun invoke(it: Int) = contentType(items[it])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -7,5 +7,5 @@ class TrackItemKey(
     /**
      * The index must lie within items, or IndexOutOfBoundsException is thrown.
      */
-    override fun invoke(it: Int) = key(items[it])
+    override fun invoke(index: Int) = key(items[index])
 }
