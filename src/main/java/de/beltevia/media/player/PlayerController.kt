@@ -113,7 +113,7 @@ class PlayerController(
     private var ack: String? = null
     private var lastSaved = 0.0
     private var introAutoDone = false
-    private var bufferingSince: kotlin.time.TimeSource.Monotonic.ValueTimeMark? = null
+    private var bufferingSince: TimeSource.Monotonic.ValueTimeMark? = null
 
     fun absolute(s: PlayerSnapshot) = offset + s.positionSec
 

@@ -60,6 +60,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -71,6 +72,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -168,13 +170,13 @@ fun PlayerScreen(screen: Screen.Player) {
     var fitHint by fitHintState
 
     // Bildanpassung anwenden und merken.
-    androidx.compose.runtime.LaunchedEffect(fit, controller.plan) {
+    LaunchedEffect(fit, controller.plan) {
         player.setFitMode(fit)
         app.store.set("player_fit", fit)
     }
 
     // A new notice text changes the key and restarts the 1.5 s timer.
-    androidx.compose.runtime.LaunchedEffect(fitHint) {
+    LaunchedEffect(fitHint) {
         if (fitHint != null) {
             delay(1500)
             fitHint = null
@@ -187,7 +189,7 @@ fun PlayerScreen(screen: Screen.Player) {
     PlayerCursorEffect(!controlsVisible)
 
     // Lautstärke auf den Player anwenden und merken.
-    androidx.compose.runtime.LaunchedEffect(volume, muted, controller.plan) {
+    LaunchedEffect(volume, muted, controller.plan) {
         player.setVolume(volume, muted)
         app.store.set("player_volume", volume.toString())
         app.store.set("player_muted", if (muted) "1" else "0")
@@ -196,7 +198,7 @@ fun PlayerScreen(screen: Screen.Player) {
     // Read once per composition; the end-of-stream effect uses this value.
     val nextId = controller.nextId
 
-    androidx.compose.runtime.LaunchedEffect(screen.videoId) { controller.start() }
+    LaunchedEffect(screen.videoId) { controller.start() }
     DisposableEffect(screen.videoId) {
         // Keyed like the controller, so the old controller is disposed when the video changes as
         // well as when the screen leaves.
@@ -204,7 +206,7 @@ fun PlayerScreen(screen: Screen.Player) {
     }
 
     // Auto-Hide der Controls nach Inaktivität.
-    androidx.compose.runtime.LaunchedEffect(controlsVisible, interactTick, state.isPlaying, sheet) {
+    LaunchedEffect(controlsVisible, interactTick, state.isPlaying, sheet) {
         if (controlsVisible && state.isPlaying && sheet == null) {
             delay(3500)
             controlsVisible = false
@@ -212,14 +214,14 @@ fun PlayerScreen(screen: Screen.Player) {
     }
 
     // Player-Fehler an den Controller melden.
-    androidx.compose.runtime.LaunchedEffect(state.error) {
+    LaunchedEffect(state.error) {
         // Keyed on the error value, so an identical error reported again does not notify the
         // controller twice.
         if (state.error != null) controller.onPlayerError(state)
     }
 
     // Ende des Streams: weiter zum nächsten Titel oder zurück.
-    androidx.compose.runtime.LaunchedEffect(state.ended) {
+    LaunchedEffect(state.ended) {
         if (state.ended) {
             // Moves to the next title only if the controller accepts the end and a next id exists.
             // Otherwise any end of stream leaves the screen.
@@ -232,12 +234,12 @@ fun PlayerScreen(screen: Screen.Player) {
     }
 
     // Automatisch zum nächsten Titel wechseln.
-    androidx.compose.runtime.LaunchedEffect(controller.autoNext) {
+    LaunchedEffect(controller.autoNext) {
         if (controller.autoNext) goNext(controller, app, screen)
     }
 
     // Weiterschauen-Prüfung zählt sekündlich herunter und beendet bei 0.
-    androidx.compose.runtime.LaunchedEffect(controller.stillAsk) {
+    LaunchedEffect(controller.stillAsk) {
         val remaining = controller.stillAsk ?: return@LaunchedEffect
         if (remaining <= 0) {
             controller.stillAsk = null
@@ -249,7 +251,7 @@ fun PlayerScreen(screen: Screen.Player) {
     }
 
     // Hinweismeldungen verblassen von selbst.
-    androidx.compose.runtime.LaunchedEffect(controller.notice) {
+    LaunchedEffect(controller.notice) {
         if (controller.notice != null) {
             delay(5000)
             controller.notice = null
@@ -266,10 +268,10 @@ fun PlayerScreen(screen: Screen.Player) {
     val plan = controller.plan
 
     // Player-Fokus für Tastatursteuerung
-    val focusRequester = remember { androidx.compose.ui.focus.FocusRequester() }
+    val focusRequester = remember { FocusRequester() }
     // requestFocus throws if the requester is not attached yet. Failure is ignored and key
     // handling then simply lacks focus.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         runCatching { focusRequester.requestFocus() }
     }
 
