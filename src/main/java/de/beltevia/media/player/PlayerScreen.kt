@@ -1074,17 +1074,17 @@ private fun DrawScope.drawTimelineBar(
 @Composable
 private fun TrackDialog(
     sheet: Sheet,
-    c: PlayerController,
+    controller: PlayerController,
     snap: PlayerSnapshot,
     onClose: () -> Unit,
 ) {
     // Without a plan the dialog shows nothing.
-    val plan = c.plan ?: return
+    val plan = controller.plan ?: return
     // These values must match the first element of each entry for the radio check to hold. Audio
     // uses the index as a string, and quality uses "auto" while auto is on.
     val selectedValue: String? = when (sheet) {
         Sheet.AUDIO -> plan.audioIndex.toString()
-        Sheet.SUBTITLE -> c.activeSubtitle
+        Sheet.SUBTITLE -> controller.activeSubtitle
         Sheet.QUALITY -> if (plan.qualityAuto) "auto" else plan.quality
     }
     val title = when (sheet) {
@@ -1136,9 +1136,9 @@ private fun TrackDialog(
                                 when (sheet) {
                                     // The index goes back to an Int; a value that does not parse
                                     // is ignored.
-                                    Sheet.AUDIO -> value?.toIntOrNull()?.let { c.changeAudio(it, snap) }
-                                    Sheet.SUBTITLE -> c.changeSubtitle(value, snap)
-                                    Sheet.QUALITY -> value?.let { c.changeQuality(it, snap) }
+                                    Sheet.AUDIO -> value?.toIntOrNull()?.let { controller.changeAudio(it, snap) }
+                                    Sheet.SUBTITLE -> controller.changeSubtitle(value, snap)
+                                    Sheet.QUALITY -> value?.let { controller.changeQuality(it, snap) }
                                 }
                                 onClose()
                             }
