@@ -154,7 +154,7 @@ fun PlayerScreen(screen: Screen.Player) {
     val dragState = remember { mutableStateOf<Double?>(null) }
     val dragPosition by dragState
 
-    // Overlay fading and the window effect toggle apply only on desktop. Elsewhere the window
+    // Fullscreen and the window effect toggle apply only on desktop. Elsewhere the window
     // effect stays on.
     val isDesktop = layout.kind == DeviceKind.DESKTOP
     val fullscreenState = remember { mutableStateOf(true) }
