@@ -113,7 +113,7 @@ class PlayerController(
     private var ack: String? = null
     private var lastSaved = 0.0
     private var introAutoDone = false
-    private var bufferingSince: kotlin.time.TimeSource.Monotonic.ValueTimeMark? = null
+    private var bufferingSince: TimeSource.Monotonic.ValueTimeMark? = null
 
     fun absolute(s: PlayerSnapshot) = offset + s.positionSec
 
@@ -126,8 +126,8 @@ class PlayerController(
             // Nur eine fortgesetzte Kette zaehlt weiter
             if (!chained) app.chainSeconds = 0.0
             // 2 * 3600 = 7200 s of chained episodes triggers the question right at start.
-            if (chained && meta?.mediaType == "episode" && app.chainSeconds >= 2 * 3600.0) {
-                stillAsk = 60 // Kette laeuft schon zwei Stunden: gleich nachfragen
+            if (chained && meta?.mediaType == "episode" && app.chainSeconds >= STILL_WATCHING_AFTER_SECONDS) {
+                stillAsk = STILL_WATCHING_TIMEOUT_SECONDS // Kette laeuft schon zwei Stunden: gleich nachfragen
             }
             if (isRandomRun()) fetchRandomNext()
             val prog = try {
@@ -460,7 +460,7 @@ class PlayerController(
                 val remaining = total - abs
                 // Shows a 10 s countdown before the end, rounded up and at least 1. Example: 3.2 s
                 // left shows 4. Outside that range the countdown is cleared.
-                countdown = if (remaining in 0.0..10.0) ceil(remaining).toInt().coerceAtLeast(1) else null
+                countdown = if (remaining in 0.0..NEXT_COUNTDOWN_SECONDS) ceil(remaining).toInt().coerceAtLeast(1) else null
             }
 
             // Puffert es anhaltend, zu langsam für diese Qualität: automatisch einen Schritt tiefer
@@ -518,7 +518,7 @@ class PlayerController(
             if (abs >= creditsStart!!) {
                 // Example: credits at 1300 and position 1303.4 give 6.6, shown as 7. Once it
                 // reaches 0, autoNext is set.
-                val sec = creditsStart + 10 - abs
+                val sec = creditsStart + NEXT_COUNTDOWN_SECONDS - abs
                 if (sec > 0.0) {
                     countdown = ceil(sec).toInt().coerceAtLeast(1)
                 } else {
@@ -599,4 +599,38 @@ class PlayerController(
             closeSession(abs, p)
         }
     }
+}
+
+const val NEXT_COUNTDOWN_SECONDS = 10.0
+const val STILL_WATCHING_AFTER_SECONDS = 7200.0
+const val STILL_WATCHING_TIMEOUT_SECONDS = 60
+
+// Parses "hh:mm:ss.fff" style timestamps (comma or dot as decimal separator) into seconds.
+private fun parseTime(t: String): Double {
+    var value = 0.0
+    // Each field multiplies the running total by 60 before adding, so "01:02:03.5" gives 3723.5
+    // and "02:03.5" gives 123.5. Unreadable fields count as zero.
+    t.trim().replace(',', '.').split(':').forEach { value = value * 60 + (it.toDoubleOrNull() ?: 0.0) }
+    return value
+}
+
+fun parseVtt(text: String): List<Cue> {
+    return text.replace("\r", "")
+        .split(Regex("\n{2,}"))
+        .mapNotNull { block ->
+            val lines = block.split("\n")
+            // Blocks without a timing line, such as the header or notes, are dropped.
+            val arrow = lines.indexOfFirst { it.contains("-->") }
+            if (arrow < 0) return@mapNotNull null
+            val (start, end) = lines[arrow].split("-->")
+            // Strip markup tags and "{\...}" style override blocks, then decode common entities.
+            val body = lines.drop(arrow + 1).joinToString("\n")
+                .replace(Regex("<[^>]*>"), "")
+                .replace(Regex("\\{\\\\[^}]*\\}"), "")
+                .replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ").replace("&amp;", "&")
+                .trim()
+            // The end timestamp may be followed by cue settings, so only its first token is used.
+            if (body.isEmpty()) null else Cue(parseTime(start), parseTime(end.trim().split(Regex("\\s+"))[0]), body)
+        }
+        .sortedBy { it.start }
 }

@@ -60,6 +60,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -71,6 +72,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -145,18 +147,18 @@ fun PlayerScreen(screen: Screen.Player) {
     val state by snapshotState
     val controlsState = remember { mutableStateOf(true) }
     var controlsVisible by controlsState
-    val inactivityState = remember { mutableStateOf(0) }
-    var inactivity by inactivityState
+    val interactTickState = remember { mutableStateOf(0) }
+    var interactTick by interactTickState
     val sheetState = remember { mutableStateOf<Sheet?>(null) }
     var sheet by sheetState
     val dragState = remember { mutableStateOf<Double?>(null) }
-    val dragFraction by dragState
+    val dragPosition by dragState
 
-    // Overlay fading and the window effect toggle apply only on desktop. Elsewhere the window
+    // Fullscreen and the window effect toggle apply only on desktop. Elsewhere the window
     // effect stays on.
-    val playerFadeout = layout.kind == DeviceKind.DESKTOP
-    val overlayState = remember { mutableStateOf(true) }
-    val overlayVisible by overlayState
+    val isDesktop = layout.kind == DeviceKind.DESKTOP
+    val fullscreenState = remember { mutableStateOf(true) }
+    val fullscreen by fullscreenState
     // A missing or unparsable stored volume falls back to 1, which is full volume.
     val volumeState = remember { mutableStateOf(app.store.get("player_volume")?.toFloatOrNull() ?: 1f) }
     val volume by volumeState
@@ -164,30 +166,30 @@ fun PlayerScreen(screen: Screen.Player) {
     val muted by mutedState
     val fitState = remember { mutableStateOf(app.store.get("player_fit") ?: "original") }
     val fit by fitState
-    val zoneNoticeState = remember { mutableStateOf<String?>(null) }
-    var zoneNotice by zoneNoticeState
+    val fitHintState = remember { mutableStateOf<String?>(null) }
+    var fitHint by fitHintState
 
     // Bildanpassung anwenden und merken.
-    androidx.compose.runtime.LaunchedEffect(fit, controller.plan) {
+    LaunchedEffect(fit, controller.plan) {
         player.setFitMode(fit)
         app.store.set("player_fit", fit)
     }
 
     // A new notice text changes the key and restarts the 1.5 s timer.
-    androidx.compose.runtime.LaunchedEffect(zoneNotice) {
-        if (zoneNotice != null) {
+    LaunchedEffect(fitHint) {
+        if (fitHint != null) {
             delay(1500)
-            zoneNotice = null
+            fitHint = null
         }
     }
 
-    // Fenster-Effekt des Players; am Desktop nur, solange overlayVisible gesetzt ist.
-    PlayerWindowEffect(!playerFadeout || overlayVisible)
+    // Fenster-Effekt des Players; am Desktop nur, solange fullscreen gesetzt ist.
+    PlayerWindowEffect(!isDesktop || fullscreen)
 
     PlayerCursorEffect(!controlsVisible)
 
     // Lautstärke auf den Player anwenden und merken.
-    androidx.compose.runtime.LaunchedEffect(volume, muted, controller.plan) {
+    LaunchedEffect(volume, muted, controller.plan) {
         player.setVolume(volume, muted)
         app.store.set("player_volume", volume.toString())
         app.store.set("player_muted", if (muted) "1" else "0")
@@ -196,7 +198,7 @@ fun PlayerScreen(screen: Screen.Player) {
     // Read once per composition; the end-of-stream effect uses this value.
     val nextId = controller.nextId
 
-    androidx.compose.runtime.LaunchedEffect(screen.videoId) { controller.start() }
+    LaunchedEffect(screen.videoId) { controller.start() }
     DisposableEffect(screen.videoId) {
         // Keyed like the controller, so the old controller is disposed when the video changes as
         // well as when the screen leaves.
@@ -204,7 +206,7 @@ fun PlayerScreen(screen: Screen.Player) {
     }
 
     // Auto-Hide der Controls nach Inaktivität.
-    androidx.compose.runtime.LaunchedEffect(controlsVisible, inactivity, state.isPlaying, sheet) {
+    LaunchedEffect(controlsVisible, interactTick, state.isPlaying, sheet) {
         if (controlsVisible && state.isPlaying && sheet == null) {
             delay(3500)
             controlsVisible = false
@@ -212,14 +214,14 @@ fun PlayerScreen(screen: Screen.Player) {
     }
 
     // Player-Fehler an den Controller melden.
-    androidx.compose.runtime.LaunchedEffect(state.error) {
+    LaunchedEffect(state.error) {
         // Keyed on the error value, so an identical error reported again does not notify the
         // controller twice.
         if (state.error != null) controller.onPlayerError(state)
     }
 
     // Ende des Streams: weiter zum nächsten Titel oder zurück.
-    androidx.compose.runtime.LaunchedEffect(state.ended) {
+    LaunchedEffect(state.ended) {
         if (state.ended) {
             // Moves to the next title only if the controller accepts the end and a next id exists.
             // Otherwise any end of stream leaves the screen.
@@ -232,12 +234,12 @@ fun PlayerScreen(screen: Screen.Player) {
     }
 
     // Automatisch zum nächsten Titel wechseln.
-    androidx.compose.runtime.LaunchedEffect(controller.autoNext) {
+    LaunchedEffect(controller.autoNext) {
         if (controller.autoNext) goNext(controller, app, screen)
     }
 
     // Weiterschauen-Prüfung zählt sekündlich herunter und beendet bei 0.
-    androidx.compose.runtime.LaunchedEffect(controller.stillAsk) {
+    LaunchedEffect(controller.stillAsk) {
         val remaining = controller.stillAsk ?: return@LaunchedEffect
         if (remaining <= 0) {
             controller.stillAsk = null
@@ -249,27 +251,27 @@ fun PlayerScreen(screen: Screen.Player) {
     }
 
     // Hinweismeldungen verblassen von selbst.
-    androidx.compose.runtime.LaunchedEffect(controller.notice) {
+    LaunchedEffect(controller.notice) {
         if (controller.notice != null) {
             delay(5000)
             controller.notice = null
         }
     }
 
-    PlatformBackHandler { handleBack(playerFadeout, app, overlayState) }
+    PlatformBackHandler { handleBack(isDesktop, app, fullscreenState) }
 
     // While a seek is pending, its target is shown instead of the player's reported position.
     // While dragging, the drag value overrides both for display and subtitles.
     val position = controller.seekTarget ?: controller.absolute(state)
-    val shownPosition = dragFraction ?: position
+    val shownPosition = dragPosition ?: position
     val duration = controller.duration
     val plan = controller.plan
 
     // Player-Fokus für Tastatursteuerung
-    val focusRequester = remember { androidx.compose.ui.focus.FocusRequester() }
+    val focusRequester = remember { FocusRequester() }
     // requestFocus throws if the requester is not attached yet. Failure is ignored and key
     // handling then simply lacks focus.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         runCatching { focusRequester.requestFocus() }
     }
 
@@ -288,8 +290,8 @@ fun PlayerScreen(screen: Screen.Player) {
             .then(playerCursorModifier)
             .onPreviewKeyEvent { event ->
                 PlayerKeyHandler(
-                    playerFadeout, controller, player, mutedState, volumeState, fitState,
-                    zoneNoticeState, overlayState, controlsState, inactivityState,
+                    isDesktop, controller, player, mutedState, volumeState, fitState,
+                    fitHintState, fullscreenState, controlsState, interactTickState,
                 )(event)
             },
     ) {
@@ -302,10 +304,10 @@ fun PlayerScreen(screen: Screen.Player) {
                     // This loop only observes events and never consumes them, so the tap detector
                     // in the next pointerInput still gets them. Any move or hover shows the
                     // controls and restarts the hide timer.
-                    awaitPointerEventScope { handlePointerActivity(controlsState, inactivityState) }
+                    awaitPointerEventScope { handlePointerActivity(controlsState, interactTickState) }
                 }
                 .pointerInput(
-                    Unit, PlayerTapHandler(playerFadeout, controller, player, overlayState, controlsState, inactivityState),
+                    Unit, PlayerTapHandler(isDesktop, controller, player, fullscreenState, controlsState, interactTickState),
                 ),
         )
 
@@ -353,9 +355,9 @@ fun PlayerScreen(screen: Screen.Player) {
             exit = fadeOut(),
         ) {
             playerBar(
-                app, controller, controlsState, inactivityState, snapshotState, player, plan, duration,
-                shownPosition, dragState, layout, position, nextId, screen, playerFadeout, sheetState,
-                fitState, zoneNoticeState, mutedState, volumeState, overlayState,
+                app, controller, controlsState, interactTickState, snapshotState, player, plan, duration,
+                shownPosition, dragState, layout, position, nextId, screen, isDesktop, sheetState,
+                fitState, fitHintState, mutedState, volumeState, fullscreenState,
             )
         }
 
@@ -372,7 +374,7 @@ fun PlayerScreen(screen: Screen.Player) {
         }
 
         // Kurzer Hinweis zur Bildanpassung.
-        zoneNotice?.let {
+        fitHint?.let {
             Text(
                 it,
                 Modifier.align(Alignment.Center)
@@ -529,12 +531,12 @@ private fun readCounter(state: MutableState<Int>) = state.value
 private fun writeCounter(state: MutableState<Int>, v: Int) { state.value = v }
 private fun readSheet(state: MutableState<Sheet>) = state.value
 private fun readNumber(state: MutableState<Double>) = state.value
-private fun readPaused(state: MutableState<Boolean>) = state.value
-private fun writePaused(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun readFullscreen(state: MutableState<Boolean>) = state.value
+private fun writeFullscreen(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun readVolume(state: MutableState<Float>) = state.value
 private fun writeVolume(state: MutableState<Float>, v: Float) { state.value = v }
-private fun readOverlay(state: MutableState<Boolean>) = state.value
-private fun writeOverlay(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun readMuted(state: MutableState<Boolean>) = state.value
+private fun writeMuted(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun readFit(state: MutableState<String>) = state.value
 private fun readLabel(state: MutableState<String>) = state.value
 private fun writeFit(state: MutableState<String>, v: String) { state.value = v }
@@ -578,10 +580,10 @@ private fun goNext(controller: PlayerController, state: AppState, screen: Screen
 }
 
 // Zurück-Taste: ist der Zustand gesetzt, wird er zuerst zurückgenommen, sonst zurück navigieren
-private fun handleBack(fullscreen: Boolean, state: AppState, pausedState: MutableState<Boolean>) {
+private fun handleBack(isDesktop: Boolean, state: AppState, fullscreen: MutableState<Boolean>) {
     when {
-        // Outside fullscreen, Back always navigates, even when paused is set.
-        fullscreen && readPaused(pausedState) -> writePaused(pausedState, false)
+        // Off desktop, Back always navigates, even when fullscreen is set.
+        isDesktop && readFullscreen(fullscreen) -> writeFullscreen(fullscreen, false)
         else -> state.nav.back()
     }
 }
@@ -598,12 +600,12 @@ internal fun touch(touched: MutableState<Boolean>, generation: MutableState<Int>
 internal fun onKey(
     controller: PlayerController,
     player: PlatformPlayer,
-    openOverlay: MutableState<Boolean>,
+    muted: MutableState<Boolean>,
     volume: MutableState<Float>,
     fitMode: MutableState<String>,
-    fitLabel: MutableState<String?>,
-    usePaused: MutableState<Boolean>,
-    revealed: MutableState<Boolean>,
+    fitHint: MutableState<String?>,
+    fullscreen: MutableState<Boolean>,
+    controls: MutableState<Boolean>,
     generation: MutableState<Int>,
     event: KeyEvent,
 ): Boolean {
@@ -616,19 +618,19 @@ internal fun onKey(
         Key.DirectionLeft -> { controller.skip(-10.0, snap); true }
         Key.DirectionRight -> { controller.skip(10.0, snap); true }
         Key.DirectionUp -> {
-            writeOverlay(openOverlay, false)
+            writeMuted(muted, false)
             // Steps of 0.05 are clamped to 0..1. For example, 0.98 goes to 1.0. Only the Up key
-            // also closes the overlay.
+            // also unmutes.
             writeVolume(volume, (readVolume(volume) + 0.05f).coerceAtMost(1f)); true
         }
         Key.DirectionDown -> { writeVolume(volume, (readVolume(volume) - 0.05f).coerceAtLeast(0f)); true }
-        Key.Z -> { cycleFit(fitMode, fitLabel); true }
-        Key.M -> { writeOverlay(openOverlay, !readOverlay(openOverlay)); true }
-        Key.F -> { writePaused(usePaused, !readPaused(usePaused)); true }
+        Key.Z -> { cycleFit(fitMode, fitHint); true }
+        Key.M -> { writeMuted(muted, !readMuted(muted)); true }
+        Key.F -> { writeFullscreen(fullscreen, !readFullscreen(fullscreen)); true }
         else -> false
     }
     // Only handled keys count as activity. Unhandled keys do not bump the counter.
-    if (consumed) touch(revealed, generation)
+    if (consumed) touch(controls, generation)
     return consumed
 }
 
@@ -1072,17 +1074,17 @@ private fun DrawScope.drawTimelineBar(
 @Composable
 private fun TrackDialog(
     sheet: Sheet,
-    c: PlayerController,
+    controller: PlayerController,
     snap: PlayerSnapshot,
     onClose: () -> Unit,
 ) {
     // Without a plan the dialog shows nothing.
-    val plan = c.plan ?: return
+    val plan = controller.plan ?: return
     // These values must match the first element of each entry for the radio check to hold. Audio
     // uses the index as a string, and quality uses "auto" while auto is on.
     val selectedValue: String? = when (sheet) {
         Sheet.AUDIO -> plan.audioIndex.toString()
-        Sheet.SUBTITLE -> c.activeSubtitle
+        Sheet.SUBTITLE -> controller.activeSubtitle
         Sheet.QUALITY -> if (plan.qualityAuto) "auto" else plan.quality
     }
     val title = when (sheet) {
@@ -1134,9 +1136,9 @@ private fun TrackDialog(
                                 when (sheet) {
                                     // The index goes back to an Int; a value that does not parse
                                     // is ignored.
-                                    Sheet.AUDIO -> value?.toIntOrNull()?.let { c.changeAudio(it, snap) }
-                                    Sheet.SUBTITLE -> c.changeSubtitle(value, snap)
-                                    Sheet.QUALITY -> value?.let { c.changeQuality(it, snap) }
+                                    Sheet.AUDIO -> value?.toIntOrNull()?.let { controller.changeAudio(it, snap) }
+                                    Sheet.SUBTITLE -> controller.changeSubtitle(value, snap)
+                                    Sheet.QUALITY -> value?.let { controller.changeQuality(it, snap) }
                                 }
                                 onClose()
                             }
