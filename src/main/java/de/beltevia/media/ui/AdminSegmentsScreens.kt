@@ -104,7 +104,7 @@ fun AdminSegmentsScreen() {
         val error = state.error
         when {
             state.data == null && error != null -> item { Padded { Text(error, color = MaterialTheme.colorScheme.error) } }
-            state.data == null -> item(content = ComposableSingletonsAdminScreensKt.lambda_94006559)
+            state.data == null -> item(content = ComposableSingletonsAdminScreensKt.loadingItem)
             shown.isEmpty() -> item(content = `ComposableSingletons$AdminSegmentsScreensKt`.`lambda$1648306902`)
             else -> items(shown.size, key = { shown[it].id }) { SeriesRow(shown[it], app) }
         }
@@ -197,7 +197,7 @@ fun AdminSegmentsSeriesScreen(id: String, title: String) {
             }
         }
         if (series == null) {
-            if (error.value == null) item(content = ComposableSingletonsAdminScreensKt.lambda_1478608301)
+            if (error.value == null) item(content = ComposableSingletonsAdminScreensKt.listLoadingItem)
         } else {
             for (season in series.seasons) {
                 item(key = "h:" + season.id) {
