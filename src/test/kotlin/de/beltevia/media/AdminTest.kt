@@ -20,7 +20,7 @@ import de.beltevia.media.ui.AdminMailSendJob
 import de.beltevia.media.ui.AdminSegmentsCopyRowAction
 import de.beltevia.media.ui.DetectLibraryPostBlock
 import de.beltevia.media.ui.DetectPostBlock
-import de.beltevia.media.ui.Row3
+import de.beltevia.media.ui.SegmentRow
 import de.beltevia.media.ui.SegEpisode
 import de.beltevia.media.ui.identifyDialogSearch
 import de.beltevia.media.ui.overwriteMarkers
@@ -585,8 +585,8 @@ class AdminTest : AppTest() {
         val e1 = SegEpisode("e1", "Eins", introStart = 30.0, introEnd = 85.5)
         val e2 = SegEpisode("e2", "Zwei")
         val e3 = SegEpisode("e3", "Drei", introStart = 1.0, locked = true)
-        val rows = mutableStateMapOf<String, Row3>()
-        assertEquals(Row3("30", "85.5", ""), e1.toRow())
+        val rows = mutableStateMapOf<String, SegmentRow>()
+        assertEquals(SegmentRow("30", "85.5", ""), e1.toRow())
         rows["e1"] = e1.toRow().copy(creditsStart = "2600")
         AdminSegmentsCopyRowAction(listOf(e1, e2, e3), rows, e1)()
         assertEquals(rows["e1"], rows["e2"])

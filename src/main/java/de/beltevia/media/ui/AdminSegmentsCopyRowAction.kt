@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
  */
 internal class AdminSegmentsCopyRowAction(
     private val items: List<*>,
-    private val rows: SnapshotStateMap<String, Row3>,
+    private val rows: SnapshotStateMap<String, SegmentRow>,
     private val episode: SegEpisode,
 ) : () -> Unit {
     override fun invoke() {

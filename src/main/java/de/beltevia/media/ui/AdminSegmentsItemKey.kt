@@ -25,8 +25,8 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 internal fun EpisodeRow(
     e: SegEpisode,
-    row: Row3?,
-    rows: SnapshotStateMap<String, Row3>,
+    row: SegmentRow?,
+    rows: SnapshotStateMap<String, SegmentRow>,
     app: AppState,
     seriesId: String,
     data: MutableState<SeriesSegments?>,
@@ -36,7 +36,7 @@ internal fun EpisodeRow(
     busy: MutableState<Boolean>,
 ) {
     // Bearbeitete Zeile in den lokalen Stand übernehmen
-    val onChange: (Row3) -> Unit = { rows[e.id] = it }
+    val onChange: (SegmentRow) -> Unit = { rows[e.id] = it }
     Column(Modifier.fillMaxWidth()
         .padding(horizontal = LocalLayout.current.sidePadding, vertical = 6.dp)) {
         // The episode number prefix is dropped when it is null, and the suspicious flag turns the

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** "Speichern" einer einzelnen Folge: [saveEpisodes] mit nur dieser Folge. */
 internal class AdminSegmentsSaveEpisodeAction(
-    private val rows: SnapshotStateMap<String, Row3>,
+    private val rows: SnapshotStateMap<String, SegmentRow>,
     private val app: AppState,
     private val seriesId: String,
     private val data: MutableState<SeriesSegments?>,

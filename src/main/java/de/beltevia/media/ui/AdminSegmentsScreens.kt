@@ -162,7 +162,7 @@ fun AdminSegmentsSeriesScreen(id: String, title: String) {
     val scope = rememberCoroutineScope()
     val data = remember(id) { mutableStateOf<SeriesSegments?>(null) }
     // Bearbeitete, noch nicht gespeicherte Zeilen je Folgen-ID.
-    val rows = remember(id) { mutableStateMapOf<String, Row3>() }
+    val rows = remember(id) { mutableStateMapOf<String, SegmentRow>() }
     val error = remember(id) { mutableStateOf<String?>(null) }
     val status = remember(id) { mutableStateOf<String?>(null) }
     val busy = remember(id) { mutableStateOf(false) }
@@ -234,9 +234,9 @@ fun AdminSegmentsSeriesScreen(id: String, title: String) {
 @Composable
 internal fun EpisodeSegmentsRow(
     episode: SegEpisode,
-    row: Row3,
+    row: SegmentRow,
     busy: Boolean,
-    onRowsChange: (Row3) -> Unit,
+    onRowsChange: (SegmentRow) -> Unit,
     onDetect: () -> Unit,
     onReset: () -> Unit,
     onLock: (Boolean) -> Unit,
@@ -298,7 +298,7 @@ internal suspend fun load(
     app: AppState,
     seriesId: String,
     data: MutableState<SeriesSegments?>,
-    rows: SnapshotStateMap<String, Row3>,
+    rows: SnapshotStateMap<String, SegmentRow>,
     error: MutableState<String?>,
     keepRows: Boolean,
 ) {
@@ -323,7 +323,7 @@ private fun secText(v: Double?): String = when {
 }
 
 /** Die Marken einer Folge als bearbeitbare Zeile. */
-internal fun SegEpisode.toRow(): Row3 = Row3(
+internal fun SegEpisode.toRow(): SegmentRow = SegmentRow(
     introStart = secText(introStart),
     introEnd = secText(introEnd),
     creditsStart = secText(creditsStart),
@@ -347,7 +347,7 @@ internal data class MarkersSaved(
  * Überschreibt die Marken der genannten Folgen (ID → Zeile) in einem Aufruf. Gespeicherte Marken
  * werden gesperrt, damit eine spätere Erkennung sie nicht überschreibt.
  */
-internal suspend fun overwriteMarkers(app: AppState, seriesId: String, eps: List<Pair<String, Row3>>): MarkersSaved {
+internal suspend fun overwriteMarkers(app: AppState, seriesId: String, eps: List<Pair<String, SegmentRow>>): MarkersSaved {
     // {"episodes": [{"id": …, "intro_start": …, …, "locked": true}, …]}; empty fields go as null.
     val body: JsonObject = buildJsonObject {
         put("episodes", buildJsonArray {
@@ -373,17 +373,17 @@ internal suspend fun overwriteMarkers(app: AppState, seriesId: String, eps: List
 
 /** Übernimmt eine bearbeitete Zeile in die ungespeicherten Zeilen. */
 internal class SegmentRowUpdate(
-    private val rows: SnapshotStateMap<String, Row3>,
+    private val rows: SnapshotStateMap<String, SegmentRow>,
     private val episode: SegEpisode,
-) : (Row3) -> Unit {
-    override fun invoke(row: Row3) {
+) : (SegmentRow) -> Unit {
+    override fun invoke(row: SegmentRow) {
         rows[episode.id] = row
     }
 }
 
 /** Verwirft die ungespeicherten Änderungen einer Folge. */
 internal class SegmentRowsReset(
-    private val rows: SnapshotStateMap<String, Row3>,
+    private val rows: SnapshotStateMap<String, SegmentRow>,
     private val episode: SegEpisode,
 ) : () -> Unit {
     override fun invoke() {
@@ -394,7 +394,7 @@ internal class SegmentRowsReset(
 /** Startet die Erkennung für eine Folge und lädt danach neu (ungespeicherte Zeilen bleiben). */
 internal class SegmentDetectAction(
     private val episode: SegEpisode,
-    private val rows: SnapshotStateMap<String, Row3>,
+    private val rows: SnapshotStateMap<String, SegmentRow>,
     private val app: AppState,
     private val seriesId: String,
     private val data: MutableState<SeriesSegments?>,
@@ -422,7 +422,7 @@ internal fun lockEpisodeSegments(
     app: AppState,
     seriesId: String,
     data: MutableState<SeriesSegments?>,
-    rows: SnapshotStateMap<String, Row3>,
+    rows: SnapshotStateMap<String, SegmentRow>,
     error: MutableState<String?>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,

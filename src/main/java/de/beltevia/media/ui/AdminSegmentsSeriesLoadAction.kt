@@ -13,7 +13,7 @@ internal fun reloadSeries(
     app: AppState,
     seriesId: String,
     data: MutableState<SeriesSegments?>,
-    rows: SnapshotStateMap<String, Row3>,
+    rows: SnapshotStateMap<String, SegmentRow>,
     error: MutableState<String?>,
     scope: CoroutineScope,
 ) {

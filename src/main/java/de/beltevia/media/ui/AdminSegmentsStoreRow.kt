@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal fun saveEpisodes(
-    rows: SnapshotStateMap<String, Row3>,
+    rows: SnapshotStateMap<String, SegmentRow>,
     app: de.beltevia.media.AppState,
     seriesId: String,
     data: MutableState<SeriesSegments?>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class EpisodeItemContent(
     val items: List<*>,
-    val rows: SnapshotStateMap<String, Row3>,
+    val rows: SnapshotStateMap<String, SegmentRow>,
     val coroutineScope: CoroutineScope,
     val app: AppState,
     val seriesId: String,

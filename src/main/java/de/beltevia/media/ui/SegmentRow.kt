@@ -3,7 +3,7 @@ package de.beltevia.media.ui
 /**
  * Only intro and credits must be given; recap and preview are optional.
  */
-internal data class Row3(
+internal data class SegmentRow(
     val introStart: String,
     val introEnd: String,
     val creditsStart: String,
