@@ -4,5 +4,5 @@ package de.beltevia.media.ui
  * Gives every item the same null content type, whatever the argument.
  */
 internal object AdminActivityContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

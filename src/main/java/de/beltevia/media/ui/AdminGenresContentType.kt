@@ -4,5 +4,5 @@ package de.beltevia.media.ui
  * Gives every genre row the same null content type.
  */
 internal object AdminGenresContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

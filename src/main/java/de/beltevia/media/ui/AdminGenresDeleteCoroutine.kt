@@ -10,7 +10,7 @@ internal class AdminGenresDeleteCoroutine(
     private val g: Genre,
     private val tick: MutableState<Int>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend operator fun invoke(p1: CoroutineScope) {
+    override suspend operator fun invoke(scope: CoroutineScope) {
         // Failures are swallowed, so tick increments whether or not the delete succeeded.
         runCatching { app.api.delete("/api/admin/genres/${g.id}") }
         tick.value = tick.value + 1

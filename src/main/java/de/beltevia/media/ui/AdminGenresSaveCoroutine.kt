@@ -17,7 +17,7 @@ internal class AdminGenresSaveCoroutine(
     private val tick: MutableState<Int>,
     private val error: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend operator fun invoke(p1: CoroutineScope) {
+    override suspend operator fun invoke(scope: CoroutineScope) {
         try {
             val api = app.api
             val body = NameIn(name = name.value.trim())
