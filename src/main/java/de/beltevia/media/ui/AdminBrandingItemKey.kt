@@ -8,7 +8,6 @@ internal class AdminBrandingItemKey(
      * Maps an index to its item's key; an index outside items throws.
      */
     override fun invoke(index: Int): Any {
-        val item = items[index]
-        return key(item)
+        return key(items[index])
     }
 }

@@ -30,8 +30,7 @@ internal suspend fun applyTvdbCandidate(
         // A failed status becomes an ApiException carrying the server's error text, shown in info
         // by the catch.
         if (!response.status.isSuccess()) {
-            val status = response.status.value
-            throw ApiException(status, api.errorText(response))
+            throw ApiException(response.status.value, api.errorText(response))
         }
         // The response must be a non-null JSON document.
         response.call.bodyNullable(TypeInfo(JsonElement::class, typeOf<JsonElement>())) as JsonElement

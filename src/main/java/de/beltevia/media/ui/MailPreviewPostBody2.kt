@@ -12,7 +12,6 @@ import kotlin.reflect.typeOf
 @OptIn(InternalAPI::class)
 class MailPreviewPostBody2(private val body: Any?) : (HttpRequestBuilder) -> Unit {
     override fun invoke(send: HttpRequestBuilder) {
-        val body = body
         send.contentType(ContentType.Application.Json)
         if (body == null) {
             send.body = NullBody

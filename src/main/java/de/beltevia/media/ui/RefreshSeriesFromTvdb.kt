@@ -28,8 +28,7 @@ internal suspend fun refreshSeriesFromTvdb(
             PostTvdbIdRequest(TvdbIdIn(null)),
         )
         if (!response.status.isSuccess()) {
-            val status = response.status.value
-            throw ApiException(status, api.errorText(response))
+            throw ApiException(response.status.value, api.errorText(response))
         }
         // The response must be a non-null JSON document.
         response.call.bodyNullable(TypeInfo(JsonElement::class, typeOf<JsonElement>())) as JsonElement
