@@ -1,1 +1,0 @@
-package de.beltevia.media.ui
