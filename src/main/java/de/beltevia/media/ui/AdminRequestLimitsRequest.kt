@@ -16,14 +16,14 @@ import kotlinx.serialization.json.JsonElement
 /**
  * Failures are swallowed; the tick is bumped either way.
  */
-internal suspend fun adminRequestLimitsRequest(app: AppState, user: WishUser, m: MutableState<String>, s: MutableState<String>, tick: MutableState<Int>) {
+internal suspend fun adminRequestLimitsRequest(app: AppState, user: WishUser, movieLimit: MutableState<String>, seriesLimit: MutableState<String>, tick: MutableState<Int>) {
     // Failures are swallowed; the tick is bumped either way.
     runCatching {
         val api = app.api
         val path = "/api/admin/wishes/users/${user.id}/limits"
         // Blank or non-numeric input becomes null instead of failing: "12" gives 12, "" gives
         // null.
-        val limits = UserLimitsIn(m.value.toIntOrNull(), s.value.toIntOrNull())
+        val limits = UserLimitsIn(movieLimit.value.toIntOrNull(), seriesLimit.value.toIntOrNull())
         val resp = api.send(HttpMethod.Put, path) {
             contentType(ContentType.Application.Json)
             setBody(limits)

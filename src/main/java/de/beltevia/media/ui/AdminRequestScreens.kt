@@ -85,19 +85,19 @@ fun AdminRequestLimitsScreen() {
 private fun UserLimitsDialog(user: WishUser, tick: MutableState<Int>, onClose: () -> Unit) {
     val app = LocalApp.current
     val scope = rememberCoroutineScope()
-    val m = remember(user) { mutableStateOf(user.movieLimit?.toString() ?: "") }
-    val s = remember(user) { mutableStateOf(user.seriesLimit?.toString() ?: "") }
+    val movieLimit = remember(user) { mutableStateOf(user.movieLimit?.toString() ?: "") }
+    val seriesLimit = remember(user) { mutableStateOf(user.seriesLimit?.toString() ?: "") }
     AlertDialog(
         onDismissRequest = onClose,
         title = { Text(user.email) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Leer = Standard, -1 = unbegrenzt.", color = textMuted, style = MaterialTheme.typography.bodySmall)
-                OutlinedTextField(m.value, { m.value = it }, label = { Text("Filme (jetzt: ${limitLabel(user.movieLimit)})") }, singleLine = true, keyboardOptions = NUMBER)
-                OutlinedTextField(s.value, { s.value = it }, label = { Text("Serien (jetzt: ${limitLabel(user.seriesLimit)})") }, singleLine = true, keyboardOptions = NUMBER)
+                OutlinedTextField(movieLimit.value, { movieLimit.value = it }, label = { Text("Filme (jetzt: ${limitLabel(user.movieLimit)})") }, singleLine = true, keyboardOptions = NUMBER)
+                OutlinedTextField(seriesLimit.value, { seriesLimit.value = it }, label = { Text("Serien (jetzt: ${limitLabel(user.seriesLimit)})") }, singleLine = true, keyboardOptions = NUMBER)
             }
         },
-        confirmButton = { Button(onClick = { scope.launch { adminRequestLimitsRequest(app, user, m, s, tick); onClose() } }) { Text("Speichern") } },
+        confirmButton = { Button(onClick = { scope.launch { adminRequestLimitsRequest(app, user, movieLimit, seriesLimit, tick); onClose() } }) { Text("Speichern") } },
         dismissButton = { TextButton(onClick = onClose) { Text("Abbrechen") } },
     )
 }
