@@ -86,18 +86,18 @@ fun AdminSegmentsScreen() {
                     Text(lane?.text() ?: "Erkennung", Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
                     NOutlinedButton({ scope.launch { CancelJobAction(app, SEGMENTS_LANE, tick)() } },
                         enabled = lane?.busy == true,
-                        content = `ComposableSingletons$AdminSegmentsScreensKt`.`lambda$-2052009186`)
+                        content = ComposableSingletonsAdminSegmentsScreens.cancelLabel)
                     NOutlinedButton({ scope.launch { ForceCancelJobAction(app, SEGMENTS_LANE, tick)() } },
                         enabled = lane?.busy == true,
-                        content = `ComposableSingletons$AdminSegmentsScreensKt`.`lambda$-2029916423`)
+                        content = ComposableSingletonsAdminSegmentsScreens.clearQueueLabel)
                 }
             }
         }
-        item(content = `ComposableSingletons$AdminSegmentsScreensKt`.`lambda$-782370034`)
+        item(content = ComposableSingletonsAdminSegmentsScreens.detectLibraryItem)
         item {
             Padded {
                 OutlinedTextField(query, { query = it },
-                    label = `ComposableSingletons$AdminSegmentsScreensKt`.`lambda$1822425829`,
+                    label = ComposableSingletonsAdminSegmentsScreens.searchSeriesLabel,
                     singleLine = true, modifier = Modifier.fillMaxWidth())
             }
         }
@@ -105,7 +105,7 @@ fun AdminSegmentsScreen() {
         when {
             state.data == null && error != null -> item { Padded { Text(error, color = MaterialTheme.colorScheme.error) } }
             state.data == null -> item(content = ComposableSingletonsAdminScreensKt.lambda_94006559)
-            shown.isEmpty() -> item(content = `ComposableSingletons$AdminSegmentsScreensKt`.`lambda$1648306902`)
+            shown.isEmpty() -> item(content = ComposableSingletonsAdminSegmentsScreens.noSeriesFoundItem)
             else -> items(shown.size, key = { shown[it].id }) { SeriesRow(shown[it], app) }
         }
     }
@@ -130,13 +130,13 @@ fun DetectLibraryRow() {
                             info = postDetect(app, "/api/admin/segments/detect",
                                 DetectLibraryPostBlock(DetectIn(libraryId = lib.id, force = false)))
                         }
-                    }, content = `ComposableSingletons$AdminSegmentsScreensKt`.`lambda$-81218539`)
+                    }, content = ComposableSingletonsAdminSegmentsScreens.detectUncheckedLabel)
                     NOutlinedButton({
                         scope.launch {
                             info = postDetect(app, "/api/admin/segments/detect",
                                 DetectLibraryPostBlock(DetectIn(libraryId = lib.id, force = true)))
                         }
-                    }, content = `ComposableSingletons$AdminSegmentsScreensKt`.`lambda$747286841`)
+                    }, content = ComposableSingletonsAdminSegmentsScreens.redetectAllLabel)
                 }
             }
             info?.let { Text(it, color = textMuted) }
@@ -180,15 +180,15 @@ fun AdminSegmentsSeriesScreen(id: String, title: String) {
                                 load(app, id, data, rows, error, true)
                             }
                         }, enabled = !busy.value,
-                            content = `ComposableSingletons$AdminSegmentsScreensKt`.`lambda$-1016674122`)
+                            content = ComposableSingletonsAdminSegmentsScreens.detectSeriesLabel)
                         if (rows.isNotEmpty()) {
                             TextButton(onClick = { rows.clear() },
-                                content = `ComposableSingletons$AdminSegmentsScreensKt`.`lambda$2127290198`)
+                                content = ComposableSingletonsAdminSegmentsScreens.discardLabel)
                             Button(onClick = {
                                 val eps = series?.seasons.orEmpty().flatMap { it.episodes }.filter { it.id in rows }
                                 saveEpisodes(rows, app, id, data, error, status, scope, busy, eps)
                             }, enabled = !busy.value,
-                                content = `ComposableSingletons$AdminSegmentsScreensKt`.`lambda$172663858`)
+                                content = ComposableSingletonsAdminSegmentsScreens.saveAllLabel)
                         }
                     }
                     status.value?.let { Text(it, color = textMuted) }
@@ -214,7 +214,7 @@ fun AdminSegmentsSeriesScreen(id: String, title: String) {
                                     load(app, id, data, rows, error, true)
                                 }
                             }, enabled = !busy.value,
-                                content = `ComposableSingletons$AdminSegmentsScreensKt`.`lambda$-892243681`)
+                                content = ComposableSingletonsAdminSegmentsScreens.detectSeasonLabel)
                         }
                     }
                 }
@@ -243,7 +243,7 @@ internal fun EpisodeSegmentsRow(
     onSave: () -> Unit,
     onCopy: () -> Unit,
 ) {
-    val s = `ComposableSingletons$AdminSegmentsScreensKt`
+    val s = ComposableSingletonsAdminSegmentsScreens
     Column(
         Modifier.fillMaxWidth().padding(horizontal = LocalLayout.current.sidePadding, vertical = 6.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -257,17 +257,17 @@ internal fun EpisodeSegmentsRow(
         )
         episode.suspicious?.let { Text("\u26A0 $it", color = textMuted, style = MaterialTheme.typography.bodySmall) }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            SegField(s.`lambda$-1756844478`, row.introStart) { onRowsChange(row.copy(introStart = it)) }
-            SegField(s.`lambda$1289622649`, row.introEnd) { onRowsChange(row.copy(introEnd = it)) }
-            SegField(s.`lambda$-515880646`, row.creditsStart) { onRowsChange(row.copy(creditsStart = it)) }
-            SegField(s.`lambda$1973583355`, row.recapStart) { onRowsChange(row.copy(recapStart = it)) }
-            SegField(s.`lambda$168080060`, row.recapEnd) { onRowsChange(row.copy(recapEnd = it)) }
-            SegField(s.`lambda$-1637423235`, row.previewStart) { onRowsChange(row.copy(previewStart = it)) }
-            SegField(s.`lambda$852040766`, row.previewEnd) { onRowsChange(row.copy(previewEnd = it)) }
+            SegField(s.introStartLabel, row.introStart) { onRowsChange(row.copy(introStart = it)) }
+            SegField(s.introEndLabel, row.introEnd) { onRowsChange(row.copy(introEnd = it)) }
+            SegField(s.creditsStartLabel, row.creditsStart) { onRowsChange(row.copy(creditsStart = it)) }
+            SegField(s.recapStartLabel, row.recapStart) { onRowsChange(row.copy(recapStart = it)) }
+            SegField(s.recapEndLabel, row.recapEnd) { onRowsChange(row.copy(recapEnd = it)) }
+            SegField(s.previewStartLabel, row.previewStart) { onRowsChange(row.copy(previewStart = it)) }
+            SegField(s.previewEndLabel, row.previewEnd) { onRowsChange(row.copy(previewEnd = it)) }
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            NOutlinedButton(onSave, enabled = !busy, content = s.`lambda$2079549426`)
-            TextButton(onClick = onReset, content = s.`lambda$-2040914354`)
+            NOutlinedButton(onSave, enabled = !busy, content = s.saveLabel)
+            TextButton(onClick = onReset, content = s.rowDiscardLabel)
             TextButton(onClick = onCopy) { Text("Auf Staffel übertragen") }
             // Die Erkennung würde gesperrte Marken überschreiben, darum erst entsperren.
             TextButton(onClick = onDetect, enabled = !busy && !episode.locked) { Text("Erkennen") }

@@ -17,19 +17,19 @@ internal fun FlowRowScope.AllRequestsWishButtons(
             // The click handler is rebuilt only when a different wish instance arrives or the slot
             // is still empty; otherwise the stored lambda is reused.
             val pendingOne = remember(wish) { pendingActionOne(wish, decide) }
-            TextButton(onClick = pendingOne, content = ComposableSingletonsRequestScreens.`lambda$_1605491114`)
+            TextButton(onClick = pendingOne, content = ComposableSingletonsRequestScreens.approveLabel)
             val pendingTwo = remember(wish) { pendingActionTwo(wish, decide) }
-            TextButton(onClick = pendingTwo, content = ComposableSingletonsRequestScreens.`lambda$416531597`)
+            TextButton(onClick = pendingTwo, content = ComposableSingletonsRequestScreens.declineLabel)
         }
         // A pending wish shows three buttons (two here plus this one), an approved wish shows two,
         // and any other status shows one.
         if (wish.status == "pending" || wish.status == "approved") {
             val approvedOne = remember(wish) { approvedActionOne(wish, decide) }
-            TextButton(onClick = approvedOne, content = ComposableSingletonsRequestScreens.`lambda$_482299251`)
+            TextButton(onClick = approvedOne, content = ComposableSingletonsRequestScreens.fulfillLabel)
         }
         // Every non-pending status, approved included, gets this button.
         if (wish.status != "pending") {
             val otherOne = remember(wish) { otherActionOne(wish, decide) }
-            TextButton(onClick = otherOne, content = ComposableSingletonsRequestScreens.`lambda$_649251378`)
+            TextButton(onClick = otherOne, content = ComposableSingletonsRequestScreens.reopenLabel)
         }
 }

@@ -126,7 +126,7 @@ fun <T> LoadableContent(state: Loadable<T?>, content: @Composable (T) -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(error, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
-            NOutlinedButton(state.reload, content = ComposableSingletonsComponents.`lambda$-1044342302`)
+            NOutlinedButton(state.reload, content = ComposableSingletonsComponents.retryLabel)
         }
         else -> Loading(Modifier.fillMaxSize())
     }
@@ -443,7 +443,7 @@ fun UpdateDialog(
     val busy = progress.value != null && error.value == null
     AlertDialog(
         onDismissRequest = { if (!busy) onDismiss() },
-        title = ComposableSingletonsComponents.`lambda$-284043802`,
+        title = ComposableSingletonsComponents.updateAvailableTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Version ${update.versionName} ist verfügbar.")
@@ -472,12 +472,12 @@ fun UpdateDialog(
                 },
                 enabled = !busy,
                 colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = Color.White),
-                content = if (error.value != null) ComposableSingletonsComponents.`lambda$-1044342302`
-                else ComposableSingletonsComponents.`lambda$1800006495`,
+                content = if (error.value != null) ComposableSingletonsComponents.retryLabel
+                else ComposableSingletonsComponents.updateLabel,
             )
         },
         dismissButton = {
-            TextButton(onClick = onLater, enabled = !busy, content = ComposableSingletonsComponents.`lambda$-767815839`)
+            TextButton(onClick = onLater, enabled = !busy, content = ComposableSingletonsComponents.laterLabel)
         },
     )
 }

@@ -23,7 +23,7 @@ object ComposableSingletonsComponents {
      * The icon has no content description because the "Zurück" text beside it already labels the
      * row.
      */
-    internal val `lambda$1556434674`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null,
@@ -39,22 +39,22 @@ object ComposableSingletonsComponents {
     /**
      * The label follows supportsSelfUpdate, which is read each time this content composes.
      */
-    internal val `lambda$1800006495`: @Composable RowScope.() -> Unit = {
+    internal val updateLabel: @Composable RowScope.() -> Unit = {
         Text(if (supportsSelfUpdate) "Jetzt aktualisieren" else "Herunterladen")
     }
 
-    internal val `lambda$-767815839`: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text("Später")
     }
 
-    internal val `lambda$-1044342302`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("Erneut versuchen")
     }
 
     /**
      * This has no RowScope receiver, so it fits slots that are not rows.
      */
-    internal val `lambda$-284043802`: @Composable () -> Unit = {
+    internal val updateAvailableTitle: @Composable () -> Unit = {
         Text("Update verfügbar")
     }
 }

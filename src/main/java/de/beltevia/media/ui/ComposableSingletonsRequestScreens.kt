@@ -21,19 +21,19 @@ internal object ComposableSingletonsRequestScreens {
    * No entry captures any value, so one instance serves every composition. A label that depends on
    * state cannot go in this object and has to be written inline at its call site.
    */
-  internal val `lambda$2141950634`: @Composable() (RowScope.() -> Unit) = {
+  internal val moviesLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Filme")
   }
 
-  internal val `lambda$437026899`: @Composable() (RowScope.() -> Unit) = {
+  internal val seriesLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Serien")
   }
 
-  internal val `lambda$1307848498`: @Composable() (RowScope.() -> Unit) = {
+  internal val myRequestsLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Meine Anfragen")
   }
 
-  internal val `lambda$_2116297199`: @Composable() (RowScope.() -> Unit) = {
+  internal val allRequestsLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Alle Anfragen")
   }
 
@@ -41,7 +41,7 @@ internal object ComposableSingletonsRequestScreens {
    * Entries without a receiver fit only slots typed as plain composable lambdas. RowScope entries
    * fit only RowScope content slots.
    */
-  internal val `lambda$_614618064`: @Composable() (() -> Unit) = {
+  internal val searchTitleLabel: @Composable() (() -> Unit) = {
     Text(text = "Film oder Serie suchen")
   }
 
@@ -49,11 +49,11 @@ internal object ComposableSingletonsRequestScreens {
    * This search icon is decorative with no content description, so the text next to it has to
    * describe the input.
    */
-  internal val `lambda$_1845910607`: @Composable() (() -> Unit) = {
+  internal val homeSearchIcon: @Composable() (() -> Unit) = {
     Icon(imageVector = Icons.Filled.Search, contentDescription = null)
   }
 
-  internal val `lambda$2094266837`: @Composable() (() -> Unit) = {
+  internal val allGenresText: @Composable() (() -> Unit) = {
     Text(text = "Alle Genres")
   }
 
@@ -61,72 +61,72 @@ internal object ComposableSingletonsRequestScreens {
    * The icon has a null content description, so screen readers skip it and the label text must
    * carry the meaning. The 6 dp spacer keeps the icon and label apart inside the row.
    */
-  internal val `lambda$1062508301`: @Composable() (RowScope.() -> Unit) = {
+  internal val openInStreamhausLabel: @Composable() (RowScope.() -> Unit) = {
     Icon(imageVector = Icons.Filled.PlayArrow, contentDescription = null)
     Spacer(modifier = Modifier.width(6.dp))
     Text(text = "In Streamhaus öffnen")
   }
 
-  internal val `lambda$_2010901139`: @Composable() (RowScope.() -> Unit) = {
+  internal val requestImprovementLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Verbesserung anfragen")
   }
 
-  internal val `lambda$1306829756`: @Composable() (RowScope.() -> Unit) = {
+  internal val trailerLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Trailer ↗")
   }
 
   /**
    * This is a whole list item that only adds 24 dp of empty space.
    */
-  internal val `lambda$_1070377611`: @Composable() (LazyItemScope.() -> Unit) = {
+  internal val bottomSpacerItem: @Composable() (LazyItemScope.() -> Unit) = {
     Spacer(modifier = Modifier.height(24.dp))
   }
 
-  internal val `lambda$_1425237413`: @Composable() (RowScope.() -> Unit) = {
+  internal val requestLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Anfragen")
   }
 
-  internal val `lambda$1147727197`: @Composable() (RowScope.() -> Unit) = {
+  internal val requestCancelLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Abbrechen")
   }
 
-  internal val `lambda$_1913736433`: @Composable() (() -> Unit) = {
+  internal val myselfText: @Composable() (() -> Unit) = {
     Text(text = "mich selbst")
   }
 
-  internal val `lambda$_1580773005`: @Composable() (() -> Unit) = {
+  internal val noteLabel: @Composable() (() -> Unit) = {
     Text(text = "Anmerkung (freiwillig)")
   }
 
-  internal val `lambda$139668645`: @Composable() (RowScope.() -> Unit) = {
+  internal val confirmApproveLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Annehmen")
   }
 
-  internal val `lambda$1261929244`: @Composable() (RowScope.() -> Unit) = {
+  internal val confirmDeclineLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Ablehnen")
   }
 
-  internal val `lambda$1542779164`: @Composable() (RowScope.() -> Unit) = {
+  internal val confirmFulfillLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Erfüllt")
   }
 
-  internal val `lambda$955387421`: @Composable() (RowScope.() -> Unit) = {
+  internal val confirmReopenLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Wieder öffnen")
   }
 
-  internal val `lambda$367995678`: @Composable() (RowScope.() -> Unit) = {
+  internal val deleteLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Löschen")
   }
 
-  internal val `lambda$_732078541`: @Composable() (RowScope.() -> Unit) = {
+  internal val withdrawLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Zurückziehen")
   }
 
-  internal val `lambda$1004927105`: @Composable() (RowScope.() -> Unit) = {
+  internal val watchLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Ansehen")
   }
 
-  internal val `lambda$1944582174`: @Composable() (RowScope.() -> Unit) = {
+  internal val requestFutureSeasonsLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Künftige Staffeln automatisch anfragen")
   }
 
@@ -134,54 +134,54 @@ internal object ComposableSingletonsRequestScreens {
    * Each "Abbrechen" entry is a separate instance, so changing this text changes only the call
    * sites that use this one.
    */
-  internal val `lambda$_1530818117`: @Composable() (RowScope.() -> Unit) = {
+  internal val deleteCancelLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Abbrechen")
   }
 
-  internal val `lambda$_258214811`: @Composable() (() -> Unit) = {
+  internal val userNoteLabel: @Composable() (() -> Unit) = {
     Text(text = "Hinweis an den Nutzer (freiwillig)")
   }
 
-  internal val `lambda$_648429280`: @Composable() (RowScope.() -> Unit) = {
+  internal val decisionCancelLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Abbrechen")
   }
 
-  internal val `lambda$_543390164`: @Composable() (RowScope.() -> Unit) = {
+  internal val cancelLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Abbrechen")
   }
 
-  internal val `lambda$_1605491114`: @Composable() (RowScope.() -> Unit) = {
+  internal val approveLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Annehmen")
   }
 
-  internal val `lambda$416531597`: @Composable() (RowScope.() -> Unit) = {
+  internal val declineLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Ablehnen")
   }
 
-  internal val `lambda$_482299251`: @Composable() (RowScope.() -> Unit) = {
+  internal val fulfillLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Erfüllt")
   }
 
-  internal val `lambda$_649251378`: @Composable() (RowScope.() -> Unit) = {
+  internal val reopenLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Wieder öffnen")
   }
 
-  internal val `lambda$850463670`: @Composable() (() -> Unit) = {
+  internal val titleOrEmailLabel: @Composable() (() -> Unit) = {
     Text(text = "Titel oder E-Mail")
   }
 
-  internal val `lambda$_1305663753`: @Composable() (() -> Unit) = {
+  internal val allRequestsSearchIcon: @Composable() (() -> Unit) = {
     Icon(imageVector = Icons.Filled.Search, contentDescription = null)
   }
 
-  internal val `lambda$_552686689`: @Composable() (RowScope.() -> Unit) = {
+  internal val checkNowLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Jetzt prüfen")
   }
 
   /**
    * The fixed 80 dp height keeps the loading item the same size whatever the indicator draws.
    */
-  internal val `lambda$1438141060`: @Composable() (LazyItemScope.() -> Unit) = {
+  internal val loadingItem: @Composable() (LazyItemScope.() -> Unit) = {
     Loading(modifier = Modifier.fillMaxWidth().height(80.dp))
   }
 }

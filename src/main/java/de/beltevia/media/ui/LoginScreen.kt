@@ -610,13 +610,13 @@ internal object LoginScreenLabels {
      * The RowScope receiver matches row-based slots such as Material button content; these lambdas
      * cannot be passed where a plain composable is expected.
      */
-    internal val `lambda$-381379804`: @Composable RowScope.() -> Unit = {
+    internal val continueLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Weiter",
         )
     }
 
-    internal val `lambda$-1194407589`: @Composable RowScope.() -> Unit = {
+    internal val signInLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Anmelden",
         )
@@ -625,51 +625,51 @@ internal object LoginScreenLabels {
     /**
      * textMuted sets secondary actions apart; texts without a color take the slot's content color.
      */
-    internal val `lambda$-1586925833`: @Composable RowScope.() -> Unit = {
+    internal val forgotPasswordLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Passwort vergessen?",
             color = textMuted,
         )
     }
 
-    internal val `lambda$1583967196`: @Composable RowScope.() -> Unit = {
+    internal val authenticatorCodeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Code aus der Authenticator-App",
         )
     }
 
-    internal val `lambda$-1528767365`: @Composable RowScope.() -> Unit = {
+    internal val useRecoveryCodeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Wiederherstellungscode verwenden",
         )
     }
 
-    internal val `lambda$-74173801`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Zurück",
             color = textMuted,
         )
     }
 
-    internal val `lambda$970989887`: @Composable RowScope.() -> Unit = {
+    internal val openInAuthenticatorLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "In Authenticator-App öffnen",
         )
     }
 
-    internal val `lambda$-1882884337`: @Composable RowScope.() -> Unit = {
+    internal val copyKeyLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Schlüssel kopieren",
         )
     }
 
-    internal val `lambda$1014716892`: @Composable RowScope.() -> Unit = {
+    internal val setUpLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Einrichten",
         )
     }
 
-    internal val `lambda$-1071125923`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Speichern",
         )
@@ -678,25 +678,25 @@ internal object LoginScreenLabels {
     /**
      * No receiver: these fit parameterless slots, such as a text field label.
      */
-    internal val `lambda$-1422118854`: @Composable () -> Unit = {
+    internal val emailLabel: @Composable () -> Unit = {
         Text(
             text = "E-Mail-Adresse",
         )
     }
 
-    internal val `lambda$561766056`: @Composable () -> Unit = {
+    internal val serverAddressLabel: @Composable () -> Unit = {
         Text(
             text = "Server-Adresse",
         )
     }
 
-    internal val `lambda$2029957046`: @Composable () -> Unit = {
+    internal val recoveryCodeLabel: @Composable () -> Unit = {
         Text(
             text = "Wiederherstellungscode",
         )
     }
 
-    internal val `lambda$1246021723`: @Composable () -> Unit = {
+    internal val codeLabel: @Composable () -> Unit = {
         Text(
             text = "Code",
         )

@@ -66,7 +66,7 @@ val LocalLiveReload: ProvidableCompositionLocal<Boolean> = compositionLocalOf { 
 @Composable
 fun BackBar(onBack: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp)) {
-        TextButton(onClick = onBack, content = ComposableSingletonsComponents.`lambda$1556434674`)
+        TextButton(onClick = onBack, content = ComposableSingletonsComponents.backLabel)
     }
 }
 

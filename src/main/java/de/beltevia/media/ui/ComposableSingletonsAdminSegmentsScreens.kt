@@ -7,9 +7,7 @@ import androidx.compose.runtime.Composable
 import de.beltevia.media.textMuted
 
 // Shared, state-free composable lambdas used by the admin segment screens.
-// The object itself must not be named `ComposableSingletons$AdminSegmentsScreensKt`: the Compose compiler
-// generates that class for AdminSegmentsScreens.kt. The alias keeps the name usable in source.
-internal typealias `ComposableSingletons$AdminSegmentsScreensKt` = ComposableSingletonsAdminSegmentsScreens
+// (Not named `ComposableSingletons$AdminSegmentsScreensKt`: the Compose compiler generates that class for AdminSegmentsScreens.kt.)
 
 internal object ComposableSingletonsAdminSegmentsScreens {
 
@@ -17,17 +15,17 @@ internal object ComposableSingletonsAdminSegmentsScreens {
      * RowScope receiver matches the content slot of Row-based buttons. The label is fixed text, so
      * this one shared instance serves every call and stays equal across recompositions.
      */
-    internal val `lambda$-2052009186`: @Composable
+    internal val cancelLabel: @Composable
     RowScope.() -> Unit = {
         Text("Abbrechen")
     }
 
-    internal val `lambda$-2029916423`: @Composable
+    internal val clearQueueLabel: @Composable
     RowScope.() -> Unit = {
         Text("+ Warteschlange leeren")
     }
 
-    internal val `lambda$-782370034`: @Composable
+    internal val detectLibraryItem: @Composable
     /**
      * LazyItemScope receiver lets this be passed straight as the content of a lazy list item.
      */
@@ -35,50 +33,50 @@ internal object ComposableSingletonsAdminSegmentsScreens {
         DetectLibraryRow()
     }
 
-    internal val `lambda$1822425829`: @Composable
+    internal val searchSeriesLabel: @Composable
     () -> Unit = {
         Text("Serie suchen")
     }
 
-    internal val `lambda$-2101835661`: @Composable
+    internal val noSeriesFoundText: @Composable
     () -> Unit = {
         Text("Keine Serie gefunden.", color = textMuted)
     }
 
     /**
-     * Wraps the empty-result message from lambda$-2101835661 in Padded, so both share one text.
+     * Wraps the empty-result message from noSeriesFoundText in Padded, so both share one text.
      */
-    internal val `lambda$1648306902`: @Composable
+    internal val noSeriesFoundItem: @Composable
     LazyItemScope.() -> Unit = {
-        Padded(`lambda$-2101835661`)
+        Padded(noSeriesFoundText)
     }
 
-    internal val `lambda$-1016674122`: @Composable
+    internal val detectSeriesLabel: @Composable
     RowScope.() -> Unit = {
         Text("Ganze Serie erkennen")
     }
 
-    internal val `lambda$-892243681`: @Composable
+    internal val detectSeasonLabel: @Composable
     RowScope.() -> Unit = {
         Text("Staffel erkennen")
     }
 
-    internal val `lambda$2127290198`: @Composable
+    internal val discardLabel: @Composable
     RowScope.() -> Unit = {
         Text("Verwerfen")
     }
 
-    internal val `lambda$172663858`: @Composable
+    internal val saveAllLabel: @Composable
     RowScope.() -> Unit = {
         Text("Alle speichern")
     }
 
-    internal val `lambda$-1756844478`: @Composable
+    internal val introStartLabel: @Composable
     () -> Unit = {
         Text("Intro von")
     }
 
-    internal val `lambda$1289622649`: @Composable
+    internal val introEndLabel: @Composable
     () -> Unit = {
         Text("Intro bis")
     }
@@ -87,51 +85,51 @@ internal object ComposableSingletonsAdminSegmentsScreens {
      * maxLines = 1 keeps these longer segment labels from wrapping, while the two intro labels
      * above have no line limit.
      */
-    internal val `lambda$-515880646`: @Composable
+    internal val creditsStartLabel: @Composable
     () -> Unit = {
         Text("Abspann ab", maxLines = 1)
     }
 
-    internal val `lambda$1973583355`: @Composable
+    internal val recapStartLabel: @Composable
     () -> Unit = {
         Text("R\u00fcckblick von", maxLines = 1)
     }
 
-    internal val `lambda$168080060`: @Composable
+    internal val recapEndLabel: @Composable
     () -> Unit = {
         Text("R\u00fcckblick bis", maxLines = 1)
     }
 
-    internal val `lambda$-1637423235`: @Composable
+    internal val previewStartLabel: @Composable
     () -> Unit = {
         Text("Vorschau von", maxLines = 1)
     }
 
-    internal val `lambda$852040766`: @Composable
+    internal val previewEndLabel: @Composable
     () -> Unit = {
         Text("Vorschau bis", maxLines = 1)
     }
 
-    internal val `lambda$2079549426`: @Composable
+    internal val saveLabel: @Composable
     RowScope.() -> Unit = {
         Text("Speichern")
     }
 
     /**
-     * Same text as lambda$2127290198 but a separate value, so editing one label leaves the other
+     * Same text as discardLabel but a separate value, so editing one label leaves the other
      * unchanged.
      */
-    internal val `lambda$-2040914354`: @Composable
+    internal val rowDiscardLabel: @Composable
     RowScope.() -> Unit = {
         Text("Verwerfen")
     }
 
-    internal val `lambda$-81218539`: @Composable
+    internal val detectUncheckedLabel: @Composable
     RowScope.() -> Unit = {
         Text("Ungepr\u00fcfte erkennen")
     }
 
-    internal val `lambda$747286841`: @Composable
+    internal val redetectAllLabel: @Composable
     RowScope.() -> Unit = {
         Text("Alle neu erkennen")
     }
