@@ -361,15 +361,15 @@ fun SearchScreen() {
                         key = SearchKey({ "m" + (it as CatalogItem).id }, movies),
                         span = SearchSpan({ _, _ -> GridItemSpan(1) }, movies),
                         contentType = SearchContentType(SearchNoKey, movies),
-                    ) { SearchPosterContent2(movies, app)(this, it) }
+                    ) { SearchMoviePosterContent(movies, app)(this, it) }
                 }
                 if (series.isNotEmpty()) {
                     item(span = fullLine) { Header("Serien") }
                     items(
                         series.size,
-                        key = SearchKey2({ "s" + (it as CatalogItem).id }, series),
-                        span = SearchSpan2({ _, _ -> GridItemSpan(1) }, series),
-                        contentType = SearchContentType2(SearchNoKey2, series),
+                        key = SearchSeriesKey({ "s" + (it as CatalogItem).id }, series),
+                        span = SearchSeriesSpan({ _, _ -> GridItemSpan(1) }, series),
+                        contentType = SearchSeriesContentType(SearchSeriesNoKey, series),
                     ) { SearchPosterContent(series, app)(this, it) }
                 }
                 if (r.episodes.isNotEmpty()) {

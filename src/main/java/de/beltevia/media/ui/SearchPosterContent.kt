@@ -25,7 +25,7 @@ class SearchPosterContent(
             watched = c.watched,
             menu = c.menu(),
             seriesCounts = c.seriesCounts(),
-            onClick = SearchOpenAction2(app, c),
+            onClick = SearchSeriesOpenAction(app, c),
         )
     }
 }

@@ -1,7 +1,7 @@
 package de.beltevia.media.ui
 
 // Default content type: none for every item.
-object SearchNoKey2 : (Any?) -> Any? {
+object SearchSeriesNoKey : (Any?) -> Any? {
     /**
      * The item is never read, so one shared stateless object serves every grid.
      */

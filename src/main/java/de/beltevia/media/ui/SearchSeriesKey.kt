@@ -1,6 +1,6 @@
 package de.beltevia.media.ui
 
-class SearchKey2(
+class SearchSeriesKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package de.beltevia.media.ui
 import de.beltevia.media.AppState
 import de.beltevia.media.api.CatalogItem
 
-internal class SearchOpenAction2(
+internal class SearchSeriesOpenAction(
     private val app: AppState,
     private val c: CatalogItem,
 ) : () -> Unit {

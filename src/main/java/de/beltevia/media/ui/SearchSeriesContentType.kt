@@ -1,6 +1,6 @@
 package de.beltevia.media.ui
 
-class SearchContentType2(
+class SearchSeriesContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import de.beltevia.media.AppState
 import de.beltevia.media.api.CatalogItem
 
-class SearchPosterContent2(
+class SearchMoviePosterContent(
     private val items: List<Any?>,
     private val app: AppState,
 ) {
