@@ -22,18 +22,18 @@ import de.beltevia.media.api.CastMember
 import de.beltevia.media.textMuted
 
 /**
- * Renders cast entry p2 as a 90dp poster cell with a name and an optional character line.
+ * Renders cast entry index as a 90dp poster cell with a name and an optional character line.
  */
 internal class DetailScaffoldCastItem(
-  private val `$cast`: List<CastMember>,
+  private val cast: List<CastMember>,
   private val castSeriesId: String?,
 ) {
   @Composable
   public operator fun invoke(
-    p1: LazyItemScope,
-    p2: Int,
+    scope: LazyItemScope,
+    index: Int,
   ) {
-    val c: CastMember = `$cast`[p2]
+    val c: CastMember = cast[index]
     val app: AppState = localApp.current
     Column(
       modifier = Modifier.width(90.dp).clickable {

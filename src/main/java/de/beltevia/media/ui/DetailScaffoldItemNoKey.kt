@@ -5,7 +5,7 @@ internal object DetailScaffoldItemNoKey : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item maps to the same null.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
       return null
     }
 }

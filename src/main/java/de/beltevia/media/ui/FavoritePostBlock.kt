@@ -14,45 +14,44 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Sends `$body` as JSON, typed as FavoriteCreate for the serializer.
+ * Sends body as JSON, typed as FavoriteCreate for the serializer.
  * Setting body and bodyType directly is internal Ktor API.
  */
 @OptIn(InternalAPI::class)
 internal class FavoritePostBlock(
-  private val `$body`: Any?,
+  private val body: Any?,
 ) : (HttpRequestBuilder) -> Unit {
-  public override fun invoke(p1: HttpRequestBuilder) {
-    p1.contentType(ContentType.Application.Json)
-    val body: Any? = `$body`
+  public override fun invoke(builder: HttpRequestBuilder) {
+    builder.contentType(ContentType.Application.Json)
     // A null body becomes NullBody but keeps the FavoriteCreate type info.
     if (body == null) {
-      p1.body = NullBody
-      var kType_generatedAtSerializationTime_extractedFrom_kType: KType?
+      builder.body = NullBody
+      var kType: KType?
       try {
         // If typeOf throws, the KType stays null and TypeInfo relies on the class alone.
-        kType_generatedAtSerializationTime_extractedFrom_kType = typeOf<FavoriteCreate?>()
+        kType = typeOf<FavoriteCreate?>()
       }
       catch(_: Throwable) {
-        kType_generatedAtSerializationTime_extractedFrom_kType = null
+        kType = null
       }
-      p1.bodyType = TypeInfo(FavoriteCreate::class, kType_generatedAtSerializationTime_extractedFrom_kType)
+      builder.bodyType = TypeInfo(FavoriteCreate::class, kType)
     }
     else {
       // Prebuilt OutgoingContent is sent as is, so bodyType is cleared.
       if (body is OutgoingContent) {
-        p1.body = body
-        p1.bodyType = null
+        builder.body = body
+        builder.bodyType = null
       }
       else {
-        p1.body = body
-        var kType_generatedAtSerializationTime_extractedFrom_kType: KType?
+        builder.body = body
+        var kType: KType?
         try {
-          kType_generatedAtSerializationTime_extractedFrom_kType = typeOf<FavoriteCreate>()
+          kType = typeOf<FavoriteCreate>()
         }
         catch(_: Throwable) {
-          kType_generatedAtSerializationTime_extractedFrom_kType = null
+          kType = null
         }
-        p1.bodyType = TypeInfo(FavoriteCreate::class, kType_generatedAtSerializationTime_extractedFrom_kType)
+        builder.bodyType = TypeInfo(FavoriteCreate::class, kType)
       }
     }
   }

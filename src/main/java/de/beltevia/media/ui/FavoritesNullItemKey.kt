@@ -4,5 +4,5 @@ package de.beltevia.media.ui
  * Gives every item the key null, whatever the item is.
  */
 private object FavoritesNullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -5,5 +5,5 @@ class HomeItemContentType<T>(private val contentType: (item: T) -> Any?, private
     /**
      * Looks up the content type by position; an index outside items throws.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

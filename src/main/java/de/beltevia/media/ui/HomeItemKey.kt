@@ -5,5 +5,5 @@ class HomeItemKey<T>(private val key: (item: T) -> Any, private val items: List<
     /**
      * Maps a position to the caller's key for that item; an index outside items throws.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

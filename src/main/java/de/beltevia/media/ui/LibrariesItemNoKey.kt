@@ -6,5 +6,5 @@ package de.beltevia.media.ui
 @Suppress("NOTHING_TO_INLINE")
 object LibrariesItemNoKey: (Any?) -> Nothing? {
     // Default content type: no item has one
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -4,7 +4,7 @@ package de.beltevia.media.ui
  * Key function returning null for every argument, whatever is passed.
  */
 private object NoItemKey : (Any?) -> Any?{
-    override fun invoke(p0: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -4,5 +4,5 @@ internal object NoItemKey1 : (Any?) -> Any? {
     /**
      * Always returns null whatever the argument, so no key is supplied.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -4,5 +4,5 @@ internal object NoItemKey5 : (Any?) -> Any? {
     /**
      * Ignores its argument; every call yields null, including null input.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

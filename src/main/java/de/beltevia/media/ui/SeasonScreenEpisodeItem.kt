@@ -7,16 +7,16 @@ import de.beltevia.media.api.EpisodeBrief
 import de.beltevia.media.api.Season
 
 internal class SeasonScreenEpisodeItem(
-  private val `$episodes`: List<EpisodeBrief>,
+  private val episodes: List<EpisodeBrief>,
   private val season: Season,
   private val seriesId: String,
 ) {
   @Composable
   public operator fun invoke(
-    p1: LazyItemScope,
-    p2: Int,
+    scope: LazyItemScope,
+    index: Int,
   ) {
-    val ep: EpisodeBrief = `$episodes`[p2]
+    val ep: EpisodeBrief = episodes[index]
     // The menu title joins the titles with a middle dot, so "Show" and "Pilot" give "Show ·
     // Pilot". seriesId comes from the constructor, not from the season.
     EpisodeRow(

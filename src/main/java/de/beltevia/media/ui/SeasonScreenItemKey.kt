@@ -1,13 +1,13 @@
 package de.beltevia.media.ui
 
 internal class SeasonScreenItemKey<T>(
-  private val `$key`: (T) -> Any?,
-  private val `$episodes`: List<T>,
+  private val key: (T) -> Any?,
+  private val episodes: List<T>,
 ) : (Int) -> Any? {
   /**
-   * p1 must be a valid index into `$episodes`, or get throws IndexOutOfBoundsException.
+   * index must be a valid index into episodes, or get throws IndexOutOfBoundsException.
    */
-  override fun invoke(p1: Int): Any? {
-    return `$key`(`$episodes`[p1])
+  override fun invoke(index: Int): Any? {
+    return key(episodes[index])
   }
 }

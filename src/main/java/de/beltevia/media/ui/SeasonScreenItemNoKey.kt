@@ -5,7 +5,7 @@ internal object SeasonScreenItemNoKey : (Any?) -> Any? {
     /**
      * Ignores its argument, so every episode maps to the same null.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
       return null
     }
 }
