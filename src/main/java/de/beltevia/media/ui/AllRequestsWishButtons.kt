@@ -16,20 +16,20 @@ internal fun FlowRowScope.AllRequestsWishButtons(
         if (wish.status == "pending") {
             // The click handler is rebuilt only when a different wish instance arrives or the slot
             // is still empty; otherwise the stored lambda is reused.
-            val pendingOne = remember(wish) { pendingActionOne(wish, decide) }
-            TextButton(onClick = pendingOne, content = ComposableSingletonsRequestScreens.approveLabel)
-            val pendingTwo = remember(wish) { pendingActionTwo(wish, decide) }
-            TextButton(onClick = pendingTwo, content = ComposableSingletonsRequestScreens.declineLabel)
+            val onApprove = remember(wish) { approveAction(wish, decide) }
+            TextButton(onClick = onApprove, content = ComposableSingletonsRequestScreens.approveLabel)
+            val onDecline = remember(wish) { declineAction(wish, decide) }
+            TextButton(onClick = onDecline, content = ComposableSingletonsRequestScreens.declineLabel)
         }
         // A pending wish shows three buttons (two here plus this one), an approved wish shows two,
         // and any other status shows one.
         if (wish.status == "pending" || wish.status == "approved") {
-            val approvedOne = remember(wish) { approvedActionOne(wish, decide) }
-            TextButton(onClick = approvedOne, content = ComposableSingletonsRequestScreens.fulfillLabel)
+            val onFulfill = remember(wish) { fulfillAction(wish, decide) }
+            TextButton(onClick = onFulfill, content = ComposableSingletonsRequestScreens.fulfillLabel)
         }
         // Every non-pending status, approved included, gets this button.
         if (wish.status != "pending") {
-            val otherOne = remember(wish) { otherActionOne(wish, decide) }
-            TextButton(onClick = otherOne, content = ComposableSingletonsRequestScreens.reopenLabel)
+            val onReopen = remember(wish) { reopenAction(wish, decide) }
+            TextButton(onClick = onReopen, content = ComposableSingletonsRequestScreens.reopenLabel)
         }
 }
