@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -44,6 +45,7 @@ import de.beltevia.media.ThemeState
 import de.beltevia.media.addAccount
 import de.beltevia.media.savedAccounts
 import de.beltevia.media.switchTo
+import de.beltevia.media.textMuted
 import de.beltevia.media.themeColor
 import de.beltevia.media.api.ApiException
 
@@ -275,3 +277,34 @@ fun AccountSwitchSection(onLoggedOut: () -> Unit) {
             .padding(top = 8.dp),
     ) { Text("Abmelden") }
 }
+
+/**
+ * The RowScope receiver fits Button content slots; the muted color is the only difference from
+ * removeEntryLabel.
+ */
+val removeButtonLabel: @Composable (RowScope.() -> Unit) =
+    { Text("Entfernen", color = textMuted) }
+
+val cancelButtonLabel: @Composable (RowScope.() -> Unit) =
+    { Text("Abbrechen") }
+
+/**
+ * With no receiver, this fits text field label and placeholder slots, not button content.
+ */
+val newPinLabel: @Composable (() -> Unit) =
+    { Text("Neue PIN") }
+
+val removeEntryLabel: @Composable (RowScope.() -> Unit) =
+    { Text("Entfernen") }
+
+val switchButtonLabel: @Composable (RowScope.() -> Unit) =
+    { Text("Wechseln") }
+
+val logoutButtonLabel: @Composable (RowScope.() -> Unit) =
+    { Text("Abmelden") }
+
+val addAccountButtonLabel: @Composable (RowScope.() -> Unit) =
+    { Text("＋ Weiteres Konto hinzufügen") }
+
+val digitsHint: @Composable (() -> Unit) =
+    { Text("4 Ziffern") }
