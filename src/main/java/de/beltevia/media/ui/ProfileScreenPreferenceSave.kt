@@ -15,7 +15,7 @@ import io.ktor.http.isSuccess
 suspend fun savePreference(app:AppState, v:Boolean, skipWatched:MutableState<Boolean>, prefError:MutableState<String?>) {
     try {
         val api = app.api
-        val response = api.send(HttpMethod.Put, "/api/auth/me/preferences", PreferencesPutBodyProfile6(PreferencesIn(v)))
+        val response = api.send(HttpMethod.Put, "/api/auth/me/preferences", PreferencesPutBodyProfile(PreferencesIn(v)))
         // A non-success status is thrown so the catch handles it too.
         if (!response.status.isSuccess()) { val status = response.status.value; throw ApiException(status, api.errorText(response)) }
         val me = response.body<Me>(); app.me = me }

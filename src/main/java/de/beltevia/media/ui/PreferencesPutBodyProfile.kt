@@ -11,7 +11,7 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 // JSON request body for a PUT of PreferencesIn; the type info falls back to no KType if reflection fails.
-class PreferencesPutBodyProfile6(val body: Any?) : (HttpRequestBuilder) -> Unit {
+class PreferencesPutBodyProfile(val body: Any?) : (HttpRequestBuilder) -> Unit {
     /**
      * Set first, so every branch, a null body included, is sent as JSON.
      */
