@@ -421,9 +421,9 @@ fun VideoDetailScreen(id: String) {
       }.filter { it.isNotBlank() }, genres = video.genres,
       actions = {
         PlayButton(if (position > 60) "Weiter ab ${formatClock(position)}" else "Abspielen", { app.nav.push(Screen.Player(video.id)) })
-        if (position > 60) NOutlinedButton({ videoActionOne(scope, app, video) }) { Text("Neu starten") }
-        FavoriteButton(favorite.value, { videoActionTwo(scope, app, video, favorite) })
-        WatchedButton(watched.value, { videoActionThree(scope, app, video, watched) })
+        if (position > 60) NOutlinedButton({ restartVideo(scope, app, video) }) { Text("Neu starten") }
+        FavoriteButton(favorite.value, { toggleVideoFavorite(scope, app, video, favorite) })
+        WatchedButton(watched.value, { toggleVideoWatched(scope, app, video, watched) })
         if (isEpisode && video.seriesId != null) NOutlinedButton({ app.nav.push(Screen.Series(video.seriesId)) }) { Text("Staffelübersicht") }
         if (isEpisode && video.nextEpisodeId != null) NOutlinedButton({ app.nav.replace(Screen.Episode(video.nextEpisodeId)) }) { Text("Nächste Episode") }
         NOutlinedButton({ addToListOpen.value = true }) { Text("Zur Liste hinzufügen") }
@@ -479,18 +479,18 @@ private fun readText(state: MutableState<String>): String = state.value
 /**
  * Returns at once; the action runs in the given scope and stops if that scope is cancelled.
  */
-private fun videoActionOne(scope: CoroutineScope, appState: AppState, video: Video) {
+private fun restartVideo(scope: CoroutineScope, appState: AppState, video: Video) {
     scope.launch { VideoProgressSender(appState, video)(this) }
 }
 
 /**
  * The pending state is passed to the action itself; this wrapper neither sets nor clears it.
  */
-private fun videoActionTwo(scope: CoroutineScope, appState: AppState, video: Video, pending: MutableState<Boolean>) {
+private fun toggleVideoFavorite(scope: CoroutineScope, appState: AppState, video: Video, pending: MutableState<Boolean>) {
     scope.launch { VideoFavoriteToggler(appState, video, pending)(this) }
 }
 
-private fun videoActionThree(scope: CoroutineScope, appState: AppState, video: Video, pending: MutableState<Boolean>) {
+private fun toggleVideoWatched(scope: CoroutineScope, appState: AppState, video: Video, pending: MutableState<Boolean>) {
     scope.launch { setVideoWatched(appState, video, pending) }
 }
 
