@@ -94,7 +94,7 @@ private fun DetailScaffold(
     onImprove: (() -> Unit)? = null,
 ) {
     val ui = LocalLayout.current
-    val sideEmbracing = ui.sidePadding
+    val sidePadding = ui.sidePadding
     LazyColumn(Modifier.fillMaxSize()) {
         // Backdrop (oder Poster-Fallback) + Verlauf in den Hintergrund
         item {
@@ -137,23 +137,23 @@ private fun DetailScaffold(
                         color = textMuted,
                         fontSize = 12.sp,
                         letterSpacing = 1.5.sp,
-                        modifier = Modifier.padding(start = sideEmbracing, bottom = 4.dp)
+                        modifier = Modifier.padding(start = sidePadding, bottom = 4.dp)
                     )
                 }
-                Text(title, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = sideEmbracing, top = 6.dp))
+                Text(title, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = sidePadding, top = 6.dp))
                 metaLines.forEach { line ->
-                    Text(line, color = textMuted, fontSize = 13.sp, modifier = Modifier.padding(start = sideEmbracing))
+                    Text(line, color = textMuted, fontSize = 13.sp, modifier = Modifier.padding(start = sidePadding))
                 }
                 if (genres.isNotEmpty()) {
                     Text(
                         genres.joinToString("  ·  "),
                         color = textMuted,
                         fontSize = 12.sp,
-                        modifier = Modifier.padding(start = sideEmbracing, top = 4.dp)
+                        modifier = Modifier.padding(start = sidePadding, top = 4.dp)
                     )
                 }
                 Row(
-                    Modifier.padding(start = sideEmbracing, top = 14.dp, bottom = 6.dp),
+                    Modifier.padding(start = sidePadding, top = 14.dp, bottom = 6.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     // Poster is 2:3, so 160dp wide gives 240dp tall and 110dp gives 165dp; an episode still is 16:9.
@@ -162,11 +162,11 @@ private fun DetailScaffold(
 
 }
                     // Die Knöpfe brechen neben dem Poster in weitere Zeilen um.
-                    FlowRow(Modifier.weight(1f).padding(end = sideEmbracing), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { actions() }
+                    FlowRow(Modifier.weight(1f).padding(end = sidePadding), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { actions() }
                 }                 // ▼ Beschreibung direkt unterm Poster
                 description?.let { d ->
                     Text(d, color = textMuted, fontSize = 13.sp,
-                        modifier = Modifier.padding(start = sideEmbracing, top = 10.dp, bottom = 6.dp))
+                        modifier = Modifier.padding(start = sidePadding, top = 10.dp, bottom = 6.dp))
                 }
                 // Shown only when both the hint text and its callback are given; tapping the text
                 // calls onImprove.
@@ -176,7 +176,7 @@ private fun DetailScaffold(
                         color = textMuted,
                         fontSize = 12.sp,
                         modifier = Modifier
-                            .padding(start = sideEmbracing, top = 6.dp)
+                            .padding(start = sidePadding, top = 6.dp)
                             .clickable { onImprove() }
                     )
 }
@@ -190,8 +190,8 @@ private fun DetailScaffold(
             // cast be used as non-null below.
             item {
                 Column(Modifier.offset(y = (-36).dp)) {
-                    Text("Besetzung", fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = sideEmbracing, vertical = 6.dp))
-                    NRow(contentPadding = PaddingValues(horizontal = sideEmbracing), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Text("Besetzung", fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = sidePadding, vertical = 6.dp))
+                    NRow(contentPadding = PaddingValues(horizontal = sidePadding), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         // At most the first 30 members are shown.
                         items(cast.take(30).size) { i ->
                             DetailScaffoldCastItem(cast.take(30), castSeriesId)(this, i)
