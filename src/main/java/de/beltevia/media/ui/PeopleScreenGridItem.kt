@@ -15,24 +15,18 @@ internal fun LazyGridItemScope.PeopleScreenGridItem(
 ) {
     // Throws if index is outside items; callers must pass an index from the same list.
     val item = items[index]
-    val title = item.title
-    val subtitle = item.meta()
-    val posterUrl = item.posterUrl
-    val watched = item.watched
-    val target = item.menu()
-    val seriesCounts = item.seriesCounts()
     // Keyed on app and item so the same click lambda is kept across recompositions until either
     // changes.
     val onClick = remember(app, item) {
         { app.nav.push(item.detailScreen()) }
     }
     GridPosterCard(
-        title = title,
-        meta = subtitle,
-        posterUrl = posterUrl,
-        watched = watched,
-        menu = target,
-        seriesCounts = seriesCounts,
+        title = item.title,
+        meta = item.meta(),
+        posterUrl = item.posterUrl,
+        watched = item.watched,
+        menu = item.menu(),
+        seriesCounts = item.seriesCounts(),
         onClick = onClick,
     )
 }
