@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 import de.beltevia.media.textMuted
 
 // Shared, state-free composable lambdas used by the admin segment screens.
-// (Not named `ComposableSingletons$AdminSegmentsScreensKt`: the Compose compiler generates that class for AdminSegmentsScreens.kt.)
 internal object ComposableSingletonsAdminSegmentsScreens {
 
     /**

@@ -73,6 +73,7 @@ import de.beltevia.media.api.LoginRequest
 import de.beltevia.media.api.PasswordExpiredRequest
 import de.beltevia.media.api.SentResponse
 import de.beltevia.media.api.TotpSetupRequest
+import de.beltevia.media.api.SUPPORTED_API_VERSION
 import io.ktor.client.call.body
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.get
@@ -179,7 +180,7 @@ fun LoginScreen(app: AppState, onLoggedIn: () -> Unit) {
         // Kurzer Versionscheck: neuer Server, alte App → klar benennen.
         val info = app.api.info()
         // A newer API version only shows a hint; login still proceeds.
-        if (info.apiVersion > 1) {
+        if (info.apiVersion > SUPPORTED_API_VERSION) {
             topMessage = "Der Server ist neuer als diese App – bitte die App aktualisieren."
         }
         val api = app.api
